@@ -1,0 +1,25 @@
+package com.fenrevio.KicauLovebirdOffline;
+
+final
+class Audio294161$16 implements ShoutcastLookupTask.DownloadListener {
+	@Override
+	public final void onResponse(final String html, final int responseCode) {
+		// Keeps the body only for codes -3 and -1. Any other code leaves lastBadHtml unchanged.
+		if (responseCode == -3 ||
+				responseCode == -1)
+			owner.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		owner.onDownloadedTrackInfo(item, trackInfo);
+	}
+
+	Audio294161$16(final Audio294161 owner, final AudioItem i) {
+		this.owner = owner;
+		this.item = i;
+	}
+
+	private final Audio294161 owner;
+	private final AudioItem item;
+}

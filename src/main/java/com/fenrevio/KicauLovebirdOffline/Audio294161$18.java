@@ -1,0 +1,30 @@
+package com.fenrevio.KicauLovebirdOffline;
+
+final
+class Audio294161$18 implements Runnable {
+	@Override
+	public final void run() {
+		// Opens dialog 2 with no lookup result. Only title and description come from item, and the
+		// other fields are blanked.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareMetadataDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.clearMetadataDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	Audio294161$18(final Audio294161 owner, final AudioItem i) {
+		this.owner = owner;
+		this.item = i;
+	}
+
+	private final Audio294161 owner;
+	private final AudioItem item;
+}

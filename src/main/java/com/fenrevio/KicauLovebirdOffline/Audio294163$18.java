@@ -1,0 +1,37 @@
+package com.fenrevio.KicauLovebirdOffline;
+
+final class Audio294163_18 implements Runnable {
+				Audio294163_18(Audio294163 a, AudioItem i) {
+					super();
+					audio = a;
+					item = i;
+				}
+
+				final Audio294163 audio;
+				final AudioItem item;
+
+				@Override
+				public final void run() {
+
+					audio.removeDialog(3);
+
+					audio.dismissProgress();
+
+					audio.clearTrackInfoState();
+
+					// Fallback without metadata: only the item's title and description are shown.
+					// All fields are set before updateTrackInfoViews reads them.
+					audio.trackInfoTitle = item.title;
+					audio.trackInfoArtist = "";
+					audio.trackInfoAlbum = "";
+					audio.trackInfoYear = "";
+					audio.trackInfoShoutcast = "";
+					audio.trackInfoDescription = item.description;
+
+					audio.updateTrackInfoViews();
+
+					audio.showingTrackInfo = true;
+
+					audio.showDialog(2);
+				}
+			}

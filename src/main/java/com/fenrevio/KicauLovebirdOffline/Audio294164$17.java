@@ -1,0 +1,46 @@
+package com.fenrevio.KicauLovebirdOffline;
+
+/**
+ * The callback that fills the track-info fields on the outer activity before dialog 2 is shown.
+ */
+final class Audio294164$17
+  implements MetadataCallback
+{
+  final AudioItem item;
+  final Audio294164 outer;
+
+  Audio294164$17(Audio294164 paramAudio294164, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio294164;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(TrackInfoResult paramTrackInfoResult)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.outer.removeDialog(3);
+    Audio294164.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    if (paramTrackInfoResult != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfoResult.artist;
+      this.outer.trackInfoAlbum = paramTrackInfoResult.album;
+      this.outer.trackInfoYear = paramTrackInfoResult.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    // Always cleared, whatever the result.
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio294164.access$5100(this.outer);
+    // Set before showDialog so the flag is already true when the dialog opens.
+    this.outer.showingTrackInfo = true;
+    Audio294164.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}

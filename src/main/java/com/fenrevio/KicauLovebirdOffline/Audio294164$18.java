@@ -1,0 +1,36 @@
+package com.fenrevio.KicauLovebirdOffline;
+
+/**
+ * Fallback that shows dialog 2 with only the item's own title and description.
+ */
+final class Audio294164$18
+  implements Runnable
+{
+  final AudioItem item;
+  final Audio294164 outer;
+
+  Audio294164$18(Audio294164 paramAudio294164, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio294164;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed first, as in the metadata callback.
+    this.outer.removeDialog(3);
+    Audio294164.access$5300(this.outer);
+    Audio294164.access$5500(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // Blanked so values from a previously shown track do not remain.
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio294164.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,25 @@
+package com.fenrevio.KicauLovebirdOffline;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio294164$19
+  implements Runnable
+{
+  final Audio294164 outer;
+
+  Audio294164$19(Audio294164 paramAudio294164)
+  {
+    this.outer = paramAudio294164;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

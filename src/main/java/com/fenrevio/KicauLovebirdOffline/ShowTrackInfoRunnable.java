@@ -1,0 +1,30 @@
+package com.fenrevio.KicauLovebirdOffline;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+  final Audio294162 owner;
+  final AudioItem item;
+  
+  ShowTrackInfoRunnable(Audio294162 audio, AudioItem audioItem)
+  {
+    owner = audio;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    owner.removeTimeoutReceiver();
+    owner.updateShowingTrackInfo();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.removeFailedToGetTrackInfoReceiver();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.fenrevio.KicauLovebirdOffline;
+
+final class TrackInfoListener
+	implements ShoutcastLookupTask.DownloadListener
+{
+	final Audio294165 owner;
+	final AudioItem item;
+	
+	TrackInfoListener(Audio294165 caller, AudioItem trackItem)
+	{
+		owner = caller;
+		item = trackItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo result)
+	{
+		Audio294165.showTrackInfo(owner, item, result);
+	}
+	
+	@Override
+	public final void onError(String html, int line)
+	{
+		// Only error codes -3 and -1 keep the HTML on the owner. Other codes are ignored.
+		if (line == -3 || line == -1)
+		{
+			owner.lastBadHtml = html;
+		}
+	}
+}
