@@ -84,22 +84,22 @@ public class AndromoApplication extends AirBopApplication
         appContext = this.getApplicationContext();
         AppSetup.init();
         AdHelper.initialize(this);
-        a.a.a.a_2 rate = a.a.a.a_2.a(this);
-        rate.c = 1;
-        rate.d = 0;
-        rate.e_3 = 1;
-        rate.b_3.g_3 = R.string.rate_popup_text;
+        hotchemi.android.rate.AppRate rate = hotchemi.android.rate.AppRate.with(this);
+        rate.setInstallDays(1);
+        rate.setLaunchTimes(0);
+        rate.setRemindInterval(1);
+        rate.setMessage(R.string.rate_popup_text);
         // Store the install date on first launch and count launches for the rating prompt
-        if (rate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L)
+        if (this.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L)
         {
-            SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
+            SharedPreferences.Editor editor = this.getSharedPreferences("android_rate_pref_file", 0).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context rateContext = rate.a_5;
+        Context rateContext = this;
         // Runs once per process start; each cold launch adds one to the stored count.
-        int launchTimes = a.a.a.e.c(rate.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
+        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: 1 enables the width ratio, 2 the height ratio, and 3 both.
         this.useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
         this.useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;

@@ -1,11 +1,17 @@
 package com.fenrevio.KicauLovebirdOffline;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     @Override
-    public void a(f_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // PREFER_ARGB_8888 asks for full 32-bit colour over smaller pixel formats.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) { }
 }

@@ -1,0 +1,8 @@
+package com.fenrevio.KicauLovebirdOffline;
+
+/** How a remote track is played: streamed, or downloaded first. */
+public enum PlayerType
+{
+    STREAM,
+    DOWNLOAD
+}
