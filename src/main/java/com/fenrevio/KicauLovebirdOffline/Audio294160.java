@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio294160 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentHelper parentHelper;
+    private static AndromoActivity.ParentChecker parentHelper;
 
     private boolean playlistExpandable;
     private boolean retaining;
@@ -64,6 +64,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private AudioServiceReceiver stateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean serviceBound;
     private boolean serviceStarted;
@@ -75,7 +76,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private static boolean trackingEnabled;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private MenuItem refreshItem;
     private boolean progressWhenReady;
     private boolean needRefresh;
@@ -89,7 +90,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenu;
     private boolean showShareAction;
     private Audio294160.CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private CacheBinding cacheListener;
     private String statusText;
     private boolean blinkOn;
     private final Handler handler;
@@ -109,11 +110,11 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataLoader metadataLoader;
+    ItemTask metadataLoader;
     private int swatchColor;
 
     static {
-        Audio294160.parentHelper = new AndromoActivity.ParentHelper();
+        Audio294160.parentHelper = new AndromoActivity.ParentChecker();
         Audio294160.trackingEnabled = true;
     }
 
@@ -155,7 +156,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int index) {
+    public final void onTrackSelected(final int index) {
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
         if(index < 0) {
             return;
@@ -169,7 +170,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         // Group ids 1 to 4 and 6 are decoded by onContextItemSelected. The track index travels as
         // the item id.
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -305,12 +306,12 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, the service moves between tracks. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if(this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
 
                 if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -486,18 +487,18 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYER_TYPE", 0);
                     if(currentPlaylist != null) {
-                        playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID", currentPlaylist.owner);
+                        playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
                     }
                     playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX", Audio294160_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TITLE", title);
                     }
                     final Intent loadIntent = Audio294160_PlaylistManager.createLoadIntent(this, "Audio294160_playlist.json");
-                    playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                    final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     if(service != null) {
                         if(this.cacheService != null) {
-                            this.cacheService.queueDownload(item4.uri, false, true, service);
+                            this.cacheService.download(item4.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -532,7 +533,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                         this.startService(downloadIntent);
                     }
                     else {
-                        this.cacheService.download(item5.uri);
+                        this.cacheService.downloadFile(item5.uri);
                     }
                 }
                 break;
@@ -543,7 +544,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null && this.cacheService != null) {
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if(item6 != null) {
-                        this.cacheService.cancel(item6.uri);
+                        this.cacheService.cancelDownload(item6.uri);
                         break;
                     }
                     break;
@@ -563,7 +564,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop from the context menu apply only while the service plays this
                 // screen's list and the chosen track is available. Autoplay is switched off so the
                 // next track does not start.
-                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -572,7 +573,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -586,10 +587,10 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     // Rewinding seeks the player when it is on this list, and also resets the
                     // cached resume position. Without a player, only the cached position is reset.
                     // The list is redrawn only if one of these happened.
-                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.seek(0);
+                        this.audioService.seekTo(0);
                         if(this.cacheService != null) {
                             this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         }
@@ -623,7 +624,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                         this.startService(deleteIntent);
                     }
                     else {
-                        this.cacheService.remove(item7.uri);
+                        this.cacheService.deleteCachedFile(item7.uri);
                     }
                     break;
                 }
@@ -745,7 +746,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClass = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -759,7 +760,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume
         // on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -776,19 +777,19 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Clearing the flag on dismiss and on cancel keeps onSaveInstanceState
                         // from reopening the dialog after recreation.
                         Audio294160.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio294160.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -847,7 +848,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -882,12 +883,12 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 // has now-playing text. With nothing playing, the current playlist item is
                 // described. If both give nothing, the app title is used.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getTrackTitle();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] {title});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasNowPlaying()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(s.length() > 0) {
                             s += " ";
                         }
@@ -1144,7 +1145,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 if(pendingItem.source.isLive()) {
                     if(this.isNewHtml(pendingItem.uri)) {
                         this.trackInfoItem = pendingItem;
-                        final Audio294160$16 lookupListener = new Audio294160$16(this, pendingItem);
+                        final AudioDownloadListener lookupListener = new AudioDownloadListener(this, pendingItem);
                         final ShoutcastLookupTask lookupTask = new ShoutcastLookupTask(lookupListener);
                         this.metadataLoader = lookupTask;
                         lookupTask.execute(new String[] {pendingItem.uri});
@@ -1154,7 +1155,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = pendingItem;
-                final Audio294160$17 metadataListener = new Audio294160$17(this, pendingItem);
+                final AudioMetadataCallback metadataListener = new AudioMetadataCallback(this, pendingItem);
                 // Asset tracks are opened from the APK. The path is prefixed with the playlist
                 // folder when one is set, e.g. folder "tracks" and uri "a.mp3" become
                 // "tracks/a.mp3".
@@ -1173,13 +1174,13 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                         this.metadataLoader = null;
                         this.trackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Audio294160$18(this, pendingItem));
+                            this.handler.post(new AudioFallbackRunnable(this, pendingItem));
                         }
                         return;
                     }
                 }
                 // Any other source is treated as a remote uri and read by a network metadata task.
-                final RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                final StreamMetadataTask remoteTask = new StreamMetadataTask(metadataListener);
                 this.metadataLoader = remoteTask;
                 remoteTask.execute(new String[] {pendingItem.uri});
                 return;
@@ -1187,7 +1188,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             // Opening the dialog with no pending item only posts a follow-up runnable and starts
             // no lookup.
             if(this.handler != null) {
-                this.handler.post(new Audio294160$19(this));
+                this.handler.post(new AudioTrackInfoFailure(this));
             }
         }
     }
@@ -1276,7 +1277,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resume();
             // After a restart, an expanded list is expanded again, and a saved list is reloaded if
             // it is no older than 24 hours.
             final PlaylistStatus status = Audio294160_PlaylistManager.readStatus(this);
@@ -1353,6 +1354,21 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
 
             this.bindService(audioServiceStartIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!this.cacheBound) {
+            final Intent cacheStartIntent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.startService(cacheStartIntent);
+            this.bindService(cacheStartIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(this.cacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED");
+            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired.
         if(this.stateReceiver == null) {
@@ -1419,6 +1435,15 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         if(this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
+        if(this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cleared views are looked up again on the next use, and the title is refreshed from the
         // service.
@@ -1504,7 +1529,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     }
                     title = s5 + ")";
                 }
-                if(audioItem.hasNowPlaying()) {
+                if(audioItem.isRemote()) {
                     String s8 = title;
                     if(title.length() > 0) {
                         s8 = title + " ";
@@ -1600,7 +1625,19 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
      * Loader and pending item are cleared at once, on the calling thread. The UI work is posted to
      * the handler because this can be called from a background task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void clearLookupTask() {
+        this.metadataLoader = null;
+    }
+
+    void clearPendingTrackInfo() {
+        this.trackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.metadataLoader = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -1613,10 +1650,10 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     // result fills the stream block.
                     if(trackInfo != null && trackInfo != TrackInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if(trackInfo.getStreamTitle().length() > 0) {
+                        if(trackInfo.getDescription().length() > 0) {
                             // The stream title goes below the item title after a blank line, e.g.
                             // "Song", a blank line, then the current stream title.
-                            Audio294160.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                            Audio294160.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getDescription();
                         }
                         else {
                             Audio294160.this.trackInfoTitle = audioItem.title;
@@ -1676,7 +1713,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         if(this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
         final Playlist playlist;
@@ -1697,7 +1734,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     b = true;
                 }
                 if(b) {
-                    playlist.reshuffle();
+                    playlist.shuffle();
                 }
             }
         }
@@ -1726,7 +1763,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -1764,7 +1801,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1858,11 +1895,11 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
 
         final Playlist playlist2 = this.audioService.getPlaylist();
         if(playlist2 != null) {
-            Playlist.reset();
+            Playlist.prepare();
             // When the service already holds this screen's own playlist object, its index is
             // already correct and only the playback state is copied over.
             if(!playlist2.isSameAs(this.playlist)) {
-                if(!playlist2.matches(playlist)) {
+                if(!playlist2.isSamePlaylist(playlist)) {
                     return;
                 }
 
@@ -1914,18 +1951,18 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(final int activeColor) {
         if(activeColor == -1) {
-            final int resolveThemeResource = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int resolveThemeResource = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if(resolveThemeResource != 0) {
-                this.activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeContext(this, resolveThemeResource));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, resolveThemeResource));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int resolveThemeResource2 = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
+        final int resolveThemeResource2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if(resolveThemeResource2 != 0) {
-            this.inactiveColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeContext(this, resolveThemeResource2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.createThemeContext(this, resolveThemeResource2), this.activeColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if(imageView != null) {
@@ -2128,7 +2165,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Audio294160_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294160_track_files);
         intent.putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294160_track_titles);
@@ -2162,7 +2199,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             // A requested track is played only while the service is preparing, or paused on
             // another list. The request is consumed either way so it cannot fire twice.
             if(this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2172,7 +2209,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 if(!this.autoPlayFirst) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
@@ -2296,7 +2333,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
      * pause display and broadcast handling all depend on it.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2328,7 +2365,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean progressWhenReady = true;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.expandActionView();
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -2336,7 +2373,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.collapseActionView();
         }
         this.progressWhenReady = false;
     }
@@ -2371,7 +2408,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             // looked up yet, or when it shows nothing or no_track. An error or status message
             // stays visible otherwise.
             if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                this.setTrackTitle(this.audioService.getTitle());
+                this.setTrackTitle(this.audioService.getTrackTitle());
             }
             final int position = this.audioService.getPosition();
             if(position != -1) {
@@ -2405,7 +2442,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 // displayed time changes but playback does not.
                 if(fromUser && Audio294160.this.audioService != null) {
                     if(Audio294160.this.isPlaylistActive()) {
-                        Audio294160.this.audioService.seek(progress);
+                        Audio294160.this.audioService.seekTo(progress);
                     }
                     Audio294160.this.setCurrentTime(TimeFormat.format(progress));
                 }
@@ -2492,7 +2529,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     Audio294160.this.audioService.setPlaylist(Audio294160.this.playlist);
                     Audio294160.this.audioService.startPosition = 0;
                     Audio294160.this.audioService.setAutoPlay(false);
-                } else if (Audio294160.this.playlist.matches(audioServicePlaylist)) {
+                } else if (Audio294160.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                     Audio294160.this.playlist = audioServicePlaylist;
                     Audio294160.this.audioService.startPosition = 0;
                     Audio294160.this.audioService.setAutoPlay(false);
@@ -2535,8 +2572,8 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             Audio294160.this.cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             Audio294160.this.cacheBound = true;
-            Audio294160.this.cacheService.setIndexFile("audio_cache.dat");
-            Audio294160.this.cacheService.setCacheFile("Audio294160_cache.dat");
+            Audio294160.this.cacheService.mergeAndDeleteCache("audio_cache.dat");
+            Audio294160.this.cacheService.selectCacheFile("Audio294160_cache.dat");
         }
 
         @Override
@@ -2552,7 +2589,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
      * Flashes the elapsed time while paused. INVISIBLE keeps the view's space so the layout does
      * not jump.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio294160.this.currentTimeView != null) {
@@ -2580,9 +2617,32 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void syncCache() {
+        if(this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED".equals(action)) {
+                Audio294160.this.syncCache();
+            }
+            else if("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR".equals(action)) {
+                final String message = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
+                if(message != null) {
+                    Toast.makeText(Audio294160.this, message, 1).show();
+                }
+            }
+            final RecyclerView.Adapter adapter = Audio294160.this.recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2625,7 +2685,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if(Audio294160.this.audioService != null) {
-                            Audio294160.this.setTrackTitle(Audio294160.this.audioService.getTitle());
+                            Audio294160.this.setTrackTitle(Audio294160.this.audioService.getTrackTitle());
                         }
                         Audio294160.this.updatePlayButtons(true);
                         Audio294160.this.stopBlink();
@@ -2643,6 +2703,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
+                Audio294160.this.syncCache();
                 final RecyclerView.Adapter adapter = Audio294160.this.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2689,10 +2750,10 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Void... array) {
             boolean changed = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean wifi = ConnectionState.isWifi();
-                final boolean online = ConnectionState.isOnline();
+                final boolean wifi = NetworkState.isWifi();
+                final boolean online = NetworkState.isOnline();
                 if(this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if(matches) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2711,19 +2772,19 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             final String uri = item.uri;
                             final boolean sameTrack = item.isSameTrack(currentItem);
-                            if(this.activity.cacheService.contains(uri)) {
-                                final CacheItem item2 = this.activity.cacheService.getItem(uri);
+                            if(this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem item2 = this.activity.cacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while on wifi and while its
                                 // cached file still exists on disk. Otherwise it is unpinned.
                                 if(item2.pinned) {
                                     if(!(wifi && this.activity.isCachedFilePresent(item2.fileName))) {
-                                        this.activity.cacheService.setPinned(uri, false);
+                                        this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(item2.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(wifi && this.activity.isCachedFilePresent(item2.fileName)) {
-                                        this.activity.cacheService.setPinned(uri, true);
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2735,7 +2796,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                                 // live sources or items that cannot be downloaded.
                                 if(online && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.cacheService.download(item.uri);
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
@@ -2776,20 +2837,20 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item3 = this.activity.playlist.getItem(j);
                         if(item3 != null) {
                             final String uri2 = item3.uri;
-                            if(this.activity.cacheService.contains(uri2)) {
-                                final CacheItem item4 = this.activity.cacheService.getItem(uri2);
+                            if(this.activity.cacheService.hasItem(uri2)) {
+                                final CacheItem item4 = this.activity.cacheService.getCacheItem(uri2);
                                 if(item4.pinned) {
                                     if(wifi && this.activity.isCachedFilePresent(item4.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setPinned(uri2, false);
+                                    this.activity.cacheService.setDownloaded(uri2, false);
                                 }
                                 else {
                                     if(item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(wifi && this.activity.isCachedFilePresent(item4.fileName)) {
-                                        this.activity.cacheService.setPinned(uri2, true);
+                                        this.activity.cacheService.setDownloaded(uri2, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(uri2, CacheItem.CacheState.NONE);
@@ -2834,7 +2895,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 // stay ahead of the assignment. It decides whether the newly loaded playlist is
                 // handed straight to the service: yes when the service has no playlist or was
                 // already on this screen's list, no when it is playing some other list.
-                if(Audio294160.this.audioService == null || (Audio294160.this.audioService.getPlaylist() != null && !Audio294160.this.audioService.getPlaylist().matches(Audio294160.this.playlist))) {
+                if(Audio294160.this.audioService == null || (Audio294160.this.audioService.getPlaylist() != null && !Audio294160.this.audioService.getPlaylist().isSamePlaylist(Audio294160.this.playlist))) {
                     b = false;
                 }
                 // Modes are read before the playlist is replaced because getRepeatMode and
@@ -2875,7 +2936,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = true;
-                if(Audio294160.this.audioService == null || (Audio294160.this.audioService.getPlaylist() != null && !Audio294160.this.audioService.getPlaylist().matches(Audio294160.this.playlist))) {
+                if(Audio294160.this.audioService == null || (Audio294160.this.audioService.getPlaylist() != null && !Audio294160.this.audioService.getPlaylist().isSamePlaylist(Audio294160.this.playlist))) {
                     b2 = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio294160.this.getRepeatMode();

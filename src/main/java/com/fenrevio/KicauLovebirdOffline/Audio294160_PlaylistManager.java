@@ -61,7 +61,7 @@ public class Audio294160_PlaylistManager extends IntentService {
       if ((maxAgeMillisecs > 0) && ((fileAgeMillisecs < 0) || (fileAgeMillisecs > maxAgeMillisecs))) {
         setStatus(PlaylistStatus.STALE);
       } else {
-        playlist = loader.readPlaylist(this);
+        playlist = loader.read(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -112,7 +112,7 @@ public class Audio294160_PlaylistManager extends IntentService {
     if (loader == null)
       return;
     try {
-      loader.writePlaylist(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     } catch (IOException e) {
@@ -206,9 +206,9 @@ public class Audio294160_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running write is left to finish. The loader is stopped only when the status is not SAVING.
     if ((this.status != SAVING) && (loader != null) &&
-        (loader.isPending() || loader.isRunning()))
+        (loader.isLoading() || loader.isSaving()))
       loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
-    if ((expander != null) && (expander.isPending() || expander.isRunning()))
+    if ((expander != null) && (expander.isLoading() || expander.isSaving()))
       expander.cancel();
     super.onDestroy();
   }
@@ -278,7 +278,7 @@ public class Audio294160_PlaylistManager extends IntentService {
       } else if (currentPlaylist != null) {
         Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+          expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
           if (expander != null) {
             String filesArray[] = resources.getStringArray(filesResId);
             String titlesArray[] = resources.getStringArray(titlesResId);
@@ -289,7 +289,9 @@ public class Audio294160_PlaylistManager extends IntentService {
             expander.author = currentPlaylist.author;
             expander.language = currentPlaylist.language;
             expandedPlaylist = expander.addTracks(filesArray, titlesArray,
-                descriptionsArray, trackTypesArray).toPlaylist();
+                descriptionsArray, trackTypesArray).build();
+            if (expandedPlaylist != null)
+              expandedPlaylist.ownerClass = currentPlaylist.ownerClass;
           }
         }
       }

@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FILE", message);
+                        errorIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -750,12 +750,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         // counter.
         if (isPending(fromUri)) return true;
 
-        // Runs before the checks below, so every call that gets past the pending check raises
-        // activeDownloads by one and shows the notification.
-        startForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if (cacheMap == null) return false;
         if (fromUri == null || fromUri.length() <= 0) return false;
         // A cached entry counts only if its file still exists; otherwise the URI is downloaded
@@ -792,6 +786,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         // Asks the downloader to reject text/html responses for this audio request.
         unacceptableMimeTypes.add("text/html");
         dnload.putStringArrayListExtra("com.fenrevio.KicauLovebirdOffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        // Only a download that starts raises activeDownloads by one and shows the notification;
+        // its end event counts it down again.
+        startForegroundNotification(getNotificationBuilder()
+            .setContentText("")
+            .build());
         startService(dnload);
         // Added after the downloader is started; the DOWNLOADING broadcast adds it again, which
         // has no effect.
@@ -844,6 +843,16 @@ public class AudioCacheService extends Service implements CacheBinding {
     public final String getCachedPath(String fromUri)
     {
         return (cacheMap != null ? cacheMap.getPath(fromUri) : "");
+    }
+
+    /**
+     * Return path of a file in the cache directory
+     *
+     * @param fileName  File name of a cache item
+     */
+    public final String getCachePath(String fileName)
+    {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
     }
 
     /**
@@ -957,6 +966,17 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (cacheMap != null) {
             cacheMap.setState(key, state);
         }
+    }
+
+    /**
+     * Store the play position of a track, kept as its cache item status
+     *
+     * @param key Remote url to use as lookup key
+     * @param ms Position in milliseconds
+     */
+    public final void setPlaybackPosition(String key, int ms)
+    {
+        setStatus(key, ms);
     }
 
     public final void setDownloaded(String key, boolean downloaded)

@@ -11,13 +11,17 @@ final class AudioDownloadListener implements ShoutcastLookupTask.DownloadListene
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
-        Audio294160.access$3300(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public void onDownloadError(String url, int reason) {
-        // Only reasons -3 and -1 store the URL in errorMessage. Other reasons leave it unchanged.
+    public void onError(String url, int reason) {
+        // Only reasons -3 and -1 store the URL in lastBadHtml. Other reasons leave it unchanged.
         if (reason == -3 || reason == -1)
-            this.audio.errorMessage = url;
+            this.audio.lastBadHtml = url;
+        // Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
+        this.audio.clearLookupTask();
+        this.audio.clearPendingTrackInfo();
+        new AudioTrackInfoFailure(this.audio).run();
     }
 }

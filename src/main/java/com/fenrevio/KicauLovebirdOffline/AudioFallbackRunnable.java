@@ -1,8 +1,8 @@
 package com.fenrevio.KicauLovebirdOffline;
 
 /**
- * Ends in the same state as AudioMetadataCallback with a null result. Here access$5500 runs before
- * the fields are assigned rather than after ready is set.
+ * Ends in the same state as AudioMetadataCallback with a null result. Here the pending item is
+ * cleared before the fields are assigned rather than after showingTrackInfo is set.
  */
 final class AudioFallbackRunnable implements Runnable {
     final AudioItem item;
@@ -16,16 +16,16 @@ final class AudioFallbackRunnable implements Runnable {
     @Override
     public void run() {
         this.audio.removeDialog(3);
-        Audio294160.access$5300(this.audio);
-        Audio294160.access$5500(this.audio);
-        this.audio.title = this.item.title;
-        this.audio.artist = "";
-        this.audio.album = "";
-        this.audio.year = "";
-        this.audio.extra = "";
-        this.audio.url = this.item.url;
-        Audio294160.access$5100(this.audio);
-        this.audio.ready = true;
+        this.audio.clearLookupTask();
+        this.audio.clearPendingTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.resetTrackInfoScroll();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -10,28 +10,28 @@ final class AudioMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public void onMetadataResult(TrackInfoResult trackInfoResult) {
+    public void onMetadata(TrackInfoResult trackInfoResult) {
         this.audio.removeDialog(3);
-        Audio294160.access$5300(this.audio);
-        this.audio.title = this.item.title;
+        this.audio.clearLookupTask();
+        this.audio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // carried over.
         if (trackInfoResult != null) {
-            this.audio.artist = trackInfoResult.artist;
-            this.audio.album = trackInfoResult.album;
-            this.audio.year = trackInfoResult.year;
+            this.audio.trackInfoArtist = trackInfoResult.artist;
+            this.audio.trackInfoAlbum = trackInfoResult.album;
+            this.audio.trackInfoYear = trackInfoResult.year;
         } else {
-            this.audio.artist = "";
-            this.audio.album = "";
-            this.audio.year = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.extra = "";
-        this.audio.url = this.item.url;
-        Audio294160.access$5100(this.audio);
-        // ready is set only after title, url and the other fields are assigned, and before dialog
-        // 2 is shown.
-        this.audio.ready = true;
-        Audio294160.access$5500(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.resetTrackInfoScroll();
+        // showingTrackInfo is set only after the title, description and other fields are assigned,
+        // and before dialog 2 is shown.
+        this.audio.showingTrackInfo = true;
+        this.audio.clearPendingTrackInfo();
         this.audio.showDialog(2);
     }
 }

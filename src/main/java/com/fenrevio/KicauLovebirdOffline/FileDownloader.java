@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String currentUri;
 	private volatile long timestamp;
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	ProgressReporter listener;
 	
 	public FileDownloader() {
@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
 					broadcastIntent.putExtras(sourceIntent.getExtras());
 				broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
 				broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TO_PATH", name);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			    listener = new ProgressReporter(uri, new Intent(sourceIntent));
 				DownloadManager.download(uri, file, acceptHeader, unacceptableMimeTypes, listener);
 			}
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
 			installedIntent.putExtras(sourceIntent.getExtras());
 		installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
 		
-		broadcastManager.a(installedIntent);
+		broadcastManager.sendBroadcast(installedIntent);
 	}
 	
 	private void broadcastError(String uri, String message, Intent sourceIntent) {
@@ -106,13 +106,13 @@ public class FileDownloader extends IntentService {
 		installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
 		installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE", message);
 		
-		broadcastManager.a(installedIntent);
+		broadcastManager.sendBroadcast(installedIntent);
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -127,6 +127,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// onStartCommand has already handled a cancel request; it is no download.
+		if ("com.fenrevio.KicauLovebirdOffline.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		currentUri = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.fenrevio.KicauLovebirdOffline.extra.TIMESTAMP", 0);
 		String destination = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.TO_PATH");
@@ -154,7 +156,7 @@ public class FileDownloader extends IntentService {
 			installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", currentUri);
 			installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TO_PATH", file.getAbsolutePath());
 			
-			broadcastManager.a(installedIntent);
+			broadcastManager.sendBroadcast(installedIntent);
 		}
 	}
 	
@@ -218,7 +220,7 @@ public class FileDownloader extends IntentService {
 				installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PROGRESS_BYTES", progressBytes);
 				installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TOTAL_BYTES", totalBytes);
 				
-				broadcastManager.a(installedIntent);
+				broadcastManager.sendBroadcast(installedIntent);
 			}
 			// The cancel flag goes back to the caller, even when no broadcast was sent.
 			return cancelled;

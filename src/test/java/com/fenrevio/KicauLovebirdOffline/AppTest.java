@@ -66,7 +66,7 @@ public class AppTest
         assertTrue(list instanceof DetachingRecyclerView);
         View first = row(list, 0);
         assertTrue(first.findViewById(R.id.icon) instanceof AspectRatioImageView);
-        assertEquals(home.getString(R.string.Email26849_title), ((TextView) first.findViewById(R.id.title)).getText().toString());
+        assertEquals(home.getResources().getStringArray(R.array.home_titles)[0], ((TextView) first.findViewById(R.id.title)).getText().toString());
         assertEquals(home.getResources().getStringArray(R.array.home_classes).length, list.getAdapter().getItemCount());
     }
 

@@ -15,13 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 
 /**
  * The README's start: launches the manifest's launcher activity as Android does and saves the screen
- * as target/screen-home.png; with -Dscreen=NAME (a class name of the home list, such as
+ * as target/screen-home.png, its services run by Host as Android would; with -Dscreen=NAME (a class name of the home list, such as
  * Audio294160) it taps that entry and saves the screen it opens as target/screen-NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +30,13 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
-        // The host's part: every media source plays for ten seconds.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        Host host = new Host();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0).activityInfo.name;
         main.setClassName(RuntimeEnvironment.getApplication(), launcher);
         Activity home = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup().get();
+        host.run();
         save(home, "home");
         String screen = System.getProperty("screen", "");
         if (screen.isEmpty())
@@ -51,7 +50,9 @@ public class StartApp
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 list.findViewHolderForAdapterPosition(i).itemView.performClick();
                 Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
-                save(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get(), screen);
+                Activity opened = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                host.run();
+                save(opened, screen);
                 return;
             }
         throw new AssertionError("no screen " + screen + " on the home list");
