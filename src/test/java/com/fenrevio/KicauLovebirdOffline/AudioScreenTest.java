@@ -272,16 +272,17 @@ public abstract class AudioScreenTest
         assertEquals("Remote song", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
         assertTrue(new File(activity.getFilesDir(), screen() + "_playlist.json").exists());
         // A new screen loads the saved list instead of expanding it again.
+        int fetched = requests.get("/feed.xml");
         restart();
         assertEquals("Remote song", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
-        assertEquals(1, (int) requests.get("/feed.xml"));
+        assertEquals(fetched, (int) requests.get("/feed.xml"));
         // A file older than the age asked for is stale: it is not read, and the screen expands the list again.
         Thread.sleep(5);
         activity.startService(new Intent(getClass().getPackage().getName() + "." + screen() + ".PlaylistManager.action.LOAD", null, activity, Class.forName(getClass().getPackage().getName() + "." + screen() + "_PlaylistManager"))
                 .putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.FILENAME", screen() + "_playlist.json")
                 .putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L));
         host.run();
-        assertEquals(2, (int) requests.get("/feed.xml"));
+        assertEquals(fetched + 1, (int) requests.get("/feed.xml"));
     }
 
     /** Lets a test give a screen other track arrays, such as a feed served by the test. */

@@ -11,14 +11,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Does for the app's services what Android does: creates each one on first use, hands its binder
- * to bindService, and delivers the intents started for it (an IntentService's on the calling thread).
+ * to bindService, and delivers the intents started for it (an IntentService handles them on its own worker thread).
  */
 class Host
 {
@@ -27,6 +27,8 @@ class Host
 
     Host()
     {
+        // A new process: no broadcast manager yet, so no receiver of an earlier test answers.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         // Every media source plays for ten seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ComponentName player = new ComponentName(app, AudioService.class);
@@ -44,22 +46,39 @@ class Host
         return (T) service;
     }
 
-    /** Runs the main looper and every service intent started so far, until none is left. */
-    void run() throws Exception
+    /** Hands every service intent started so far to its service, as Android does, without waiting for workers. */
+    boolean deliver()
     {
-        idle();
-        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; idle())
+        boolean any = false;
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; any = true)
+            service(serviceClass(intent)).onStartCommand(intent, 0, 1);
+        return any;
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent)
+    {
+        try
         {
-            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-            if (service instanceof IntentService && (intent.getAction() == null || !intent.getAction().endsWith(".CANCEL")))
-            {
-                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            }
-            else
-                service.onStartCommand(intent, 0, 1);
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         }
+        catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper, the started services and their worker threads until nothing is left to do. */
+    void run()
+    {
+        do
+        {
+            idle();
+            for (Service service : services.values())
+                if (service instanceof IntentService)
+                    Shadows.shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            idle();
+        }
+        while (deliver());
     }
 
     static void idle()
