@@ -2611,8 +2611,10 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR".equals(action);
+            if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(Audio294160.this, R.string.sound_set, 1).show();
+            } else if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio294160.this, R.string.unable_to_set_sound, 1).show();
             }
         }
     }
