@@ -539,6 +539,9 @@ public abstract class AudioScreenTest
         assertTrue(contextMenu(1, 18));
         assertEquals(0, cache().getCacheItem(base + "/song.mp3").status);
         assertTrue(contextMenu(1, 19));
+        // The file is deleted in the background.
+        for (long end = System.currentTimeMillis() + 10000; cache().isCached(base + "/song.mp3") && System.currentTimeMillis() < end; Thread.sleep(20))
+            host.run();
         assertFalse(cache().isCached(base + "/song.mp3"));
     }
 
