@@ -3,11 +3,15 @@ package com.fenrevio.KicauLovebirdOffline;
 final
 class Audio294161$16 implements ShoutcastLookupTask.DownloadListener {
 	@Override
-	public final void onResponse(final String html, final int responseCode) {
-		// Keeps the body only for codes -3 and -1. Any other code leaves lastBadHtml unchanged.
+	public final void onError(final String html, final int responseCode) {
+		// Keeps the stream url only for codes -3 and -1. Any other code leaves lastBadHtml unchanged.
 		if (responseCode == -3 ||
 				responseCode == -1)
 			owner.lastBadHtml = html;
+		// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
+		owner.clearTrackInfo();
+		owner.prepareMetadataDialog();
+		new Audio294161$19(owner).run();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.fenrevio.KicauLovebirdOffline;
 
 final class Audio294161$17 implements MetadataCallback {
 	@Override
-	public final void onResult(final TrackInfoResult ti) {
+	public final void onMetadata(final TrackInfoResult ti) {
 		// Dialog 3 is removed before dialog 2 opens. A null result still opens it, with artist,
 		// album and year blank.
 		owner.removeDialog(3);

@@ -81,6 +81,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -169,7 +170,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     {
         // Equivalence is decided by isSameAs. A null service or a null screen playlist counts as
         // not in the service.
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -185,7 +186,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             // The cast works only for a binder returned from this process. serviceReference.get()
             // may yield null, and every later use of audioService here checks for that.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) (binder.serviceReference.get());
+            audioService = (AudioService) (binder.serviceRef.get());
             serviceBound = true;
             updateControls();
             if (audioService != null)
@@ -206,15 +207,15 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                     {
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // When the service already holds an equivalent, non-empty playlist,
                             // the screen takes the service's object, so both share one current
                             // index and state. Otherwise the screen's playlist is handed to the
                             // service without asking it to play.
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -225,8 +226,8 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track asked for by the launching intent wins over restorePending. Both are
@@ -261,12 +262,12 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) (binder.serviceReference.get());
+            cacheService = (AudioCacheService) (binder.serviceRef.get());
             cacheBound = true;
             // The file names are set on every connect, before any cache call made through this
             // binding.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setDataFile("Audio294161_cache.dat");
+            cacheService.mergeAndDeleteCache("audio_cache.dat");
+            cacheService.selectCacheFile("Audio294161_cache.dat");
         }
 
         @Override
@@ -509,7 +510,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     boolean isOnline = NetworkState.isOnline();
 
                     if (activity.audioService != null) {
-                        boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int itemCount = activity.playlist.size();
                         String uri;
@@ -520,7 +521,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 uri = item.uri;
 
-                                boolean isSameItem = item.isSameItem(playingItem);
+                                boolean isSameItem = item.isSameTrack(playingItem);
                                 if (activity.cacheService.hasItem(uri))
                                 {
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -534,7 +535,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                         if (isWifi) {
                                             File file = null;
                                             if (activity.cacheService != null) {
-                                                String cachePath = cacheItem.path;
+                                                String cachePath = cacheItem.fileName;
                                                 if (cachePath != null) {
                                                     if (cachePath.length() > 0) {
                                                         String path = activity.cacheService.getCachePath(cachePath);
@@ -550,7 +551,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                         }
                                         if (remove)
                                         {
-                                            activity.cacheService.setPinned(uri, false);
+                                            activity.cacheService.setDownloaded(uri, false);
                                             cacheChanged = true;
                                         }
                                     }
@@ -568,7 +569,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                                 File file = null;
                                                 if (activity.cacheService != null)
                                                 {
-                                                    String cachePath = cacheItem.path;
+                                                    String cachePath = cacheItem.fileName;
                                                     if (cachePath != null)
                                                     {
                                                         if (cachePath.length() > 0)
@@ -588,7 +589,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                             }
                                             if (pin)
                                             {
-                                                activity.cacheService.setPinned(uri, true);
+                                                activity.cacheService.setDownloaded(uri, true);
                                             }
                                             else
                                             {
@@ -605,9 +606,9 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                     // queued for a later pass.
                                     if (isOnline && (cacheState == CacheItem.CacheState.QUEUED))
                                     {
-                                        if (item.isCacheable() && !item.contentType.isLive())
+                                        if (item.isDownloadable() && !item.source.isLive())
                                         {
-                                            activity.cacheService.download(item.uri);
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                     else
@@ -673,7 +674,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                             File file = null;
                                             if (activity.cacheService != null)
                                             {
-                                                String cachePath = cacheItem.path;
+                                                String cachePath = cacheItem.fileName;
                                                 if (cachePath != null)
                                                 {
                                                     if (cachePath.length() > 0)
@@ -693,7 +694,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                         }
                                         if (!isLoaded)
                                         {
-                                            activity.cacheService.setPinned(uri, false);
+                                            activity.cacheService.setDownloaded(uri, false);
                                             cacheChanged = true;
                                         }
                                     }
@@ -705,7 +706,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                             if (isWifi) {
                                                 File file = null;
                                                 if (activity.cacheService != null) {
-                                                    String cachePath = cacheItem.path;
+                                                    String cachePath = cacheItem.fileName;
                                                     if (cachePath != null)
                                                     {
                                                         if (cachePath.length() > 0)
@@ -726,7 +727,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 
                                             if (pin)
                                             {
-                                                activity.cacheService.setPinned(uri, true);
+                                                activity.cacheService.setDownloaded(uri, true);
                                             }
                                             else
                                             {
@@ -789,7 +790,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null)
                 {
-                    if (!audioItem.contentType.isLive())
+                    if (!audioItem.source.isLive())
                     {
                         // RingtoneManager.TYPE_RINGTONE is 1, so only a ringtone needs a phone
                         // radio. Notification and alarm sounds may be set on devices without one.
@@ -993,11 +994,11 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1094,7 +1095,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             String onlineFmt = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListenersFmt = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+            String currentListenersFmt = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
             String peakListenersFmt = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
             String maxListenersFmt = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
             String bitRateFmt = getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1124,7 +1125,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo)
+    void onDownloadedTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
     {
         // Cleared first, so a cancel arriving afterwards finds no task to cancel.
         pendingTask = null;
@@ -1159,6 +1160,26 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         // False for a null path or for the path last stored in lastBadHtml. A live item whose uri
         // matches gets empty info without a fetch.
         return (htmlPath != null) && !htmlPath.equals(lastBadHtml);
+    }
+
+    /**
+     * The steps around the track info dialog that the helper classes take, the ones
+     * onDownloadedTrackInfo takes inline: the lookup task, then the pending item, are cleared, and
+     * new info starts at the top.
+     */
+    void clearTrackInfo()
+    {
+        pendingTask = null;
+    }
+
+    void prepareMetadataDialog()
+    {
+        pendingItem = null;
+    }
+
+    void clearMetadataDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -1221,7 +1242,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 boolean sameList = false;
                 if (playlist != null)
                 {
-                    sameList = servicePlaylist.hasSameItems(playlist);
+                    sameList = servicePlaylist.sharesShuffleWith(playlist);
                 }
                 if (!sameList)
                 {
@@ -1279,7 +1300,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     {
                         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                        imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                         color = accentColor;
                     }
                     break;
@@ -1335,7 +1356,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             pending = false;
         }
         else
@@ -1349,7 +1370,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1470,10 +1491,10 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play goes ahead only when the service reports active, or is paused on
                     // another playlist. The request is dropped either way.
-                    if (audioService.isActive() || (audioService.isPaused() && !matchingPlaylist))
+                    if (audioService.isPreparing() || (audioService.isPaused() && !matchingPlaylist))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -1487,8 +1508,8 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     {
                         return;
                     }
-                    boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !matchingPlaylist))
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isPreparing() || (audioService.isPaused() && !matchingPlaylist))
                     {
                         playTrack(0);
                     }
@@ -1518,9 +1539,9 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayWhenReady(false);
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Clearing the cached title view makes updateControls treat the title as unset and
@@ -1808,6 +1829,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                syncCache();
                 // Every state change redraws the list, so row states follow the player.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1875,7 +1897,41 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String action = intent.getAction();
+            // A freshly read cache is brought in line with the list; an error is shown. Every
+            // cache event redraws the list, so the rows show each track's cache state.
+            if ("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED".equals(action))
+            {
+                syncCache();
+            }
+            else if ("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR".equals(action))
+            {
+                String message = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
+                if (message != null)
+                {
+                    Toast.makeText(Audio294161.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new cache pass, replacing one still running.
+     */
+    private void syncCache()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -1887,9 +1943,11 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 
             if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
+                showToast(getString(R.string.sound_set));
             }
             else if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR".equals(action))
             {
+                showToast(getString(R.string.unable_to_set_sound));
             }
         }
     }
@@ -1909,9 +1967,9 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 // Returns without handing anything over when the service's playlist neither
                 // matches the screen's field nor is the same as screenList. An unrelated playlist
                 // the service is playing is left in place.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(screenList))
+                    if (!servicePlaylist.isSamePlaylist(screenList))
                     {
                         return;
                     }
@@ -1920,7 +1978,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     // then by uri. With no current item the index becomes -1.
                     int position = servicePlaylist.getCurrentIndex();
                     if ((position == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -1949,7 +2007,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             // Unless the early return above was taken, the service always ends up holding
             // screenList, with startIndex 0.
             audioService.setPlaylist(screenList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1970,7 +2028,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 // playlist. A service with no playlist at all also counts as playing this one.
                 boolean service_is_playing_this_playlist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle come from the saved preferences and override whatever modes
                 // the loaded playlist carried.
@@ -1995,7 +2053,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     if (service_is_playing_this_playlist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2023,7 +2081,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 // already asks the manager to save after expanding.
                 boolean service_is_playing_this_playlist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2044,7 +2102,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     if (service_is_playing_this_playlist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2135,6 +2193,15 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started as well as bound, so it outlives the screen while it
+        // downloads.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start, then unregistered and set to null in onStop,
         // so the pairs stay balanced.
         if (audioReceiver == null)
@@ -2150,6 +2217,18 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             {
                 broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -2224,6 +2303,19 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = null;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (playlistReceiver != null)
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2245,7 +2337,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio294161_PlaylistManager.getStatus(this);
             // An interrupted expand is restarted instead of loading. A saved playlist is loaded
             // with a 24-hour (86,400,000 ms) max age.
@@ -2281,7 +2373,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2355,7 +2447,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 
         if (appIconRes == -1)
         {
-            appIconRes = AppInfo.getIconRes(this);
+            appIconRes = AppInfo.getTitleId(this);
         }
 
         boolean largePlaylist = false;
@@ -2400,7 +2492,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         {
             // If playlist is not loading, then start loading it.
 
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio294161_track_types, R.array.Audio294161_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio294161_track_types, R.array.Audio294161_track_files);
 
             if (playlistExpandable)
             {
@@ -2452,7 +2544,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             // kept. Only a fresh start works them out again.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio294161_track_types, R.array.Audio294161_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio294161_track_types, R.array.Audio294161_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2470,7 +2562,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(streamType);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdHelper.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2674,7 +2766,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.isStream())
+                        if (currentItem.isRemote())
                         {
                             if (shareText.length() > 0)
                             {
@@ -2697,7 +2789,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, appIconRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2790,7 +2882,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2830,8 +2922,8 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 when there is no
                 // playlist.
                 int index = 0;
@@ -2975,7 +3067,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0)
@@ -2995,7 +3087,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null)
         {
@@ -3133,7 +3225,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                             String listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0)
                             {
-                                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                                listeningText = getString(R.string.listening_to, AppInfo.getTitle(this, appIconRes));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3166,9 +3258,9 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem2 = playlist.getItem(index);
                     if (audioItem2 != null)
                     {
-                        if (audioItem2.isCacheable())
+                        if (audioItem2.isDownloadable())
                         {
-                            if (!audioItem2.contentType.isLive())
+                            if (!audioItem2.source.isLive())
                             {
                                 int targetCode = IdGenerator.next();
                                 Playlist pl = playlist;
@@ -3189,15 +3281,15 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 Intent loadPlaylistIntent = Audio294161_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
-                                // PendingIntent.getService with flags 0 hands back an existing
+                                // PendingIntent.getService without an update flag hands back an existing
                                 // PendingIntent when the request code and intent match apart from
                                 // extras, and that one keeps its old extras. A fresh IdGenerator
                                 // code for each request keeps each play request's track index,
                                 // title and load intent.
                                 PendingIntent loadPlaylistRequest = PendingIntent.getService(this, IdGenerator.next(),
-                                        loadPlaylistIntent, 0);
+                                        loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                                 playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_LOAD_INTENT", loadPlaylistRequest);
-                                PendingIntent playRequest = PendingIntent.getService(this, targetCode, playIntent, 0);
+                                PendingIntent playRequest = PendingIntent.getService(this, targetCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (playRequest != null)
                                 {
                                     // With the cache service bound, the item is queued directly.
@@ -3205,7 +3297,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                     // action carrying the same play request.
                                     if (cacheService != null)
                                     {
-                                        cacheService.enqueue(audioItem2.uri, false, true, playRequest);
+                                        cacheService.download(audioItem2.uri, false, true, playRequest);
                                     }
                                     else
                                     {
@@ -3238,13 +3330,13 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem2 = playlist.getItem(index);
                     if (audioItem2 != null)
                     {
-                        if (audioItem2.isCacheable())
+                        if (audioItem2.isDownloadable())
                         {
-                            if (!audioItem2.contentType.isLive())
+                            if (!audioItem2.source.isLive())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem2.uri);
+                                    cacheService.downloadFile(audioItem2.uri);
                                 }
                                 else
                                 {
@@ -3269,7 +3361,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem2 = playlist.getItem(index);
                         if (audioItem2 != null)
                         {
-                            cacheService.cancel(audioItem2.uri);
+                            cacheService.cancelDownload(audioItem2.uri);
                         }
                     }
                 }
@@ -3292,14 +3384,14 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act only when the service plays this playlist
                         // and isEditable holds for the index.
-                        boolean enabled = samePlaylist && playlist.isEditable(index);
+                        boolean enabled = samePlaylist && playlist.canPlayIndex(index);
                         if (enabled)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -3314,12 +3406,12 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean enabled = samePlaylist && playlist.isEditable(index);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean enabled = samePlaylist && playlist.canPlayIndex(index);
                         if (enabled)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -3334,18 +3426,18 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean enabled = samePlaylist && playlist.isEditable(index);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean enabled = samePlaylist && playlist.canPlayIndex(index);
                         boolean audioServiceUpdated = false;
 
                         if (enabled)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.play(playlist.getUri(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             }
                             audioServiceUpdated = true;
                         }
@@ -3355,7 +3447,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                             // told to play the item from 0.
                             if (cacheService != null)
                             {
-                                cacheService.play(playlist.getUri(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                                 audioServiceUpdated = true;
                             }
                         }
@@ -3382,7 +3474,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem2.uri);
+                            cacheService.deleteCachedFile(audioItem2.uri);
                         }
                         else
                         {
@@ -3560,9 +3652,9 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = dialogContent;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 AlertDialog alertDialog = builder
-                        .a()
-                        .a(dialogContent)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_title)
+                        .setView(dialogContent)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3570,7 +3662,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3578,7 +3670,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = alertDialog;
             }
             break;
@@ -3874,40 +3966,26 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     {
                         // Live items fetch HTML unless the uri is the last bad one. Other items
                         // read asset metadata when bundled, and stream metadata otherwise.
-                        if (item.contentType.isLive())
+                        if (item.source.isLive())
                         {
                             String markupPath = item.uri;
                             boolean needMetadata = hasNewHtml(markupPath);
                             if (needMetadata)
                             {
                                 pendingItem = item;
-                                HtmlFetchTask task = new HtmlFetchTask(new ItemTask.Callback()
-                                {
-                                    @Override
-                                    public void onLoaded(TrackInfo trackInfo)
-                                    {
-                                        Audio294161.this.onTrackInfoLoaded(item, trackInfo);
-                                    }
-                                });
+                                ShoutcastLookupTask task = new ShoutcastLookupTask(new Audio294161$16(this, item));
                                 pendingTask = task;
                                 task.execute(new String[]{item.uri});
                             }
                             else
                             {
-                                onTrackInfoLoaded(item, TrackInfo.empty());
+                                onDownloadedTrackInfo(item, TrackInfo.empty());
                             }
                         }
                         else
                         {
                             pendingItem = item;
-                            ItemTask.Callback callback = new ItemTask.Callback()
-                            {
-                                @Override
-                                public void onLoaded(TrackInfo trackInfo)
-                                {
-                                    Audio294161.this.onTrackInfoLoaded(item, trackInfo);
-                                }
-                            };
+                            MetadataCallback callback = new Audio294161$17(this, item);
 
                             boolean assetSource = item.isAsset();
                             if (assetSource)
@@ -3942,14 +4020,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                     pendingItem = null;
                                     if (mainHandler != null)
                                     {
-                                        mainHandler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                onTrackInfoLoaded(item, TrackInfo.empty());
-                                            }
-                                        });
+                                        mainHandler.post(new Audio294161$18(this, item));
                                     }
                                 }
                             }
@@ -3963,18 +4034,11 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        // There is nothing to fetch, so the progress dialog is removed on a later
-                        // main-loop pass rather than while it is being prepared.
+                        // There is nothing to fetch, so the progress dialog is removed, with a
+                        // toast, on a later main-loop pass rather than while it is being prepared.
                         if (mainHandler != null)
                         {
-                            mainHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            mainHandler.post(new Audio294161$19(this));
                         }
                     }
                 }
@@ -4033,10 +4097,10 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         // theme. Any other value becomes the accent directly.
         if (overlayColor == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, colorId);
+            int themeResId = ThemeUtils.resolveThemeRes(this, colorId);
             if (themeResId != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, themeResId));
             }
         }
         else
@@ -4046,10 +4110,10 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         // The contrast color falls back to the accent when no toolbar theme is set.
         contrastColor = accentColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, colorId);
+        int themeResId = ThemeUtils.resolveThemeRes(this, colorId);
         if (themeResId != 0)
         {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, themeResId), accentColor);
+            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.createThemeContext(this, themeResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

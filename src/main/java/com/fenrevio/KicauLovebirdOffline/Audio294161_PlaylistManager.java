@@ -109,14 +109,14 @@ public class Audio294161_PlaylistManager extends IntentService
         // maxAge 86400000 and saved 90000000 ms earlier gives STALE, and the playlist is not read.
         long now = System.currentTimeMillis();
         this.playlistFile.open(this, fileName);
-        if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+        if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
           long age = now - this.playlistFile.timestamp;
           // with a positive maximum age, saved playlists that are too old or dated in the future are stale
           if (maxAge > 0L && (age < 0L || age > maxAge)) {
             this.setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistFile.readPlaylist(this);
+          playlist = this.playlistFile.read(this);
           this.setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -149,7 +149,7 @@ public class Audio294161_PlaylistManager extends IntentService
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String fileName) {
@@ -157,7 +157,7 @@ public class Audio294161_PlaylistManager extends IntentService
     intent.setAction(Audio294161_PlaylistManager.ACTION_PLAYLIST_SAVED);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -253,10 +253,10 @@ public class Audio294161_PlaylistManager extends IntentService
   public void onDestroy() {
     // A running save is left to finish. Only loads are stopped, through stopMode. A busy expander
     // is cancelled in any case.
-    if (status != PlaylistStatus.SAVING && (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))) {
+    if (status != PlaylistStatus.SAVING && (playlistFile != null && (playlistFile.isSaving() || playlistFile.isLoading()))) {
       playlistFile.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
     }
-    if (expander != null && (expander.isRunning() || expander.isPending())) {
+    if (expander != null && (expander.isSaving() || expander.isLoading())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -291,7 +291,7 @@ public class Audio294161_PlaylistManager extends IntentService
                   currentPlaylist = playlist;
                   loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                   loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcastManager.a(loadedIntent);
+                  broadcastManager.sendBroadcast(loadedIntent);
                 }
               } else {
                 // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so receivers
@@ -301,7 +301,7 @@ public class Audio294161_PlaylistManager extends IntentService
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
               }
             }
           }
@@ -352,6 +352,8 @@ public class Audio294161_PlaylistManager extends IntentService
                 expander.language = expandFrom.language;
                 
                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                if (expanded != null)
+                  expanded.ownerClass = expandFrom.ownerClass;
               }
             }
           }
@@ -374,7 +376,7 @@ public class Audio294161_PlaylistManager extends IntentService
               // expanded playlist.
               currentPlaylist = expanded;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              broadcastManager.a(expandedIntent);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
             // A failed save is reported separately as ERROR_SAVING. The expanded broadcast has
             // already gone out.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio294162_PlaylistManager extends IntentService {
     /**
      * Assigned in onCreate; every broadcast method below assumes it is already set.
      */
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Static, so it outlives a single intent. Load and expand write it; expand and save read it;
@@ -57,8 +58,8 @@ public class Audio294162_PlaylistManager extends IntentService {
      * instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFileIo loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -98,7 +99,7 @@ public class Audio294162_PlaylistManager extends IntentService {
 
         Playlist result = null;
 
-        loader = new Playlist.PlaylistFileIo();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
 
             try {
@@ -106,13 +107,13 @@ public class Audio294162_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 loader.open(this, filename);
-                if (loader.isMissing() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // don't read
                 } else {
                     // found
 
                     // determine age
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a modification time after now, also counts as stale.
                     // With maxAgeMillis 0 neither test applies.
                     if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
@@ -128,7 +129,7 @@ public class Audio294162_PlaylistManager extends IntentService {
                 }
 
             } catch (FileNotFoundException x) {
-                // Only this exception sets NOT_FOUND. A missing file reported by isMissing takes
+                // Only this exception sets NOT_FOUND. A load cancelled through isCancelled takes
                 // the cancellation branch in onHandleIntent instead.
                 setStatus(PlaylistStatus.NOT_FOUND);
                 // result is null
@@ -184,7 +185,7 @@ public class Audio294162_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -195,7 +196,7 @@ public class Audio294162_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -221,7 +222,7 @@ public class Audio294162_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -231,14 +232,14 @@ public class Audio294162_PlaylistManager extends IntentService {
         // busy reads are stopped.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isBusy()) {
-                    loader.stopMode = Playlist.PlaylistFileIo.PlaylistFileIoState.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isPending()) {
+            if (expander.isSaving() || expander.isLoading()) {
                 expander.cancel();
             }
         }
@@ -273,7 +274,7 @@ public class Audio294162_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // cancelled?
-                    if (cancelled || (loader != null && loader.isMissing()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -296,7 +297,7 @@ public class Audio294162_PlaylistManager extends IntentService {
                             done.putExtra(EXTRA_FILENAME, filename);
                             done.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(done);
+                            broadcaster.sendBroadcast(done);
                         }
 
                         return;
@@ -313,7 +314,7 @@ public class Audio294162_PlaylistManager extends IntentService {
                         undone.putExtra(EXTRA_STATUS, status.name());
                         undone.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(undone);
+                        broadcaster.sendBroadcast(undone);
                         return;
                     }
                 }
@@ -363,7 +364,7 @@ public class Audio294162_PlaylistManager extends IntentService {
 
                         if (playlist != null && (res != null)) {
 
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
 
                                 String[] files = res.getStringArray(filesResId);
@@ -377,8 +378,11 @@ public class Audio294162_PlaylistManager extends IntentService {
                                 expander.extra = playlist.extra;
 
                                 result = expander.
-                                        withEntries(files, titles, descriptions, trackTypes).
+                                        addTracks(files, titles, descriptions, trackTypes).
                                         build();
+                                if (result != null) {
+                                    result.ownerClass = playlist.ownerClass;
+                                }
                             }
                         }
                     }
@@ -411,7 +415,7 @@ public class Audio294162_PlaylistManager extends IntentService {
 
                             done.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                            broadcaster.a(done);
+                            broadcaster.sendBroadcast(done);
                         }
 
                         // save
@@ -473,11 +477,11 @@ public class Audio294162_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Replaces any reader, so a later cancel request stops this writer instead.
-        loader = new Playlist.PlaylistFileIo(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
 
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 // notify: saved
                 setStatus(PlaylistStatus.SAVED);
@@ -507,7 +511,7 @@ public class Audio294162_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.stopMode = Playlist.PlaylistFileIo.PlaylistFileIoState.CANCELLED;
+                loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
             }
 
             if (expander != null) {

@@ -1,6 +1,6 @@
 package com.fenrevio.KicauLovebirdOffline;
 
-final class Audio294163_16 implements HtmlFetchTask.DownloadListener {
+final class Audio294163_16 implements ShoutcastLookupTask.DownloadListener {
 			Audio294163_16(Audio294163 a, AudioItem i) {
 				super();
 				audio = a;
@@ -11,15 +11,19 @@ final class Audio294163_16 implements HtmlFetchTask.DownloadListener {
 			final AudioItem item;
 			
 			@Override
-			public final void onTrackInfoLoaded(TrackInfo info) {
+			public final void onTrackInfo(TrackInfo info) {
 				audio.showTrackInfo(item, info);
 			}
 
 			@Override
 			public final void onError(String msg, int responseCode) {
-				// Only response codes -3 and -1 record the message; any other error is ignored.
+				// Only response codes -3 and -1 record the message; other codes leave it unchanged.
 				if ((responseCode == -3) || (responseCode == -1)) {
 					audio.lastFailedHtml = msg;
 				}
+				// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
+				audio.dismissProgress();
+				audio.clearTrackInfoState();
+				new Audio294163_19(audio).run();
 			}
 		}

@@ -64,6 +64,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioService audioService;
     private CacheBinding cacheRequest;
@@ -153,11 +154,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
-                Audio294163.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+                Audio294163.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 Audio294163.this.serviceBound = true;
                 Audio294163.this.refreshPlaybackUi();
                 // Reconnecting while paused restarts the blinking time display.
-                if (Audio294163.this.audioService != null && Audio294163.this.isPlayingCurrentPlaylist() && Audio294163.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio294163.this.audioService != null && Audio294163.this.isPlayingCurrentPlaylist() && Audio294163.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio294163.this.titleBlinker != null) {
                         Audio294163.this.titleBlinker.start();
                     }
@@ -168,7 +169,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         // When the service holds a different non-empty playlist, neither side is
                         // changed. The service keeps playing its own list and this screen keeps
                         // showing its own.
-                        if (Audio294163.this.playlist.isSameAs(audioServicePlaylist)) {
+                        if (Audio294163.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                             // Adopting the service's object means the adapter and the service
                             // share one Playlist, so the service's index changes show up in the
                             // list without copying.
@@ -214,11 +215,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
-                Audio294163.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                Audio294163.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Audio294163.this.cacheBound = true;
                 // Index and list file names are set as soon as the cache service connects.
-                Audio294163.this.cacheService.setIndexFile("audio_cache.dat");
-                Audio294163.this.cacheService.setListFile("Audio294163_cache.dat");
+                Audio294163.this.cacheService.mergeAndDeleteCache("audio_cache.dat");
+                Audio294163.this.cacheService.selectCacheFile("Audio294163_cache.dat");
             }
             
             @Override
@@ -349,7 +350,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Generated once per instance and reused for share fallback text.
         if (this.shareFallbackId == -1) {
-            this.shareFallbackId = ShareHelper.generateFallbackId(this);
+            this.shareFallbackId = AppInfo.getTitleId(this);
         }
         // True when the info dialog was up or a fetch was pending. It selects the 0 maximum age
         // below.
@@ -394,7 +395,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             // The result selects the mode. True sends loading through the playlist manager and
             // adds the refresh action. False builds the playlist right here from the resource
             // arrays.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio294163_track_types, R.array.Audio294163_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio294163_track_types, R.array.Audio294163_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A one-day maximum age normally. 0 is passed when the track-info dialog is being
@@ -402,9 +403,9 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio294163/playlist_3";
-                final Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio294163_track_files, R.array.Audio294163_track_titles, R.array.Audio294163_track_descriptions, R.array.Audio294163_track_types);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio294163/playlist_3";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio294163_track_files, R.array.Audio294163_track_titles, R.array.Audio294163_track_descriptions, R.array.Audio294163_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -417,7 +418,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             // Only a first creation recomputes the mode. A restored instance keeps its saved
             // flags.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio294163_track_types, R.array.Audio294163_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio294163_track_types, R.array.Audio294163_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio294163_PlaylistManager.isExpanding(this)) {
@@ -426,7 +427,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -445,6 +446,21 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
             this.bindService(intent, this.playerConnection, 1);
+        }
+        if (!this.cacheBound) {
+            final Intent cacheStartIntent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.startService(cacheStartIntent);
+            this.bindService(cacheStartIntent, this.cacheConnection, 1);
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED");
+            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
         }
         // Receivers are null-checked so repeated starts don't register twice. They are local-only
         // and are removed in onStop.
@@ -529,6 +545,15 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cached views are dropped so the next refresh looks them up again and rewrites the title.
         this.trackTitleView = null;
@@ -709,27 +734,27 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String description = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getTrackTitle();
                     // The no_track placeholder is not a real title and is left out of the share
                     // text.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         description = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         // For title "T" and URL "U", the result is the listening_to string
                         // formatted with "T", a space, then "U".
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + currentItem.location;
+                        description = description + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     description = this.describeItem(this.playlist.getCurrentItem());
                 }
                 final String text = description.length() == 0
-                        ? this.getString(R.string.listening_to, ShareHelper.getFallbackText(this, this.shareFallbackId)) : description;
+                        ? this.getString(R.string.listening_to, AppInfo.getTitle(this, this.shareFallbackId)) : description;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -804,7 +829,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1025,7 +1050,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String description = this.describeItem(item);
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, ShareHelper.getFallbackText(this, this.shareFallbackId)) : description;
+                                    ? this.getString(R.string.listening_to, AppInfo.getTitle(this, this.shareFallbackId)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1046,7 +1071,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isPlayable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents whose
                         // intents differ only in extras are otherwise matched and reused, and the
                         // track index, title and playlist id live in the extras.
@@ -1057,7 +1082,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
                         }
                         intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX", Audio294163_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
@@ -1066,18 +1091,18 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         final Intent loadIntent = Audio294163_PlaylistManager.createLoadIntent(this, "Audio294163_playlist.json");
                         // The load intent gets its own separate id for the same reason, so it
                         // doesn't collide with the play PendingIntent created below.
-                        intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
+                        intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             // If the cache service is bound it is called directly. Otherwise the
                             // download is started through an intent on the application context,
                             // carrying the same autoplay PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.location, false, true, service);
+                                this.cacheService.download(item2.uri, false, true, service);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", item2.location);
+                                intent2.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", item2.uri);
                                 intent2.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent2);
@@ -1095,15 +1120,15 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isPlayable() && !item3.type.isStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
                         if (this.cacheService == null) {
                             final Intent intent3 = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", item3.location);
+                            intent3.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", item3.uri);
                             intent3.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY", false);
                             this.startService(intent3);
                         }
                         else {
-                            this.cacheService.queue(item3.location);
+                            this.cacheService.downloadFile(item3.uri);
                         }
                     }
                 }
@@ -1113,7 +1138,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.location);
+                        this.cacheService.cancelDownload(item5.uri);
                     }
                 }
                 break;
@@ -1128,7 +1153,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause applies only when the service is playing this very playlist and the index
                 // is selectable. A tap on another list's row never pauses unrelated playback.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1136,7 +1161,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1148,17 +1173,17 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinding seeks the service only when it plays this list. The cache entry is
                     // re-enqueued at position 0 whenever the cache service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.enqueue(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.enqueue(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1176,11 +1201,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     if (item4 != null) {
                         if (this.cacheService == null) {
                             final Intent intent4 = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", item4.location);
+                            intent4.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", item4.uri);
                             this.startService(intent4);
                         }
                         else {
-                            this.cacheService.delete(item4.location);
+                            this.cacheService.deleteCachedFile(item4.uri);
                         }
                     }
                 }
@@ -1232,7 +1257,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio294163.this.showingTrackInfo = false;
@@ -1242,7 +1267,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio294163.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1439,25 +1464,25 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             // descriptor. Any other item is fetched from its location.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.type.isStream()) {
-                    if (this.isDifferentFrom(pendingTrackItem.location)) {
+                if (pendingTrackItem.source.isLive()) {
+                    if (this.isDifferentFrom(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final HtmlCallback htmlCallback = new HtmlCallback(this, pendingTrackItem);
-                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlCallback);
+                        final Audio294163_16 htmlCallback = new Audio294163_16(this, pendingTrackItem);
+                        final ShoutcastLookupTask htmlFetchTask = new ShoutcastLookupTask(htmlCallback);
                         this.pendingTask = htmlFetchTask;
-                        htmlFetchTask.execute(new String[] { pendingTrackItem.location });
+                        htmlFetchTask.execute(new String[] { pendingTrackItem.uri });
                         return;
                     }
                     this.showTrackInfo(pendingTrackItem, TrackInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackMetadataCallback trackMetadataCallback = new TrackMetadataCallback(this, pendingTrackItem);
+                final Audio294163_17 trackMetadataCallback = new Audio294163_17(this, pendingTrackItem);
                 if (pendingTrackItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(trackMetadataCallback);
                     this.pendingTask = assetInfoTask;
                     try {
-                        final String location = pendingTrackItem.location;
+                        final String location = pendingTrackItem.uri;
                         final String folder = this.playlist.folder;
                         // A non-empty playlist folder prefixes the asset path, for example folder
                         // "sounds" and location "a.mp3" give "sounds/a.mp3".
@@ -1472,20 +1497,20 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null) {
                             // The error is posted rather than run inline so it happens after
                             // onPrepareDialog has returned.
-                            this.handler.post(new ItemErrorRunnable(this, pendingTrackItem));
+                            this.handler.post(new Audio294163_18(this, pendingTrackItem));
                         }
                         return;
                     }
                 }
                 final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(trackMetadataCallback);
                 this.pendingTask = streamMetadataTask;
-                streamMetadataTask.execute(new String[] { pendingTrackItem.location });
+                streamMetadataTask.execute(new String[] { pendingTrackItem.uri });
                 return;
             }
             // With no pending item, as after a restore that lost it, cleanup is posted so the
             // progress dialog does not stay up.
             if (this.handler != null) {
-                this.handler.post(new ClearPendingRunnable(this));
+                this.handler.post(new Audio294163_19(this));
             }
         }
     }
@@ -1502,6 +1527,18 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      * with the activity and runs on its thread. The progress dialog is removed before the info
      * dialog is shown, and the scroll offset is reset for the new item.
      */
+    void dismissProgress() {
+        this.pendingTask = null;
+    }
+    
+    void clearTrackInfoState() {
+        this.pendingTrackItem = null;
+    }
+    
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+    
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
@@ -1514,7 +1551,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     Audio294163.this.trackInfoScrollY = 0;
                     Audio294163.this.showingTrackInfo = true;
                     Audio294163.this.showDialog(2);
-                    Audio294163.this.isDifferentFrom(item.location);
+                    Audio294163.this.isDifferentFrom(item.uri);
                 }
             });
         }
@@ -1528,11 +1565,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             final String separator = System.getProperty("line.separator");
             // With a current song, the title becomes item title, two line separators, then the
             // song. For example "Radio" and "News" give "Radio\n\nNews" on Unix-like systems.
-            this.trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
             // Five lines: online or offline status (any non-zero status counts as online), current
             // and unique listeners, peak, maximum, and bitrate.
             shoutcast = new StringBuilder()
-                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -1590,12 +1627,12 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // The space goes before the URL only when there is text before it.
-                str = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.location : title;
+                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
-                final String location = audioItem.location;
+                final String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    str = audioItem.location;
+                    str = audioItem.uri;
                 }
             }
         }
@@ -1646,7 +1683,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     // the placeholder is showing. This keeps text received by broadcast from being
                     // overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     final int position = this.audioService.getPosition();
                     String s;
@@ -1869,7 +1906,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when matches says it is not the same as this
             // screen's list, so a shared list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!currentPlaylist.matches(this.playlist)) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!currentPlaylist.sharesShuffleWith(this.playlist)) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -1921,8 +1958,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio294163_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio294163/playlist_3";
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio294163/playlist_3";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1948,7 +1985,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1980,8 +2017,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 // The current track is carried over only when the service's list is a different
                 // object that still describes the same playlist as newPlaylist. A service playing
                 // some other playlist is left on its own track.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1994,7 +2031,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.location);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2007,7 +2044,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -2018,7 +2055,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      * False when no cache service is bound or the path is null or empty.
      */
     private boolean isCachedFileAvailable(final String localPath) {
-        return this.cacheService != null && localPath != null && localPath.length() > 0 && new File(this.cacheService.getFilePath(localPath)).exists();
+        return this.cacheService != null && localPath != null && localPath.length() > 0 && new File(this.cacheService.getCachePath(localPath)).exists();
     }
     
     /**
@@ -2080,11 +2117,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected instead.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay fires only when the service is merely loaded, or paused on another
                 // playlist. This keeps an ongoing session of this same list from being restarted
                 // when the list is reloaded.
-                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is consumed even when the check above declines to play it,
@@ -2095,8 +2132,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -2105,7 +2142,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -2152,7 +2189,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 item = null;
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     return;
                 }
@@ -2346,7 +2383,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             final int resolveThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resolveThemeRes));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, resolveThemeRes));
             }
         }
         else {
@@ -2355,7 +2392,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         this.baseColor = this.accentColor;
         final int resolveThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.baseColor = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, resolveThemeRes2), this.accentColor);
+            this.baseColor = ThemeUtils.getContrastColor(ThemeUtils.createThemeContext(this, resolveThemeRes2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2402,7 +2439,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean b;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            this.refreshItem.expandActionView();
             b = false;
         }
         else {
@@ -2414,7 +2451,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            this.refreshItem.collapseActionView();
         }
         this.progressWhenReady = false;
     }
@@ -2454,13 +2491,36 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      * acts only on -1 (BUTTON_POSITIVE).
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+    
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new SyncCacheTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
     
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED".equals(action)) {
+                Audio294163.this.syncCache();
+            }
+            else if ("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR".equals(action)) {
+                final String message = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Toast.makeText(Audio294163.this, message, 1).show();
+                }
+            }
+            final RecyclerView.Adapter adapter = Audio294163.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     
@@ -2482,7 +2542,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio294163.this.audioService != null) {
-                            Audio294163.this.setTrackTitle(Audio294163.this.audioService.getTitle());
+                            Audio294163.this.setTrackTitle(Audio294163.this.audioService.getTrackTitle());
                         }
                         // The pause button appears as soon as preparation starts, before audio is
                         // heard.
@@ -2530,6 +2590,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 }
                 // The list is redrawn after every state change so each row's playing state stays
                 // current.
+                Audio294163.this.syncCache();
                 final RecyclerView.Adapter adapter = Audio294163.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2547,7 +2608,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio294163.this.getString(R.string.no_track);
                 }
-                else if (Audio294163.this.audioService != null && Audio294163.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio294163.this.statusText != null && !Audio294163.this.statusText.equals(Audio294163.this.getString(R.string.no_track))) {
+                else if (Audio294163.this.audioService != null && Audio294163.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio294163.this.statusText != null && !Audio294163.this.statusText.equals(Audio294163.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 Audio294163.this.setTrackTitle(stringExtra2);
@@ -2567,8 +2628,10 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR".equals(action);
+            if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(Audio294163.this, R.string.sound_set, 1).show();
+            } else if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio294163.this, R.string.unable_to_set_sound, 1).show();
             }
         }
     }
@@ -2582,7 +2645,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before this.playlist is replaced below. It records whether
                 // the service was idle (no playlist) or holding the old version of this list. Only
                 // in those cases is the service given the new object after syncing.
-                final boolean b = Audio294163.this.audioService != null && (Audio294163.this.audioService.getPlaylist() == null || Audio294163.this.audioService.getPlaylist().isSameAs(Audio294163.this.playlist));
+                final boolean b = Audio294163.this.audioService != null && (Audio294163.this.audioService.getPlaylist() == null || Audio294163.this.audioService.getPlaylist().isSamePlaylist(Audio294163.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio294163.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio294163.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio294163_PlaylistManager.getCurrentPlaylist();
@@ -2604,7 +2667,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         Audio294163.this.audioService.startPosition = 0;
                     }
                     Audio294163.this.refreshPlaybackUi();
-                    if (Audio294163.this.audioService != null && Audio294163.this.isPlayingCurrentPlaylist() && Audio294163.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio294163.this.audioService != null && Audio294163.this.isPlayingCurrentPlaylist() && Audio294163.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio294163.this.titleBlinker != null) {
                             Audio294163.this.titleBlinker.start();
                         }
@@ -2616,7 +2679,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 Audio294163.this.expandPlaylist();
             }
             else if ("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio294163.this.audioService != null && (Audio294163.this.audioService.getPlaylist() == null || Audio294163.this.audioService.getPlaylist().isSameAs(Audio294163.this.playlist));
+                final boolean b2 = Audio294163.this.audioService != null && (Audio294163.this.audioService.getPlaylist() == null || Audio294163.this.audioService.getPlaylist().isSamePlaylist(Audio294163.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio294163.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio294163.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio294163_PlaylistManager.getCurrentPlaylist();
@@ -2675,7 +2738,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 final boolean wifi = NetworkState.isWifi();
                 final boolean online = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     b = false;
@@ -2683,21 +2746,21 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String location = item.location;
-                            final boolean matches = item.matches(current);
-                            if (this.activity.cacheService.isTracked(location)) {
+                            final String location = item.uri;
+                            final boolean matches = item.isSameTrack(current);
+                            if (this.activity.cacheService.hasItem(location)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(location);
                                 // Pinned entries stay pinned only on Wi-Fi with the cached file
                                 // present on disk. Otherwise they are unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(wifi && this.activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        this.activity.cacheService.setPinned(location, false);
+                                    if (!(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.cacheService.setDownloaded(location, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        this.activity.cacheService.setPinned(location, true);
+                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(location, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(location, CacheItem.CacheState.NONE);
@@ -2708,8 +2771,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued again only while online, and only for
                                 // playable non-stream items.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isStream()) {
-                                        this.activity.cacheService.queue(item.location);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
@@ -2748,21 +2811,21 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size2 && !this.isCancelled(); ++i) {
                         final AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
-                            final String location2 = item2.location;
-                            if (this.activity.cacheService.isTracked(location2)) {
+                            final String location2 = item2.uri;
+                            if (this.activity.cacheService.hasItem(location2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(location2);
                                 if (cacheItem2.pinned) {
-                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem2.localPath)) {
+                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setPinned(location2, false);
+                                    this.activity.cacheService.setDownloaded(location2, false);
                                 }
                                 else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem2.localPath)) {
-                                        this.activity.cacheService.setPinned(location2, true);
+                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                                        this.activity.cacheService.setDownloaded(location2, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(location2, CacheItem.CacheState.NONE);

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.fenrevio.KicauLovebirdOffline.Playlist.PlaylistBuilder;
-import com.fenrevio.KicauLovebirdOffline.Playlist.PlaylistFileIo;
+import com.fenrevio.KicauLovebirdOffline.Playlist.PlaylistExpander;
+import com.fenrevio.KicauLovebirdOffline.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,8 +82,8 @@ public class Audio294163_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private volatile PlaylistFileIo loader;
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistLoader loader;
+    private volatile PlaylistExpander expander;
 
     private LocalBroadcastManager broadcaster;
 
@@ -120,14 +120,14 @@ public class Audio294163_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
-        loader = new PlaylistFileIo();
+        loader = new PlaylistLoader();
         if (loader != null)
         try {
             // Taken before the load, so the age counts from the request rather than from when
             // reading finished.
             final long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if ( ! (loader.isCancelled() || loader.hasError())) {
+            loader.open(this, filename);
+            if ( ! (loader.isCancelled() || loader.hasFailed())) {
                 long age = now - loader.timestamp;
                 // A maxAge of 0 skips the check. Otherwise a timestamp in the future also counts
                 // as stale. Example: maxAge 86400000 and timestamp 90000000 ms before now gives
@@ -137,9 +137,9 @@ public class Audio294163_PlaylistManager extends IntentService {
                 else {
                     // AudioService receives the playlist here, before onHandleIntent checks for
                     // cancel.
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException ex) {
@@ -160,7 +160,7 @@ public class Audio294163_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new PlaylistFileIo(playlist);
+            loader = new PlaylistLoader(playlist);
             if (loader == null)
                 return;
             else
@@ -204,7 +204,7 @@ public class Audio294163_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastError(final String filename,
                                 final String playlistId) {
@@ -217,7 +217,7 @@ public class Audio294163_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -269,7 +269,7 @@ public class Audio294163_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = PlaylistFileIo.PlaylistFileIoState.CANCELLED;
+                    loader.stopMode = PlaylistLoader.LoaderStopMode.CANCEL;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -285,10 +285,10 @@ public class Audio294163_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
                     && (loader.isLoading() || loader.isSaving()))
-                loader.state = PlaylistFileIo.PlaylistFileIoState.CANCELLED;
+                loader.stopMode = PlaylistLoader.LoaderStopMode.CANCEL;
         }
         if (expander != null
-                && (expander.isPending() || expander.isRunning()))
+                && (expander.isLoading() || expander.isSaving()))
             expander.cancel();
         super.onDestroy();
     }
@@ -326,8 +326,8 @@ public class Audio294163_PlaylistManager extends IntentService {
                             currentPlaylist = resultPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    resultPlaylist.playlistId);
-                            broadcaster.a(loadedIntent);
+                                    resultPlaylist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         final Intent notLoadedIntent = new Intent();
@@ -337,7 +337,7 @@ public class Audio294163_PlaylistManager extends IntentService {
                         // loader was cancelled or had an error without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -351,7 +351,7 @@ public class Audio294163_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = originalPlaylist.playlistId;
+                    final String playlistId = originalPlaylist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
                             0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,
@@ -369,10 +369,10 @@ public class Audio294163_PlaylistManager extends IntentService {
                     // reads.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     } else if ( originalPlaylist != null
                             && (res = getResources()) != null) {
-                        expander =  new PlaylistBuilder(originalPlaylist.playlistId,
+                        expander =  new PlaylistExpander(originalPlaylist.id,
                                 originalPlaylist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
@@ -385,9 +385,11 @@ public class Audio294163_PlaylistManager extends IntentService {
                             expander.titles = originalPlaylist.titles;
                             expander.descriptions = originalPlaylist.descriptions;
                             expander.trackTypes = originalPlaylist.trackTypes;
-                            resultPlaylist = expander.setArrays(files,
+                            resultPlaylist = expander.addTracks(files,
                                     titles, descriptions, trackTypes)
                                     .build();
+                            if (resultPlaylist != null)
+                                resultPlaylist.ownerClass = originalPlaylist.ownerClass;
                         }
                     }
                     // A cancel during the build overrides any result.
@@ -397,7 +399,7 @@ public class Audio294163_PlaylistManager extends IntentService {
                     } else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The notification receives the original playlist, not the expanded one.
-                        AudioService.notifyPlaylistChanged(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         if (resultPlaylist != null) {
                             final Intent expIntent = new Intent();
                             expIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -406,8 +408,8 @@ public class Audio294163_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = resultPlaylist;
                             expIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    resultPlaylist.playlistId);
-                            broadcaster.a(expIntent);
+                                    resultPlaylist.id);
+                            broadcaster.sendBroadcast(expIntent);
                         }
                         // The save runs after the expanded broadcast and reports through its own
                         // saved or error broadcast.

@@ -4,7 +4,7 @@ package com.fenrevio.KicauLovebirdOffline;
  * Only the item and outer activity are captured. Results are written back into the outer
  * Audio294164.
  */
-final class Audio294164$16 implements HtmlFetchTask.DownloadListener {
+final class Audio294164$16 implements ShoutcastLookupTask.DownloadListener {
   final AudioItem item;
   final Audio294164 outer;
 
@@ -14,14 +14,18 @@ final class Audio294164$16 implements HtmlFetchTask.DownloadListener {
   }
 
   @Override
-  public final void onInfoError(String paramString, int paramInt) {
-    // Only codes -3 and -1 record the string in lastFailedHtml. Other codes are ignored.
+  public final void onError(String paramString, int paramInt) {
+    // Only codes -3 and -1 record the string in lastFailedHtml. Other codes leave it unchanged.
     if ((paramInt == -3) || (paramInt == -1))
       this.outer.lastFailedHtml = paramString;
+    // Any failed lookup closes dialog 3 with a toast, as a lookup without a pending item does.
+    this.outer.clearLookupTask();
+    this.outer.clearPendingTrackInfo();
+    new Audio294164$19(this.outer).run();
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo) {
-    Audio294164.access$3300(this.outer, this.item, paramTrackInfo);
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    this.outer.showTrackInfo(this.item, paramTrackInfo);
   }
 }

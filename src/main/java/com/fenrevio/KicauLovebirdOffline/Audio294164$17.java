@@ -16,11 +16,11 @@ final class Audio294164$17
   }
 
   @Override
-  public final void onResult(TrackInfoResult paramTrackInfoResult)
+  public final void onMetadata(TrackInfoResult paramTrackInfoResult)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio294164.access$5300(this.outer);
+    this.outer.clearLookupTask();
     this.outer.trackInfoTitle = this.item.title;
     if (paramTrackInfoResult != null)
     {
@@ -37,10 +37,10 @@ final class Audio294164$17
     // Always cleared, whatever the result.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio294164.access$5100(this.outer);
+    this.outer.resetTrackInfoScroll();
     // Set before showDialog so the flag is already true when the dialog opens.
     this.outer.showingTrackInfo = true;
-    Audio294164.access$5500(this.outer);
+    this.outer.clearPendingTrackInfo();
     this.outer.showDialog(2);
   }
 }

@@ -20,8 +20,8 @@ final class Audio294164$18
   {
     // Dialog 3 is removed first, as in the metadata callback.
     this.outer.removeDialog(3);
-    Audio294164.access$5300(this.outer);
-    Audio294164.access$5500(this.outer);
+    this.outer.clearLookupTask();
+    this.outer.clearPendingTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
     // Blanked so values from a previously shown track do not remain.
     this.outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio294164$18
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio294164.access$5100(this.outer);
+    this.outer.resetTrackInfoScroll();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

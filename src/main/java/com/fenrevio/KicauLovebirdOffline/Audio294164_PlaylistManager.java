@@ -332,7 +332,7 @@ public class Audio294164_PlaylistManager extends IntentService
 		
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isPending() || playlistExpander.isRunning())
+			if (playlistExpander.isLoading() || playlistExpander.isSaving())
 			{
 				playlistExpander.cancel();
 			}
@@ -496,7 +496,7 @@ public class Audio294164_PlaylistManager extends IntentService
 								// Playback state is copied so the expanded playlist keeps the same
 								// track, repeat, shuffle and resume position.
 								playlistExpander.currentIndex =
-									currentPlaylist.currentIndex;
+									currentPlaylist.getCurrentIndex();
 								playlistExpander.repeatMode =
 									currentPlaylist.repeatMode;
 								playlistExpander.shuffleMode =
@@ -504,8 +504,10 @@ public class Audio294164_PlaylistManager extends IntentService
 								playlistExpander.resumePosition =
 									currentPlaylist.resumePosition;
 								
-								newPlaylist = playlistExpander.expand(files,
+								newPlaylist = playlistExpander.addTracks(files,
 										titles, descriptions, trackTypes).build();
+								if (newPlaylist != null)
+									newPlaylist.ownerClass = currentPlaylist.ownerClass;
 							}
 						}
 					}

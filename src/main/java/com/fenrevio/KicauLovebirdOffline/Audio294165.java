@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio294165 extends AndromoActivity implements View.OnClickListener,
-        AudioItemAdapter.ItemClickListener, AudioItemAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String EVENT_TYPE = "Audio";
 
     private static boolean ready = true;
@@ -65,6 +65,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheSyncTask cacheTask;
 
@@ -245,6 +246,15 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // Nulling these forces fresh view lookups later and ends the progress ticker.
         titleView = null;
         progressBar = null;
@@ -299,11 +309,11 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenrevio.KicauLovebirdOffline.Audio294165.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio294165_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio294165/playlist_4";
+        builder.id = "Audio294165/playlist_4";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.type = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Audio294165_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio294165_track_files);
@@ -332,11 +342,11 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            AudioItemAdapter adapter = new AudioItemAdapter(this, this, this, playlist,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio294165);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -388,11 +398,11 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Callers assign the playlist field to newList before calling. This test therefore
                 // asks whether the service already holds that very list; if so, no index remapping
                 // is needed.
-                if (!serviceList.isIdenticalTo(playlist)) {
+                if (!serviceList.isSameAs(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -400,7 +410,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the position is looked up again in
                     // the new list.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(serviceList.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         // Look the current track up in the new list by its identifier.
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -409,7 +419,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                             if (trackIndex == -1) {
                                 // A uri match is the second choice. If both lookups give -1, the
                                 // new list's own current index is left as it was loaded.
-                                trackIndex = newList.indexOfUri(audioItem.uri);
+                                trackIndex = newList.indexOf(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -422,7 +432,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into the new list whenever the service
                 // had a list, identical or not.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             // startPosition is zeroed every time a list is handed to the service, here and at
@@ -462,7 +472,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before onPause returns.
@@ -599,7 +609,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(locationInList);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -610,7 +620,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
                         intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -677,7 +687,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = locationInList;
 
-        int ret = android.support.v4.content.a_2.checkSelfPermission(this,
+        int ret = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission, this either explains first (when the system says a rationale
         // is due) or requests directly. The request code tells onRequestPermissionsResult which
@@ -742,11 +752,11 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -815,12 +825,12 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(playIndex);
         }
         // recyclerView is dereferenced without a check, so playTrack must not run before onCreate.
-        AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(playIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TRACK_INDEX", playIndex);
             startService(intent);
@@ -848,15 +858,15 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         if (progressBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is rewritten only when no title view is cached, nothing has been
                     // shown, or it shows no_track. An error message or a title cleared by a
                     // broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentPosition;
                     // A position of -1 is shown as 0:00 with the bar at the start.
                     if (position != -1) {
@@ -1027,7 +1037,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 // covers both fields holding one instance, which was shuffled just above.
                 boolean mustShuffle = true;
                 if (playlist != null) {
-                    mustShuffle = !servicePlaylist.hasSameOrder(playlist);
+                    mustShuffle = !servicePlaylist.sharesShuffleWith(playlist);
                 }
                 if (mustShuffle) {
                     servicePlaylist.shuffle();
@@ -1068,7 +1078,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     selectedTextColor = accentColor;
                     break;
                 default:
@@ -1111,9 +1121,9 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int wantedColor) {
         if (wantedColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, toolbarTheme));
             }
         } else {
             accentColor = wantedColor;
@@ -1121,9 +1131,9 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         // The icon color starts equal to the accent and is muted only when a toolbar theme exists.
         iconColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getContrastColor(ThemeUtils.createThemeContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1184,10 +1194,10 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service list is replaced by this one without starting
                 // playback.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the audio service is playing this playlist, take over its instance
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -1195,8 +1205,8 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                         // mode changes made in this activity are seen by the service directly.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
-                        AudioItemAdapter audioItemAdapter = (AudioItemAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter audioItemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioItemAdapter != null) {
                             audioItemAdapter.setPlaylist(servicePlaylist);
                         }
@@ -1232,8 +1242,8 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
             cacheConnected = true;
             // The shared cache index and this screen's own index file are set as soon as the
             // service binds.
-            audioCacheService.setIndexFilename("audio_cache.dat");
-            audioCacheService.setActivityIndexFilename("Audio294165_cache.dat");
+            audioCacheService.mergeAndDeleteCache("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio294165_cache.dat");
         }
 
         @Override
@@ -1378,7 +1388,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1392,7 +1402,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1488,7 +1498,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to naming the app when no description could be built.
                                 if (contextToShare.length() == 0) {
                                     contextToShare = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeIndex));
+                                            AppInfo.getTitle(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1510,11 +1520,11 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(locationInList);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Each call gets a fresh request code. Extras do not count toward
                             // PendingIntent equality, so a reused code with flag 0 would hand back
                             // an earlier play intent with the earlier track's extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist reusedPlaylist = playlist;
                             String title = audioItem.title;
                             Intent serviceIntent = new Intent("com.fenrevio.KicauLovebirdOffline.audio.action.PLAY",
@@ -1526,23 +1536,23 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                             // it from Audio294165_playlist.json.
                             if (reusedPlaylist != null) {
                                 serviceIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID",
-                                        reusedPlaylist.id);
+                                        reusedPlaylist.ownerClass);
                             }
                             serviceIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio294165_PlaylistManager.getPrefix());
+                                    Audio294165_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio294165_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio294165_PlaylistManager.createLoadIntent(this,
                                     "Audio294165_playlist.json");
                             serviceIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                            PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (playIntent != null) {
                                 // A bound cache service takes the request directly. Otherwise the
                                 // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1564,7 +1574,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 case 12: // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(locationInList);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Same split as above, but the download is queued without autoplay.
                             if (audioCacheService == null) {
                                 intent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.DOWNLOAD",
@@ -1573,7 +1583,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.enqueueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1596,18 +1606,18 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is the service's current track in
                     // this same playlist. Other rows are ignored.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(locationInList)) {
+                            && playlist.canPlayIndex(locationInList)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(locationInList)) {
+                            && playlist.canPlayIndex(locationInList)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1619,16 +1629,16 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                         // cached progress is zeroed when the cache service is bound. Rows redraw
                         // only if one of these happened.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(locationInList)) {
+                                && playlist.canPlayIndex(locationInList)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(locationInList), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(locationInList), 0);
                             }
                             needsRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(locationInList), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(locationInList), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -1649,7 +1659,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1704,8 +1714,8 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text while a track is loaded, adding the uri
                 // for remote items. Otherwise it describes this list's current item, and it falls
                 // back to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, trackTitle);
@@ -1723,7 +1733,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 }
                 if (extraText.length() == 0) {
                     extraText = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeIndex));
+                            AppInfo.getTitle(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1768,20 +1778,20 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // progress while getting the track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1809,6 +1819,22 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    static void showTrackInfo(Audio294165 owner, AudioItem audioItem, TrackInfo metadata) {
+        owner.showTrackInfo(audioItem, metadata);
+    }
+
+    static void resetTrackInfo(Audio294165 owner) {
+        owner.metadataTask = null;
+    }
+
+    static void prepareTrackInfoDialog(Audio294165 owner) {
+        owner.gettingTrackItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio294165 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
     /**
      * Called when a fetch finishes. The task references are dropped at once, and the dialog work
      * is posted to handler, which was created with the activity and so runs on its thread.
@@ -1827,12 +1853,12 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         String title = audioItem.title;
-                        if (metadata.getNowPlaying().length() > 0) {
-                            title += nl + nl + metadata.getNowPlaying();
+                        if (metadata.getDescription().length() > 0) {
+                            title += nl + nl + metadata.getDescription();
                         }
                         trackInfoTitle = title;
 
-                        ext = ((metadata.status != 0)
+                        ext = ((metadata.online != 0)
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + nl;
@@ -2033,11 +2059,11 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
             // stream metadata. A null item posts a failure notice.
             AudioItem audioItem = gettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLive()) {
+                if (audioItem.source.isLive()) {
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
                         TrackInfoListener packetListener = new TrackInfoListener(this, audioItem);
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(packetListener);
+                        ShoutcastLookupTask htmlTask = new ShoutcastLookupTask(packetListener);
                         metadataTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2051,7 +2077,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // For example, folder "f" and uri "a.mp3" open "f/a.mp3". A null or
                             // empty folder opens "a.mp3" as given.
                             String toOpen = (assetFolder != null && !"".equals(assetFolder))
@@ -2087,7 +2113,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && progressBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String currentPositionText;
                 if (currentPosition != -1) {
                     progressBar.setProgress(currentPosition);
@@ -2124,7 +2150,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2156,6 +2182,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                syncCache();
                 // Rows redraw after every state change so the adapter reflects the new state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2191,9 +2218,30 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Toast.makeText(Audio294165.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2201,8 +2249,10 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR".equals(action);
+            if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(Audio294165.this, R.string.sound_set, Toast.LENGTH_LONG).show();
+            } else if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio294165.this, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2416,7 +2466,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme index as not yet resolved.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getTitleId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2475,7 +2525,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 // A list with no expandable entries is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Audio294165/playlist_4";
+                builder.id = "Audio294165/playlist_4";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio294165_track_files,
                         R.array.Audio294165_track_titles,
@@ -2484,7 +2534,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.type = this.getClass().getName();
+                resourceBuilder.ownerClass = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2521,7 +2571,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false; // It's started now
         } else {
             startProgressWhenReady = true;
@@ -2533,7 +2583,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -2640,14 +2690,14 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                // fileExists below can only be true when NetworkState.isAvailable() returned true.
-                boolean filesMustExist = NetworkState.isAvailable();
-                boolean queuedDownloadsAllowed = NetworkState.isDownloadAllowed();
+                // fileExists below can only be true when NetworkState.isWifi() returned true.
+                boolean filesMustExist = NetworkState.isWifi();
+                boolean queuedDownloadsAllowed = NetworkState.isOnline();
                 if (audioService != null) {
                     boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() stands in as the current item.
                     AudioItem currentItem = (playingThis) ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
@@ -2656,16 +2706,16 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUrl = audioItem.uri;
                             boolean currentTrack = audioItem.isSameTrack(currentItem);
-                            if (audioCacheService.contains(fromUrl)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fromUrl);
+                            if (audioCacheService.hasItem(fromUrl)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUrl);
                                 // A downloaded flag without a file on disk is cleared. A
                                 // DOWNLOADED state without the flag is either confirmed or reset
                                 // to NONE, and both count as a change.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists =
                                             (filesMustExist && audioCacheService != null && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                                    && (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists());
                                     if (!fileExists) {
                                         audioCacheService.setDownloaded(fromUrl, false);
                                         changed = true;
@@ -2674,7 +2724,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists =
                                             (filesMustExist && audioCacheService != null && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                                    && (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists());
                                     if (fileExists) {
                                         audioCacheService.setDownloaded(fromUrl, true);
                                     } else {
@@ -2687,8 +2737,8 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING marks left on any row other than the
                                 // service's current one become STOPPED.
                                 if (queuedDownloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
-                                        audioCacheService.enqueueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2716,7 +2766,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
@@ -2724,14 +2774,14 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUrl = audioItem.uri;
-                            if (audioCacheService.contains(fromUrl)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fromUrl);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.hasItem(fromUrl)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUrl);
+                                if (cacheItem.pinned) {
                                     boolean fileExists = (filesMustExist
                                             && audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(audioCacheService.getFilePath(cacheItem.fileName)))
+                                            && (new File(audioCacheService.getCachePath(cacheItem.fileName)))
                                             .exists());
                                     if (!fileExists) {
                                         audioCacheService.setDownloaded(fromUrl, false);
@@ -2742,7 +2792,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                                             && audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(audioCacheService.getFilePath(cacheItem.fileName)))
+                                            && (new File(audioCacheService.getCachePath(cacheItem.fileName)))
                                             .exists());
                                     if (fileExists) {
                                         audioCacheService.setDownloaded(fromUrl, true);
@@ -2815,7 +2865,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         // saved one is loaded with a one-day limit of 86,400,000 ms; other statuses leave the list
         // alone.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus loadStatus = Audio294165_PlaylistManager.getStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2839,6 +2889,22 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheConnected) {
+            Intent cacheIntent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED");
+            filter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
+            filter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         // Each receiver is created and registered only when onStop has left its field null.
         if (audioServiceReceiver == null) {

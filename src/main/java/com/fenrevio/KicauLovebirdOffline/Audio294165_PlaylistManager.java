@@ -65,7 +65,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 	// Playlist helpers
 	private static Playlist currentPlaylist;
 	// Result broadcast helpers
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	// Loading helpers
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	// Expanding helpers
@@ -109,7 +109,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 		if(playlistLoader != null) {
 			try {
 				long t1 = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				// A failed or cancelled load sets no status here and returns null.
 				if(!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
 					// Age of the stored playlist. A playlist saved one hour ago gives t =
@@ -119,7 +119,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 					if(maxAgeMillisecs <= 0L || (t >= 0L && t <= maxAgeMillisecs)) {	// playlist is not stale
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaybackPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -235,7 +235,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 		i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(final String statusKey, PlaylistStatus value) {
@@ -256,7 +256,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must exist before onHandleIntent runs, since every broadcast goes through it.
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -271,8 +271,8 @@ public class Audio294165_PlaylistManager extends IntentService {
 			}
 		}
 		if(playlistExpander != null &&
-			(playlistExpander.isRunning() ||
-				playlistExpander.isPending())) {
+			(playlistExpander.isSaving() ||
+				playlistExpander.isLoading())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -308,8 +308,8 @@ public class Audio294165_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							localBroadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					} else {
 						// Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so
@@ -319,7 +319,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -332,7 +332,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING is broadcast with neither filename nor playlist id.
 				final Playlist src = getCurrentPlaylist();
 				if(src != null) {
-					final String playlistId = src.playlistId;
+					final String playlistId = src.id;
 					// The resource ids default to 0. getStringArray throws
 					// Resources.NotFoundException for an id that does not exist, so all four
 					// extras are required.
@@ -352,12 +352,12 @@ public class Audio294165_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, src.playlistId);
+						broadcastError(null, src.id);
 					} else if(src != null) {
 						Resources r = getResources();
 						if(r != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-								src.playlistId, src.name);
+								src.id, src.name);
 							if(playlistExpander != null) {
 								String[] tracks = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -367,8 +367,10 @@ public class Audio294165_PlaylistManager extends IntentService {
 								playlistExpander.description = src.description;
 								playlistExpander.subtitle = src.subtitle;
 								playlistExpander.sortOrder = src.sortOrder;
-								playlist = playlistExpander.setTrackData(
+								playlist = playlistExpander.addTracks(
 									tracks, titles, descriptions, trackTypes).build();
+								if(playlist != null)
+									playlist.ownerClass = src.ownerClass;
 							}
 						}
 					}
@@ -377,7 +379,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(src);
+						AudioService.onPlaylistExpanded(src);
 						if(playlist != null) {
 							Intent i = new Intent();
 							i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -385,8 +387,8 @@ public class Audio294165_PlaylistManager extends IntentService {
 							// Replaced before the broadcast and before the optional save, which
 							// writes this expanded playlist.
 							currentPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							localBroadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(i);
 							if(saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
@@ -445,6 +447,6 @@ public class Audio294165_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 }

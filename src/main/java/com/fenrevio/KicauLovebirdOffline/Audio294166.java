@@ -65,7 +65,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	private int rotationDummy = -1;
 
 	private static boolean sessionFlag = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	private final Handler handler = new Handler();
 
 	private Playlist playlist;
@@ -109,6 +109,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean blinkVisible = false;
 
 	/**
@@ -162,7 +163,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder must be a ServiceBinder. Everything below runs only after the bind, so
 			// actions that need the service are deferred until this point.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBarState();
@@ -187,14 +188,14 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				if (p == null || p.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playbackIndex = 0;
-					audioService.setReloadRequired(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(p))
 				{
 					playlist = p;
-					audioService.playbackIndex = 0;
-					audioService.setReloadRequired(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -239,11 +240,11 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheIndexName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio294166_cache.dat");
+			audioCacheService.mergeAndDeleteCache("audio_cache.dat");
+			audioCacheService.selectCacheFile("Audio294166_cache.dat");
 		}
 
 		@Override
@@ -422,7 +423,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playbackIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							Audio294166.this, audioService.getClass());
@@ -549,7 +550,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onTrackSelected(int index)
 	{
 		if (index < 0)
 		{
@@ -562,7 +563,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistCreateContextMenu(ContextMenu menu, int streamIndex)
+	public void onCreateTrackContextMenu(ContextMenu menu, int streamIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(streamIndex))
 		{
@@ -679,7 +680,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 								if (nowPlaying.length() == 0)
 								{
 									nowPlaying = getString(R.string.listening_to,
-											DefaultNames.getDefaultName(this, defaultNameRes));
+											AppInfo.getTitle(this, defaultNameRes));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -710,7 +711,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem streamItem = playlist.getItem(index);
 						// Live sources and unplayable items are never sent to the cache.
-						if (streamItem != null && streamItem.isPlayable() && !streamItem.source.isLive())
+						if (streamItem != null && streamItem.isDownloadable() && !streamItem.source.isLive())
 						{
 							int requestCode;
 							Intent downloadIntent;
@@ -733,7 +734,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 
 							if (p != null)
 							{
-								downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID", p.id);
+								downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID", p.ownerClass);
 							}
 							downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio294166_PlaylistManager
@@ -754,17 +755,17 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator
 													.next(),
-											loadIntent, 0));
+											loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 							// This PLAY intent is not sent now. The cache service fires it once
 							// the download finishes. Without a bound cache service, the same
 							// PendingIntent is passed through the AUTOPLAY_INTENT extra instead.
-							PendingIntent pi = PendingIntent.getService(this, requestCode, downloadIntent, 0);
+							PendingIntent pi = PendingIntent.getService(this, requestCode, downloadIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (pi != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(streamItem.uri,
+									audioCacheService.download(streamItem.uri,
 											false, true, pi);
 								}
 								else
@@ -800,11 +801,11 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem streamItem = playlist.getItem(index);
-						if (streamItem != null && streamItem.isPlayable() && !streamItem.source.isLive())
+						if (streamItem != null && streamItem.isDownloadable() && !streamItem.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadTrack(streamItem.uri);
+								audioCacheService.downloadFile(streamItem.uri);
 							}
 							else
 							{
@@ -847,8 +848,8 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							(
 									index))
 					{
-						audioService.playbackIndex = 0;
-						audioService.setReloadRequired(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -861,8 +862,8 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							(
 									index))
 					{
-						audioService.playbackIndex = 0;
-						audioService.setReloadRequired(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(stopIntent);
@@ -881,18 +882,18 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 								(
 										index))
 						{
-							audioService.playbackIndex = 0;
-							audioService.setReloadRequired(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setQueuePosition(playlist.uriAt(index), 0);
+								audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 							}
 							resumingSelected = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setQueuePosition(playlist.uriAt(index), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 							resumingSelected = true;
 						}
 						if (resumingSelected)
@@ -915,7 +916,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteTrack(streamItem.uri);
+								audioCacheService.deleteCachedFile(streamItem.uri);
 							}
 							else
 							{
@@ -1013,7 +1014,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultNameRes == -1)
 		{
-			defaultNameRes = DefaultNames.getDefaultNameRes(this);
+			defaultNameRes = AppInfo.getTitleId(this);
 		}
 
 		// true while track info is shown or being fetched
@@ -1085,11 +1086,11 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				// The key and playlistId must stay equal to those set in expandPlaylist, so both
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				// The id and ownerClass must stay equal to those set in expandPlaylist, so both
 				// ways of building the playlist describe the same list.
-				builder.key = "Audio294166/playlist_6";
-				Playlist.Builder resourceBuilder = builder.withResources(Audio294166.this,
+				builder.id = "Audio294166/playlist_6";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(Audio294166.this,
 						R.array.Audio294166_track_files, R.array
 								.Audio294166_track_titles,
 						R.array.Audio294166_track_descriptions,
@@ -1097,7 +1098,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1106,7 +1107,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, ad);
+		AdHelper.loadBanner(this, ad);
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1175,11 +1176,11 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(Audio294166.this).inflate(R.layout
 						.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio294166.this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio294166.this);
 				d = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1189,7 +1190,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1197,7 +1198,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 								trackInfoShowing = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1454,33 +1455,9 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							OutputListener<TrackInfo> outputListener = new OutputListener<TrackInfo>()
-							{
-								@Override
-								public void receiveOutput(final TrackInfo output, Throwable t)
-								{
-									metadataTask = null;
-									pendingItem = null;
-									// The output callback may arrive off the main thread. UI work
-									// and the follow-up state are therefore posted to the handler.
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												metadataTask = null;
-												pendingItem = null;
-
-												showTrackInfo(item, output);
-											}
-										});
-									}
-								}
-							};
-							HtmlFetchTask htmlFetchTask;
-							metadataTask = htmlFetchTask = new HtmlFetchTask(outputListener);
+							StreamTrackInfoListener outputListener = new StreamTrackInfoListener(this, item);
+							ShoutcastLookupTask htmlFetchTask;
+							metadataTask = htmlFetchTask = new ShoutcastLookupTask(outputListener);
 							htmlFetchTask.execute(new String[]{item.uri});
 						}
 						else
@@ -1491,26 +1468,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						OutputListener<TrackInfo> outputListener = new OutputListener<TrackInfo>()
-						{
-							@Override
-							public void receiveOutput(final TrackInfo output, Throwable t)
-							{
-								metadataTask = null;
-								pendingItem = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, output);
-										}
-									});
-								}
-							}
-						};
+						MetadataResultCallback outputListener = new MetadataResultCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -1536,16 +1494,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									final AudioItem finalItem = item;
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(finalItem, TrackInfo
-													.empty());
-										}
-									});
+									handler.post(new ShowTrackInfoTask(this, item));
 								}
 							}
 						}
@@ -1564,14 +1513,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 					// prepared.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoErrorTask(this));
 					}
 				}
 				break;
@@ -1714,7 +1656,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, DefaultNames.getDefaultName
+					nowPlaying = getString(R.string.listening_to, AppInfo.getTitle
 							(this,
 									defaultNameRes));
 				}
@@ -1822,6 +1764,24 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			Intent cacheStartIntent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheStartIntent);
+			bindService(cacheStartIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED");
+			filter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
+			filter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		if (audioReceiver == null)
 		{
 			// Receivers are registered only when null. onStop unregisters and nulls each one, so
@@ -1872,7 +1832,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist that the manager has not saved yet is saved when the activity
 		// stops.
-		if (playlistExpandable && !Audio294166_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio294166_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1902,6 +1862,17 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		// The cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -1914,8 +1885,8 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
-			PlaylistStatus status = Audio294166_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus status = Audio294166_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1954,7 +1925,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2054,7 +2025,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			if (styleRes != 0)
 			{
 				Context context = ThemeUtils.createThemeContext(this, styleRes);
-				accentColor = ThemeUtils.resolvePrimaryColor(context);
+				accentColor = ThemeUtils.getPrimaryColor(context);
 			}
 		}
 		else
@@ -2068,7 +2039,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		if (styleRes != 0)
 		{
 			Context context = ThemeUtils.createThemeContext(this, styleRes);
-			iconTint = ThemeUtils.tintFor(context, accentColor);
+			iconTint = ThemeUtils.getContrastColor(context, accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -2124,7 +2095,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isSupported(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2447,7 +2418,26 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	/**
+	 * The track-info steps of showTrackInfo, for the helper classes: the lookup task is dropped,
+	 * the pending item is dropped, and the dialog's scroll position restarts at the top.
+	 */
+	void dismissTrackInfoProgress()
+	{
+		metadataTask = null;
+	}
+
+	void resetTrackInfo()
+	{
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		pendingItem = null;
 		metadataTask = null;
@@ -2481,7 +2471,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 								? R.string.metadata_status_online : R.string
 								.metadata_status_offline) + sep
 								+ getString(R.string.metadata_current_listeners,
-								info.currentListeners, info.totalListeners) + sep
+								info.currentListeners, info.uniqueListeners) + sep
 								+ getString(R.string.metadata_peak_listeners,
 								info.peakListeners) + sep
 								+ getString(R.string.metadata_max_listeners,
@@ -2518,12 +2508,12 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent playlistIntent = new Intent("com.fenrevio.KicauLovebirdOffline.Audio294166.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio294166_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio294166/playlist_6";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio294166/playlist_6";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClass = getClass().getName();
 
 		Audio294166_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.FILES_RES_ID", R.array
@@ -2589,7 +2579,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressPending = false;
 		}
 		else
@@ -2602,7 +2592,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressPending = false;
 	}
@@ -2638,7 +2628,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			Playlist oldlist = audioService.getPlaylist();
 			if (oldlist != null)
 			{
-				Playlist.resetSequence();
+				Playlist.prepare();
 				if (!oldlist.isSameAs(playlist))
 				{
 					// If the service is playing a different playlist, its list is left in place
@@ -2660,7 +2650,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							index = newlist.indexOf(oldItem);
 							if (index == -1)
 							{
-								index = newlist.indexOfTitle(oldItem.uri);
+								index = newlist.indexOf(oldItem.uri);
 							}
 						}
 						else
@@ -2678,7 +2668,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				newlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newlist);
-			audioService.playbackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2747,7 +2737,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			{
 				// When the service's list includes the activity's playlist, only the activity's
 				// playlist is shuffled.
-				if (playlist == null || !currentPlaylist.includes(playlist))
+				if (playlist == null || !currentPlaylist.sharesShuffleWith(playlist))
 				{
 					currentPlaylist.shuffle();
 				}
@@ -3007,8 +2997,8 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playbackIndex = 0;
-			audioService.setReloadRequired(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService
 					.getPlayAction(), null,
 					Audio294166.this, audioService.getClass());
@@ -3128,14 +3118,44 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
-	 * This receiver ignores every broadcast.
+	 * A loaded cache file is reconciled with the list, an error is shown, and the rows are redrawn
+	 * for every cache broadcast.
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			String action = intent.getAction();
+			if ("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED".equals(action))
+			{
+				syncCache();
+			}
+			else if ("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR".equals(action))
+			{
+				String message = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
+				if (message != null)
+				{
+					Toast.makeText(Audio294166.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3216,6 +3236,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 				// Rows are redrawn after every state change so the playing row updates.
+				syncCache();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -3310,7 +3331,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 					if (playlistsSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playbackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBarState();
 					if (audioService != null && isPlayingThisPlaylist(
@@ -3355,7 +3376,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 					if (playlistsSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playbackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshMenuItem();
@@ -3392,9 +3413,13 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR".equals(action);
+				Toast.makeText(Audio294166.this, R.string.sound_set, Toast.LENGTH_LONG).show();
+			}
+			else if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR".equals(action))
+			{
+				Toast.makeText(Audio294166.this, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -3413,15 +3438,15 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null)
 			{
-				boolean isCachingAllowed = NetworkState.isCachingAllowed();
-				boolean isAQAllowed = NetworkState.isAutoQueueAllowed();
+				boolean isCachingAllowed = NetworkState.isWifi();
+				boolean isAQAllowed = NetworkState.isOnline();
 
 				if (owner.audioService != null)
 				{
 					boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist
 							());
 					AudioItem nowPlayingItem = isPlaylistPlaying ? owner.audioService
-							.getCurrentItem() : AudioItem.none();
+							.getCurrentItem() : AudioItem.empty();
 
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
@@ -3430,8 +3455,8 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isActiveItem = item.isSameAs(nowPlayingItem);
-							if (owner.audioCacheService.hasCacheEntry(uri))
+							boolean isActiveItem = item.isSameTrack(nowPlayingItem);
+							if (owner.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
@@ -3439,44 +3464,44 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 								// its file still exists. Otherwise it is unpinned.
 								if (cacheItem.pinned)
 								{
-									if (!(isCachingAllowed && owner.cachedFileExists(cacheItem.path)))
+									if (!(isCachingAllowed && owner.cachedFileExists(cacheItem.fileName)))
 									{
-										owner.audioCacheService.setKeepCached(uri, false);
+										owner.audioCacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// An unpinned DOWNLOADED entry becomes pinned when its file is
 									// present and caching is allowed. Otherwise it drops back to
 									// NONE.
-									if (isCachingAllowed && owner.cachedFileExists(cacheItem.path))
+									if (isCachingAllowed && owner.cachedFileExists(cacheItem.fileName))
 									{
-										owner.audioCacheService.setKeepCached(uri, true);
+										owner.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										owner.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED entries start downloading only when auto-queue is allowed
 								// and the item is playable and not live.
-								if (isAQAllowed && state == CacheItem.State.QUEUED)
+								if (isAQAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isPlayable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.source.isLive())
 									{
-										owner.audioCacheService.downloadTrack(item.uri);
+										owner.audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState
 										.STREAMING) && (!isPlaylistPlaying || !isActiveItem))
 								{
 									// PLAYING or STREAMING marks left on anything other than the
 									// active item of this playlist are reset to STOPPED.
-									owner.audioCacheService.setCacheState(uri, CacheItem.State.STOPPED);
+									owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -3486,27 +3511,27 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							// nothing is written for it.
 							if (isPlaylistPlaying && isActiveItem)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (owner.audioService.isPlaying())
 								{
 									if (owner.audioService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								else
 								{
 									continue;
 								}
-								owner.audioCacheService.setCacheState(uri, newState);
+								owner.audioCacheService.setState(uri, newState);
 								updated = true;
 							}
 						}
@@ -3523,31 +3548,31 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (owner.audioCacheService.hasCacheEntry(uri))
+							if (owner.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
 								if (cacheItem.pinned)
 								{
-									if (isCachingAllowed && owner.cachedFileExists(cacheItem.path))
+									if (isCachingAllowed && owner.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									owner.audioCacheService.setKeepCached(uri, false);
+									owner.audioCacheService.setDownloaded(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (isCachingAllowed && owner.cachedFileExists(cacheItem.path))
+									if (isCachingAllowed && owner.cachedFileExists(cacheItem.fileName))
 									{
-										owner.audioCacheService.setKeepCached(uri, true);
+										owner.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										owner.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -3625,12 +3650,12 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener
 			clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 }

@@ -23,8 +23,8 @@ public class Audio294166_PlaylistManager extends IntentService {
      * on the worker thread by onHandleIntent.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileIo loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -40,21 +40,21 @@ public class Audio294166_PlaylistManager extends IntentService {
      *******************************************************************/
     private Playlist loadPlaylist(String filename, long maxAgeMillis){
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFileIo();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null){
             try {
                 // The time is taken before loading, so the time spent loading does not count
                 // toward the file's age.
                 long timeNow = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled load or download returns without throwing, which leaves playlist
                 // null and the status unchanged.
-                if( ! loader.isCancelled() && ! loader.isDownloadCancelled() ){
+                if( ! loader.isCancelled() && ! loader.hasFailed() ){
                     player:
                     {
                         // lastModified comes from the loader after load, so it describes the file
                         // that was just read.
-                        long fileAge = timeNow - loader.lastModified;
+                        long fileAge = timeNow - loader.timestamp;
                         // A file whose modification time is later than timeNow gives a negative
                         // age, and it is treated as stale just like one older than the limit. A
                         // stale file leaves playlist null, so the caller broadcasts
@@ -64,7 +64,7 @@ public class Audio294166_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             break player;
                         }
-                        playlist = loader.buildPlaylistObject(this);
+                        playlist = loader.read(this);
                         setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded( playlist );
                     }
@@ -134,7 +134,7 @@ public class Audio294166_PlaylistManager extends IntentService {
         boolean playlistSaved = false;
         if(playlist != null && filename != null && !"".equals(filename) ){
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFileIo( playlist );
+            loader = new Playlist.PlaylistLoader( playlist );
             if( loader != null ){
                 try {
                     loader.save(this, filename);
@@ -234,11 +234,11 @@ public class Audio294166_PlaylistManager extends IntentService {
         // A save that is in progress is not cancelled, so it can finish writing the file. Only
         // downloading or saving by a loader that was started for some other status is stopped.
         if( status != PlaylistStatus.SAVING ){
-            if( loader != null && ( loader.isDownloading() || loader.isSaving() ) ) {
-                loader.state = Playlist.PlaylistFileIo.State.CANCELLED;
+            if( loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
+                loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
             }
         }
-        if( expander != null && (expander.isRunning() || expander.isPending()) ){
+        if( expander != null && (expander.isSaving() || expander.isLoading()) ){
             expander.cancel();
         }
         super.onDestroy();
@@ -328,7 +328,7 @@ public class Audio294166_PlaylistManager extends IntentService {
                     }else if(playlist != null){
                         resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if( expander != null ) {
                                 String[] fileNames = resources.getStringArray(filesArrayId);
                                 String[] titles = resources.getStringArray(titlesArrayId);
@@ -340,8 +340,10 @@ public class Audio294166_PlaylistManager extends IntentService {
                                 expander.lastPlayDate = playlist.lastPlayDate;
                                 expander.lastListenedTrackId = playlist.lastListenedTrackId;
                                 expander.playlistType = playlist.playlistType;
-                                playlist = expander.addTrackInfos(fileNames, titles,
+                                playlist = expander.addTracks(fileNames, titles,
                                         descriptions, trackTypes).build();
+                                if (playlist != null)
+                                    playlist.ownerClass = getCurrentPlaylist().ownerClass;
                             }
                         } else {
                             playlist = null;
@@ -399,7 +401,7 @@ public class Audio294166_PlaylistManager extends IntentService {
             // LOAD or EXPAND handled afterwards by the same instance is reported as cancelled.
             cancelled = true;
             if( loader != null ) {
-                loader.state = Playlist.PlaylistFileIo.State.CANCELLED; // cancels downloading or saving of a playlist file.
+                loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL; // cancels downloading or saving of a playlist file.
             }
             if( expander != null ){
                 expander.cancel();

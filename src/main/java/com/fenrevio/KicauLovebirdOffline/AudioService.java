@@ -249,6 +249,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Preparing;
     }
 
+    public boolean isStopped()
+    {
+        return state == PlaybackState.Stopped;
+    }
+
     public boolean isPaused()
     {
         return state == PlaybackState.Paused;

@@ -47,6 +47,12 @@ public class Playlist {
     public String version;
     public String author;
     public String language;
+    /** Further descriptive text, carried over when the list is expanded. */
+    public String title, subtitle, sortOrder;
+    /** The kind of list, carried over when the list is expanded. */
+    public String category;
+    /** The parent list's id and an extra text, carried over when the list is expanded. */
+    public String parentId, extra;
     /** The assets folder that asset uris are relative to; null or "" for the assets root. */
     public String folder;
     /** Class name of the screen that owns the list. */
@@ -54,6 +60,13 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    /** The track arrays (files, titles, descriptions, types) the list was expanded from. */
+    public String[] files, titles, descriptions, trackTypes;
+    /** A position in ms within the current track, carried over when the list is expanded. */
+    public int resumePosition;
+    /** Play history (times in ms since the epoch) and kind of list, carried over when the list is expanded. */
+    public long firstPlayDate, lastPlayDate;
+    public String lastListenedTrackId, playlistType;
     public final List<AudioItem> items = new ArrayList<>();
 
     private int currentIndex = -1;
@@ -469,6 +482,20 @@ public class Playlist {
         public String version;
         public String author;
         public String language;
+        public String title, subtitle, sortOrder;
+        public String category;
+        /** The assets folder of the expanded playlist; null takes the first segment of the id. */
+        public String folder;
+        public String parentId, extra;
+        /** Carried over to the expanded playlist as its track arrays. */
+        public String[] files, titles, descriptions, trackTypes;
+        /** Playback state carried over to the expanded playlist. */
+        public int currentIndex = -1;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public int resumePosition;
+        public long firstPlayDate, lastPlayDate;
+        public String lastListenedTrackId, playlistType;
         private final String id;
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -549,8 +576,26 @@ public class Playlist {
             playlist.version = version;
             playlist.author = author;
             playlist.language = language;
-            playlist.folder = folderOf(id);
+            playlist.title = title;
+            playlist.subtitle = subtitle;
+            playlist.sortOrder = sortOrder;
+            playlist.category = category;
+            playlist.parentId = parentId;
+            playlist.extra = extra;
+            playlist.folder = (folder != null) ? folder : folderOf(id);
+            playlist.files = files;
+            playlist.titles = titles;
+            playlist.descriptions = descriptions;
+            playlist.trackTypes = trackTypes;
             playlist.items.addAll(items);
+            playlist.repeatMode = repeatMode;
+            playlist.shuffleMode = shuffleMode;
+            playlist.resumePosition = resumePosition;
+            playlist.firstPlayDate = firstPlayDate;
+            playlist.lastPlayDate = lastPlayDate;
+            playlist.lastListenedTrackId = lastListenedTrackId;
+            playlist.playlistType = playlistType;
+            playlist.setCurrentIndex(currentIndex);
             return playlist;
         }
 

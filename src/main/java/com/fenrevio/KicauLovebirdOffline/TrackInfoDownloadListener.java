@@ -20,7 +20,7 @@ final class TrackInfoDownloadListener implements ShoutcastLookupTask.DownloadLis
   @Override
   public final void onError(String msg, int code)
   {
-    // Only codes -3 and -1 keep the message in lastBadHtml. Every other error code is ignored.
+    // Only codes -3 and -1 keep the message in lastBadHtml. Any failed lookup closes dialog 3 with a toast.
     switch (code)
     {
       case -3:
@@ -28,5 +28,8 @@ final class TrackInfoDownloadListener implements ShoutcastLookupTask.DownloadLis
         owner.lastBadHtml = msg;
         break;
     }
+    owner.removeTimeoutReceiver();
+    owner.updateShowingTrackInfo();
+    new TrackInfoErrorRunnable(owner).run();
   }
 }

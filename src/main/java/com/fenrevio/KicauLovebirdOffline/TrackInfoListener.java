@@ -21,10 +21,14 @@ final class TrackInfoListener
 	@Override
 	public final void onError(String html, int line)
 	{
-		// Only error codes -3 and -1 keep the HTML on the owner. Other codes are ignored.
+		// Only error codes -3 and -1 keep the HTML on the owner. Other codes leave it unchanged.
 		if (line == -3 || line == -1)
 		{
 			owner.lastBadHtml = html;
 		}
+		// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
+		Audio294165.resetTrackInfo(owner);
+		Audio294165.prepareTrackInfoDialog(owner);
+		new TrackInfoFailureNotifier(owner).run();
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoResultHandler
 	}
 	
 	@Override
-	public final void onResult(TrackInfoResult result)
+	public final void onMetadata(TrackInfoResult result)
 	{
 		owner.removeDialog(3);
 		

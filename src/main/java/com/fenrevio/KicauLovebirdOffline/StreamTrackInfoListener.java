@@ -1,9 +1,9 @@
 package com.fenrevio.KicauLovebirdOffline;
 
 /**
- * TrackInfoDownloadListener callback invoked when metadata is available.
+ * StreamTrackInfoListener callback invoked when a live stream's status is available.
  */
-final class TrackInfoDownloadListener
+final class StreamTrackInfoListener
 	implements ShoutcastLookupTask.DownloadListener {
 	/**
 	 * The {@link Audio294166} using this callback.
@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener
 	 */
 	final AudioItem item;
 
-	TrackInfoDownloadListener(Audio294166 owner, AudioItem item) {
+	StreamTrackInfoListener(Audio294166 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -37,5 +37,9 @@ final class TrackInfoDownloadListener
 		if(errorType == -3 || errorType == -1) {
 			owner.lastBadHtml = html;
 		}
+		// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
+		owner.dismissTrackInfoProgress();
+		owner.resetTrackInfo();
+		new TrackInfoErrorTask(owner).run();
 	}
 }
