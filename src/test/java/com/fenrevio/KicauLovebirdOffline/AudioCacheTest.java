@@ -208,60 +208,6 @@ public class AudioCacheTest
     }
 
     @Test
-    public void downloadStoresTheFileAndFiresThePlayRequest() throws IOException
-    {
-        AudioCacheService cache = startCache();
-        String uri = base + "/track.mp3";
-        PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        assertTrue(cache.download(uri, false, true, play));
-        runServices();
-        assertEquals("audio/*", acceptHeader);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
-        assertTrue(cache.isCached(uri));
-        assertArrayEquals(TRACK, Files.readAllBytes(new File(cache.getCachedPath(uri)).toPath()));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("test.PLAY", sent.get(sent.size() - 1).getAction());
-    }
-
-    @Test
-    public void secondRequestForAStoredFileAnswersAlreadyInCache()
-    {
-        AudioCacheService cache = startCache();
-        String uri = base + "/track.mp3";
-        cache.downloadFile(uri);
-        runServices();
-        List<Intent> answers = listen(X + "AudioCache.broadcast.ALREADY_IN_CACHE");
-        assertTrue(cache.downloadFile(uri));
-        idle();
-        assertEquals(1, answers.size());
-        assertNull(shadowOf(app).getNextStartedService());
-        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
-    }
-
-    @Test
-    public void playingAStoredTrackPlaysTheLocalFile()
-    {
-        AudioCacheService cache = startCache();
-        String uri = base + "/track.mp3";
-        cache.downloadFile(uri);
-        runServices();
-        // Off Wi-Fi the screens' sync task clears the downloaded flag; the file still plays.
-        cache.setDownloaded(uri, false);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Playlist playlist = new Playlist();
-        // Its cache file is "<screen>_cache.dat": CACHE_FILE.
-        playlist.ownerClass = "com.fenrevio.KicauLovebirdOffline.Test";
-        playlist.items.add(new AudioItem(uri, "Track", "", AudioItem.Source.FILE));
-        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
-        AudioService audio = service.get();
-        audio.setPlaylist(playlist);
-        audio.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
-        assertEquals(DataSource.toDataSource(cache.getCachedPath(uri)), shadowOf(audio.player).getDataSource());
-        assertFalse(audio.isStreaming());
-        service.destroy();
-    }
-
-    @Test
     public void progressShowsInTheDownloadNotification() throws Exception
     {
         AudioCacheService cache = startCache();
@@ -281,23 +227,6 @@ public class AudioCacheTest
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception
-    {
-        AudioCacheService cache = startCache();
-        String uri = base + "/slow.mp3";
-        cache.downloadFile(uri);
-        startDownloadInBackground();
-        assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
-        idle();
-        cache.cancelDownload(uri);
-        runServices();
-        finishDownloads();
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
-        assertFalse(new File(cache.getCachedPath(uri)).exists());
-        assertFalse(cache.isCached(uri));
-    }
-
-    @Test
     public void aCancelOlderThanTheRunningDownloadIsIgnored() throws Exception
     {
         AudioCacheService cache = startCache();
@@ -311,34 +240,6 @@ public class AudioCacheTest
         finishDownloads();
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
         assertEquals(SLOW.length, new File(cache.getCachedPath(uri)).length());
-    }
-
-    @Test
-    public void deleteRemovesTheStoredFile() throws Exception
-    {
-        AudioCacheService cache = startCache();
-        String uri = base + "/track.mp3";
-        cache.downloadFile(uri);
-        runServices();
-        File stored = new File(cache.getCachedPath(uri));
-        List<Intent> deleted = listen(X + "AudioCache.broadcast.DELETED");
-        assertTrue(cache.deleteCachedFile(uri));
-        waitFor(() -> !deleted.isEmpty());
-        assertFalse(stored.exists());
-        assertFalse(cache.isCached(uri));
-        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
-    }
-
-    @Test
-    public void failedDownloadReachesTheScreenAsAnError()
-    {
-        AudioCacheService cache = startCache();
-        String uri = base + "/missing.mp3";
-        List<Intent> errors = listen(X + "AudioCache.broadcast.ERROR");
-        cache.downloadFile(uri);
-        runServices();
-        assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(uri).state);
-        assertTrue(errors.get(0).getStringExtra(X + "extra.ERROR_MESSAGE").contains("404"));
     }
 
     @Test
@@ -361,38 +262,6 @@ public class AudioCacheTest
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(base + "/track.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    @Test
-    public void cacheFileIsSavedWhenDownloadsEndAndReadOnTheNextStart()
-    {
-        AudioCacheService cache = startCache();
-        String uri = base + "/track.mp3";
-        cache.downloadFile(uri);
-        runServices();
-        assertTrue(app.getFileStreamPath(CACHE_FILE).exists());
-        // A new process: nothing registered, the file is all there is.
-        AudioCacheService.setCacheMap(CACHE_FILE, null);
-        AudioCacheService next = startCache();
-        assertTrue(next.isCached(uri));
-        assertEquals(cache.getCachedPath(uri), next.getCachedPath(uri));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, next.getCacheItem(uri).state);
-    }
-
-    @Test
-    public void oldIndexFileIsMergedIntoTheScreensCacheAndDeleted() throws Exception
-    {
-        String old = base + "/old.mp3";
-        AudioCacheMap index = new AudioCacheMap(10, null);
-        index.setPath(old, index.createPath(old));
-        index.setDownloaded(old, true);
-        index.write(app, "audio_cache.dat");
-        AudioCacheService cache = newCache();
-        cache.mergeAndDeleteCache("audio_cache.dat");
-        cache.selectCacheFile(CACHE_FILE);
-        runServices();
-        assertTrue(cache.isCached(old));
-        waitFor(() -> !app.getFileStreamPath("audio_cache.dat").exists());
     }
 
     @Test

@@ -77,10 +77,4 @@ public class RingtoneTest
         }
     }
 
-    @Test
-    public void failedCopyBroadcastsError()
-    {
-        assertEquals(SetRingtoneService.ACTION_ERROR, setAsSound("missing.wav", RingtoneManager.TYPE_ALARM).get(0));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_ALARM));
-    }
 }

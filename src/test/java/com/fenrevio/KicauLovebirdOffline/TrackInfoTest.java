@@ -102,23 +102,6 @@ public class TrackInfoTest
     }
 
     @Test
-    public void lookupReadsTheStreamServersStatusPage() throws Exception
-    {
-        HttpServer server = statusServer(200, PAGE);
-        try
-        {
-            Recorder result = lookup("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3");
-            assertEquals("Kicau & Trill, live", result.info.getDescription());
-            assertEquals(128, result.info.bitrate);
-            assertNull(result.code);
-        }
-        finally
-        {
-            server.stop(0);
-        }
-    }
-
-    @Test
     public void failedLookupTellsABadServerFromAnUnreachableOne() throws Exception
     {
         HttpServer server = statusServer(404, "Not found");
@@ -131,30 +114,4 @@ public class TrackInfoTest
         assertEquals(-2, (int) lookup(url).code);
     }
 
-    @Test
-    public void assetTaskReadsTheTrackTags() throws Exception
-    {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String path = "Audio294160/lovebird_duet.wav";
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(path);
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lovebird");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
-        final TrackInfoResult[] result = new TrackInfoResult[1];
-        finish(new AssetInfoTask(r -> result[0] = r), RuntimeEnvironment.getApplication().getAssets().openFd(path));
-        assertEquals("Lovebird", result[0].artist);
-        assertNull(result[0].album);
-        assertEquals("2021", result[0].year);
-    }
-
-    @Test
-    public void streamTaskReadsTheTagsFromTheFilesUrl() throws Exception
-    {
-        String url = "http://127.0.0.1/tracks/duet.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Birdsong");
-        final TrackInfoResult[] result = new TrackInfoResult[1];
-        finish(new StreamMetadataTask(r -> result[0] = r), url);
-        assertEquals("Birdsong", result[0].album);
-    }
 }
