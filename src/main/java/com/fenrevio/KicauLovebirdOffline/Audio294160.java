@@ -1621,10 +1621,6 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    /**
-     * Loader and pending item are cleared at once, on the calling thread. The UI work is posted to
-     * the handler because this can be called from a background task.
-     */
     void clearLookupTask() {
         this.metadataLoader = null;
     }
@@ -1637,6 +1633,10 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         this.trackInfoScrollY = 0;
     }
 
+    /**
+     * Loader and pending item are cleared at once, on the calling thread. The UI work is posted to
+     * the handler because this can be called from a background task.
+     */
     void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.metadataLoader = null;
         this.trackInfoItem = null;

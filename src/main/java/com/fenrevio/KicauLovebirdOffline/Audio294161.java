@@ -168,7 +168,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistInService()
     {
-        // Equivalence is decided by isSameAs. A null service or a null screen playlist counts as
+        // Equivalence is decided by isSamePlaylist. A null service or a null screen playlist counts as
         // not in the service.
         return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -1237,7 +1237,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service's copy is shuffled only when hasSameItems reports that it differs
+                // The service's copy is shuffled only when sharesShuffleWith reports that it differs
                 // from the screen playlist just shuffled above.
                 boolean sameList = false;
                 if (playlist != null)
@@ -1964,8 +1964,8 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                // Returns without handing anything over when the service's playlist neither
-                // matches the screen's field nor is the same as screenList. An unrelated playlist
+                // Returns without handing anything over when the service's playlist is neither
+                // the screen's own list object nor the same playlist as screenList. An unrelated playlist
                 // the service is playing is left in place.
                 if (!servicePlaylist.isSameAs(playlist))
                 {
@@ -3386,7 +3386,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act only when the service plays this playlist
-                        // and isEditable holds for the index.
+                        // and canPlayIndex holds for the index.
                         boolean enabled = samePlaylist && playlist.canPlayIndex(index);
                         if (enabled)
                         {

@@ -28,7 +28,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,7 +35,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,7 +56,6 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentHelper;
 
     private boolean playlistExpandable;
-    private boolean retaining;
     protected RecyclerView recyclerView;
     private AudioService audioService;
     protected LinearLayoutManager layoutManager;
@@ -80,7 +77,6 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    private static boolean trackingEnabled;
     volatile String lastBadHtml;
     private MenuItem refreshItem;
     private boolean progressWhenReady;
@@ -95,16 +91,13 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenu;
     private boolean showShareAction;
     private Audio294162.CacheSyncTask cacheSyncTask;
-    private CacheBinding cacheListener;
     private String statusText;
     private boolean blinkOn;
     private final Handler handler;
-    private int rotation;
     private int pendingRequestCode;
     private int pendingType;
 
     int titleId;
-    private PlayerType playerType;
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -120,7 +113,6 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
 
     static {
         Audio294162.parentHelper = new AndromoActivity.ParentChecker();
-        Audio294162.trackingEnabled = true;
     }
 
     public Audio294162() {
@@ -138,7 +130,6 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         this.autoPlayTrack = -1;
         this.seekBar = null;
         this.cacheBound = false;
-        this.cacheListener = null;
         this.broadcastManager = null;
         this.toast = null;
         this.activeColor = -536870913;
@@ -150,13 +141,11 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         this.showShareAction = true;
         this.blinkOn = false;
         this.handler = new Handler();
-        this.rotation = -1;
         this.pendingRequestCode = -1;
         this.pendingType = -1;
         this.titleId = -1;
         this.trackInfoItem = null;
         this.metadataLoader = null;
-        this.playerType = PlayerType.STREAM;
     }
 
     @Override
@@ -720,10 +709,6 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         }
         this.setVolumeControlStream(3);
         AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
-        if(defaultDisplay != null) {
-            this.rotation = defaultDisplay.getRotation();
-        }
         this.applyColors(-1);
     }
 
@@ -910,7 +895,6 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
     public void onPause() {
         super.onPause();
         this.saveListIndex();
-        this.retaining = false;
     }
 
     @Override
@@ -1221,12 +1205,6 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public Object onRetainCustomNonConfigurationInstance() {
-        this.retaining = true;
-        return super.onRetainCustomNonConfigurationInstance();
-    }
-
-    @Override
     public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if(this.trackInfoItem != null) {
@@ -1256,7 +1234,6 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
 
@@ -2317,7 +2294,6 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName componentName) {
             Audio294162.this.cacheBound = false;
-            Audio294162.this.cacheListener = null;
         }
     };
 

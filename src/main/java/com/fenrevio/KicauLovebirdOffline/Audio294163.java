@@ -1904,7 +1904,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         }
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled only when matches says it is not the same as this
+            // The service's list is shuffled only when sharesShuffleWith says it is not the same as this
             // screen's list, so a shared list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!currentPlaylist.sharesShuffleWith(this.playlist)) : true)) {
                 currentPlaylist.shuffle();

@@ -2639,7 +2639,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 					}
 					// This keeps the service's current track selected in the new list. It uses the
 					// old index while that slot still holds the service's current item. Otherwise
-					// it searches the new list by item, then by URI through indexOfTitle. An index
+					// it searches the new list by item, then by URI through indexOf(uri). An index
 					// of -1 leaves the new list's current index unchanged.
 					int index = oldlist.getCurrentIndex();
 					if (index == -1 || !AudioItem.isSameTrack(oldlist.getItem(index), audioService.getCurrentItem()))
@@ -2735,7 +2735,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// When the service's list includes the activity's playlist, only the activity's
+				// When the service's list shares its shuffle order with the activity's playlist, only the activity's
 				// playlist is shuffled.
 				if (playlist == null || !currentPlaylist.sharesShuffleWith(playlist))
 				{

@@ -52,7 +52,7 @@ public class Audio294166_PlaylistManager extends IntentService {
                 if( ! loader.isCancelled() && ! loader.hasFailed() ){
                     player:
                     {
-                        // lastModified comes from the loader after load, so it describes the file
+                        // timestamp comes from the loader after load, so it describes the file
                         // that was just read.
                         long fileAge = timeNow - loader.timestamp;
                         // A file whose modification time is later than timeNow gives a negative

@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 {
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    static final String ACTION_START = "com.fenrevio.KicauLovebirdOffline.audio.action.START";
     static final String ACTION_PLAY = "com.fenrevio.KicauLovebirdOffline.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.fenrevio.KicauLovebirdOffline.audio.action.PAUSE";
     static final String ACTION_STOP = "com.fenrevio.KicauLovebirdOffline.audio.action.STOP";

@@ -11,7 +11,7 @@ final class AudioTrackInfoFailure implements Runnable {
 
     @Override
     public void run() {
-        // Closes dialog 3 and shows a toast. No track fields or ready flag change.
+        // Closes dialog 3 and shows a toast. No track fields or showingTrackInfo change.
         this.audio.removeDialog(3);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -56,7 +56,7 @@ public class SetRingtoneService extends IntentService
                 result = ACTION_RINGTONE_SET;
             }
         }
-        catch (IOException e)
+        catch (IOException | RuntimeException e)
         {
             Log.w(TAG, "Could not copy " + item.uri, e);
         }
