@@ -36,7 +36,7 @@ public class Audio294160_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load is cancelled, fails, is stale, is missing or can't be read. A
-   * cancel or a failure leaves the status at LOADING.
+   * cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
@@ -52,8 +52,10 @@ public class Audio294160_PlaylistManager extends IntentService {
       loader.open(this, filename);
       if (loader.isCancelled())
         return playlist;
-      if (loader.hasFailed())
+      if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
+      }
       final long fileAgeMillisecs = currentTimeMillisecs - loader.timestamp;
       // The check runs only when maxAgeMillisecs > 0. A negative age (a timestamp in the future)
       // also counts as stale. Example: with a max of 86400000, a file written 90000000 ms ago is
@@ -275,6 +277,7 @@ public class Audio294160_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
+        return;
       } else if (currentPlaylist != null) {
         Resources resources = getResources();
         if (resources != null) {
@@ -300,9 +303,7 @@ public class Audio294160_PlaylistManager extends IntentService {
         broadcastError(null, parentPlaylistId);
       } else if (expandedPlaylist != null) {
         setStatus(EXPANDED);
-        // AudioService receives the playlist from before the expansion. loadedPlaylist is replaced
-        // only after this call.
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -109,6 +109,8 @@ public class Audio294161_PlaylistManager extends IntentService
         // maxAge 86400000 and saved 90000000 ms earlier gives STALE, and the playlist is not read.
         long now = System.currentTimeMillis();
         this.playlistFile.open(this, fileName);
+        if (this.playlistFile.hasFailed())
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
           long age = now - this.playlistFile.timestamp;
           // with a positive maximum age, saved playlists that are too old or dated in the future are stale
@@ -337,6 +339,7 @@ public class Audio294161_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, expandFrom.id);
+            return;
           } else if (expandFrom != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -367,7 +370,7 @@ public class Audio294161_PlaylistManager extends IntentService
             broadcastError(null, playlistId);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(expandFrom);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(Audio294161_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

@@ -109,6 +109,8 @@ public class Audio294162_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // don't read
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // found
 
@@ -357,6 +359,7 @@ public class Audio294162_PlaylistManager extends IntentService {
                         // too late.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else {
 
@@ -401,7 +404,7 @@ public class Audio294162_PlaylistManager extends IntentService {
                         // notify: expanded, before saving
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
 

@@ -115,8 +115,8 @@ public class Audio294163_PlaylistManager extends IntentService {
     }
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or in error. On
-     * cancel or a loader error without an exception, no status is set here and the caller's
-     * LOADING stays.
+     * cancel no status is set here and the caller's LOADING stays; a loader error without an
+     * exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -127,6 +127,8 @@ public class Audio294163_PlaylistManager extends IntentService {
             // reading finished.
             final long now = System.currentTimeMillis();
             loader.open(this, filename);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if ( ! (loader.isCancelled() || loader.hasFailed())) {
                 long age = now - loader.timestamp;
                 // A maxAge of 0 skips the check. Otherwise a timestamp in the future also counts
@@ -370,6 +372,7 @@ public class Audio294163_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if ( originalPlaylist != null
                             && (res = getResources()) != null) {
                         expander =  new PlaylistExpander(originalPlaylist.id,
@@ -398,8 +401,7 @@ public class Audio294163_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The notification receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         if (resultPlaylist != null) {
                             final Intent expIntent = new Intent();
                             expIntent.setAction(ACTION_PLAYLIST_EXPANDED);

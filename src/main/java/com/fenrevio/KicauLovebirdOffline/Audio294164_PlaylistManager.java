@@ -113,8 +113,10 @@ public class Audio294164_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				
-				// If the loader was cancelled or failed during open, no status is set here, so it
-				// stays LOADING and null is returned.
+				// If the loader was cancelled during open, no status is set here, so it stays
+				// LOADING and null is returned. A failed open sets ERROR_LOADING.
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
 					// First, check that the playlist file is not too old.
@@ -467,6 +469,7 @@ public class Audio294164_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -524,7 +527,7 @@ public class Audio294164_PlaylistManager extends IntentService
 					if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 					
 						if (newPlaylist != null)
 						{

@@ -110,7 +110,10 @@ public class Audio294165_PlaylistManager extends IntentService {
 			try {
 				long t1 = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// A failed or cancelled load sets no status here and returns null.
+				// A cancelled load sets no status here and returns null; a failed one sets
+				// ERROR_LOADING.
+				if(playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
 					// Age of the stored playlist. A playlist saved one hour ago gives t =
 					// 3,600,000, which is fresh under the one-day default. A future timestamp
@@ -295,7 +298,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 				if((filename != null) && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					if(cancelled ||
-						(playlistLoader != null && playlistLoader.hasFailed()) ||
+						(playlistLoader != null && playlistLoader.isCancelled()) ||
 						(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -353,6 +356,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					} else if(src != null) {
 						Resources r = getResources();
 						if(r != null) {
@@ -379,7 +383,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(src);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent i = new Intent();
 							i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

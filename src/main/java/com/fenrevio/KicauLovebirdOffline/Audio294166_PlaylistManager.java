@@ -48,7 +48,9 @@ public class Audio294166_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 loader.open(this, filename);
                 // A cancelled load or download returns without throwing, which leaves playlist
-                // null and the status unchanged.
+                // null and the status unchanged. A failed one sets ERROR_LOADING.
+                if( loader.hasFailed() )
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 if( ! loader.isCancelled() && ! loader.hasFailed() ){
                     player:
                     {
@@ -325,6 +327,7 @@ public class Audio294166_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, playlist.id );
                         playlist = null;
+                        return;
                     }else if(playlist != null){
                         resources = getResources();
                         if(resources != null) {
@@ -359,7 +362,7 @@ public class Audio294166_PlaylistManager extends IntentService {
                         broadcastError( null, id );
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded( getCurrentPlaylist() );
+                        AudioService.onPlaylistExpanded( playlist );
                         if(playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.fenrevio.KicauLovebirdOffline.Audio294166.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

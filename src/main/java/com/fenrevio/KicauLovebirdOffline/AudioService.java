@@ -92,8 +92,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker threads with the list from before an
-     * expansion.
+     * Called by the playlist managers on their worker threads with the list an expansion built.
      */
     public static void onPlaylistExpanded(Playlist playlist)
     {

@@ -366,6 +366,32 @@ public abstract class AudioScreenTest
     }
 
     @Test
+    public void anEmptyPlaylistFileIsALoadErrorAndTheListIsBuiltAgain() throws Exception
+    {
+        useExpandableList();
+        new File(host.app.getFilesDir(), screen() + "_playlist.json").createNewFile();
+        List<Intent> notLoaded = listen("com.fenrevio.KicauLovebirdOffline." + screen() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        open();
+        assertEquals("ERROR_LOADING", notLoaded.get(0).getStringExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.STATUS"));
+        assertEquals("Remote song", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void anExpansionThatEndsAfterTheScreenIsLeftReachesThePlayer() throws Exception
+    {
+        useExpandableList();
+        open();
+        // The feed has a new song by the time the list is expanded again.
+        serve("/feed.xml", "<rss><channel><item><title>Remote song</title><enclosure url=\"" + base + "/song.mp3\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>New song</title><enclosure url=\"" + base + "/new.mp3\" type=\"audio/mpeg\"/></item></channel></rss>");
+        Shadows.shadowOf(activity).clickMenuItem(R.id.refresh);
+        controller.pause().stop().destroy();
+        player().setPlaylist(null);
+        host.run();
+        assertEquals("New song", player().getPlaylist().getItem(2).title);
+    }
+
+    @Test
     public void trackInfoOfAnAssetShowsItsTagsOrItsTitleAndDescription() throws Exception
     {
         open();
