@@ -95,6 +95,11 @@ public class AspectRatioImageView extends ImageView
                 if (intendedWidth > 0 && intendedHeight > 0) {
                     scaleW = Math.abs(actualWidth / intendedWidth);
                     scaleH = Math.abs(actualHeight / intendedHeight);
+                    // A side measured as UNSPECIFIED (inside a scrolling parent) sets no limit.
+                    if (heightMode == MeasureSpec.UNSPECIFIED)
+                        scaleH = (widthMode == MeasureSpec.UNSPECIFIED) ? 1.0 : scaleW;
+                    if (widthMode == MeasureSpec.UNSPECIFIED)
+                        scaleW = scaleH;
                     imageRatio = Math.min(scaleW, scaleH);
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) (intendedWidth * imageRatio + 0.5) + horizPadding, MeasureSpec.EXACTLY),

@@ -719,7 +719,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -861,6 +861,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1164,7 +1165,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     this.metadataLoader = assetTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(s)});
                         return;
@@ -1419,7 +1420,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Both flags are cleared so that the next onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarted) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

@@ -2284,7 +2284,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2365,6 +2365,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2479,7 +2480,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was asked for. onServiceConnected or refreshPlaylistView consumes
             // the value and resets it to -1.

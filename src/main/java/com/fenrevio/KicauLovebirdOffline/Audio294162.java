@@ -676,7 +676,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -796,6 +796,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1076,7 +1077,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     this.metadataLoader = assetTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(s)});
                         return;
@@ -1303,7 +1304,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarted) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

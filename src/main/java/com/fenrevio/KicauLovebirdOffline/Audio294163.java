@@ -384,7 +384,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -516,6 +516,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.titleBlinker.stop();
         super.onDestroy();
     }
     
@@ -529,7 +530,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1483,7 +1484,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         final String location = pendingTrackItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // A non-empty playlist folder prefixes the asset path, for example folder
                         // "sounds" and location "a.mp3" give "sounds/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;

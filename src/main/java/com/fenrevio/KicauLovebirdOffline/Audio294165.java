@@ -227,7 +227,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -270,6 +270,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2077,7 +2078,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "f" and uri "a.mp3" open "f/a.mp3". A null or
                             // empty folder opens "a.mp3" as given.
                             String toOpen = (assetFolder != null && !"".equals(assetFolder))
@@ -2498,7 +2499,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList or onServiceConnected consume a
             // non-negative value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

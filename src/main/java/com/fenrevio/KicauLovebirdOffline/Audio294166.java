@@ -1050,7 +1050,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1477,7 +1477,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are resolved under the playlist folder when one is
 								// set. For example, folder "sounds" and uri "a.mp3" open
 								// "sounds/a.mp3".
@@ -1841,7 +1841,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1912,6 +1912,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

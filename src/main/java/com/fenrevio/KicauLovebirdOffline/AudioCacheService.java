@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (filename == null || !filename.equals(savingFilename)) return;
                 // Set only on success, so after a cancel or error hasChanged stays true and the
                 // next saveIfChanged retries.
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
                 savingFilename = "";
                 if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -561,6 +561,8 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save was started: a change after it may be missing from the file. */
+    private long saveStartTime;
 
     /**
      * Reports deletion results from the cache map as DELETED, or as ERROR with a readable message.
@@ -731,6 +733,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         setCacheMap(filename, cacheToSave);
         saveCache.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service; on API 26 and above the saver must call startForeground
         // shortly after it starts.
         ContextCompat.startForegroundService(this, saveCache);

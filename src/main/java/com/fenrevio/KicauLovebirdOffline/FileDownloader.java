@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
 	private volatile String currentUri;
 	private volatile long timestamp;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
-	ProgressReporter listener;
+	volatile ProgressReporter listener;
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
 		if (uri != null && destination != null) {
 			file = new File(destination);
 			if (file.isDirectory()) {
-				String filename = URLUtil.guessFileName(destination, null, null);
+				String filename = URLUtil.guessFileName(uri, null, null);
 				if (filename != null)
 					file = new File(file, filename);
 				else
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
 		private String uri;
 		private long totalBytes;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressReporter(String fromUri, Intent theIntent) {
 			uri = fromUri;

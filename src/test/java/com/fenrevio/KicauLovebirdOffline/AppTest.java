@@ -66,6 +66,10 @@ public class AppTest
         assertTrue(list instanceof DetachingRecyclerView);
         View first = row(list, 0);
         assertTrue(first.findViewById(R.id.icon) instanceof AspectRatioImageView);
+        // Measured with its height left open, as a scrolling parent does, the icon keeps its square shape.
+        View icon = first.findViewById(R.id.icon);
+        icon.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(60, icon.getMeasuredHeight());
         assertEquals(home.getResources().getStringArray(R.array.home_titles)[0], ((TextView) first.findViewById(R.id.title)).getText().toString());
         assertEquals(home.getResources().getStringArray(R.array.home_classes).length, list.getAdapter().getItemCount());
     }

@@ -262,6 +262,19 @@ public class AudioCacheTest
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(base + "/track.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsUri()
+    {
+        File folder = new File(app.getFilesDir(), "downloads");
+        folder.mkdirs();
+        List<Intent> downloaded = listen(X + "FileDownloader.broadcast.DOWNLOADED");
+        downloader().onHandleIntent(new Intent(app, FileDownloader.class).putExtra(X + "extra.FROM_URI", base + "/track.mp3").putExtra(X + "extra.TO_PATH", folder.getPath()));
+        idle();
+        assertEquals(new File(folder, "track.mp3").getAbsolutePath(), downloaded.get(0).getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(TRACK.length, new File(folder, "track.mp3").length());
     }
 
     @Test

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -307,6 +308,22 @@ public abstract class AudioScreenTest
     }
 
     @Test
+    public void aTrackTheLaunchAsksForPlaysOnceAndGoesOnAcrossARotation() throws Exception
+    {
+        Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen()).asSubclass(Activity.class);
+        controller = Robolectric.buildActivity(type, new Intent(host.app, type).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        host.run();
+        String[] titles = activity.getResources().getStringArray(array("titles"));
+        assertEquals(titles[1], player().getCurrentItem().title);
+        click(R.id.next);
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+        assertEquals(titles[2], player().getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptAcrossRestarts() throws Exception
     {
         open();
@@ -418,6 +435,20 @@ public abstract class AudioScreenTest
         controller.recreate();
         activity = controller.get();
         assertEquals(descriptions[1], text(trackInfo(), R.id.description_text));
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsTrackInfoIsFetchedBeforeTheListIsBack() throws Exception
+    {
+        useExpandableList();
+        open();
+        assertTrue(pick(0, 6));
+        controller.recreate();
+        activity = controller.get();
+        // Android restores the open progress dialog (3) into the new screen, whose list is still loading; Robolectric's screens keep no managed dialogs.
+        Dialog progress = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", ReflectionHelpers.ClassParameter.from(int.class, 3));
+        ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ReflectionHelpers.ClassParameter.from(int.class, 3), ReflectionHelpers.ClassParameter.from(Dialog.class, progress));
+        assertEquals("Asset song", text(trackInfo(), R.id.title_text));
     }
 
     @Test
