@@ -460,7 +460,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     if(currentPlaylist != null) {
                         playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
                     }
-                    playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX", Audio294162_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX", Audio294162_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TITLE", title);
                     }

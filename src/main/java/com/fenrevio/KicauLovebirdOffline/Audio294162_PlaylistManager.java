@@ -531,7 +531,7 @@ public class Audio294162_PlaylistManager extends IntentService {
      * Matches the start of the action and broadcast names, but not the EXTRA_ keys, which lack the
      * Audio294162 segment.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.fenrevio.KicauLovebirdOffline.Audio294162.PlaylistManager.";
     }
 }

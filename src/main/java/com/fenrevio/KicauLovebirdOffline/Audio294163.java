@@ -1085,7 +1085,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
                         }
-                        intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX", Audio294163_PlaylistManager.getPrefsName());
+                        intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX", Audio294163_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TITLE", title);
                         }

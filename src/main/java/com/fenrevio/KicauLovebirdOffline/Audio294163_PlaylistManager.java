@@ -434,7 +434,7 @@ public class Audio294163_PlaylistManager extends IntentService {
         }
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.";
     }
 }

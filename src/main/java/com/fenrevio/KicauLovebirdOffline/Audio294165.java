@@ -1540,7 +1540,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                                         reusedPlaylist.ownerClass);
                             }
                             serviceIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio294165_PlaylistManager.getPackagePrefix());
+                                    Audio294165_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TITLE", title);
                             }

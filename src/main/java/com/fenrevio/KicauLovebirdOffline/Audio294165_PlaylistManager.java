@@ -16,20 +16,20 @@ import java.io.IOException;
  */
 public class Audio294165_PlaylistManager extends IntentService {
 	/**
-	 * These initializers call getPackagePrefix() before PREFIX is declared. That works only
+	 * These initializers call getActionPrefix() before PREFIX is declared. That works only
 	 * because PREFIX is a compile-time constant. If it stops being a literal, these actions would
 	 * start with "null".
 	 */
 	private static final String ACTION_BROADCAST_ERROR =
-		getPackagePrefix() + "broadcast.ERROR";
+		getActionPrefix() + "broadcast.ERROR";
 	private static final String ACTION_BROADCAST_PLAYLIST_LOADED =
-		getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
+		getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED =
-		getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
+		getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED =
-		getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+		getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_BROADCAST_PLAYLIST_SAVED =
-		getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
+		getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	/**
 	 * The prefix used for the intent actions of this service.
 	 */
@@ -162,7 +162,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 	/**
 	 * Gets the prefix used in constructing intent actions.
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 

@@ -738,7 +738,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							}
 							downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio294166_PlaylistManager
-											.getPackagePrefix());
+											.getActionPrefix());
 							if (path != null && !path.isEmpty())
 							{
 								downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TITLE", path);

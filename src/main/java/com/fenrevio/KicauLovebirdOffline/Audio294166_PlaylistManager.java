@@ -116,7 +116,7 @@ public class Audio294166_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.fenrevio.KicauLovebirdOffline.Audio294166.PlaylistManager.";
     }
 
