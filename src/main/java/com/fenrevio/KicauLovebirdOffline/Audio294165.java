@@ -216,7 +216,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         // Saved only when the list came from the playlist manager and the manager reports itself
         // idle.
         if (playlistExpandable
-                && !Audio294165_PlaylistManager.isBusy(this)) {
+                && !Audio294165_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -215,9 +215,9 @@ public class Audio294165_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Only SAVING and EXPANDING count as busy; LOADING does not.
+	 * LOADING does not count.
 	 */
-	static boolean isBusy(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return
 			status == PlaylistStatus.SAVING ||
