@@ -57,7 +57,7 @@ public class Audio294161_PlaylistManager extends IntentService
    * These fields are volatile because onStartCommand and onDestroy write them on the main thread
    * while onHandleIntent reads them on the worker thread.
    */
-  private volatile Playlist.PlaylistLoader playlistFile;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -75,12 +75,12 @@ public class Audio294161_PlaylistManager extends IntentService
   {
     if (playlist != null && fileName != null && !"".equals(fileName)) {
       this.setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistLoader(playlist);
-      if (this.playlistFile == null) {
+      this.loader = new Playlist.PlaylistLoader(playlist);
+      if (this.loader == null) {
         return;
       }
       try {
-        this.playlistFile.save(this, fileName);
+        this.loader.save(this, fileName);
         this.setStatus(PlaylistStatus.SAVED);
         this.broadcastPlaylistSaved(fileName);
         return;
@@ -99,26 +99,25 @@ public class Audio294161_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
-    this.playlistFile = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader = this.playlistFile;
+    this.loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
-    if (loader != null) {
+    if (this.loader != null) {
       PlaylistStatus errorStatus;
       try {
         // Age is measured from before the open, so time spent opening does not count. Example:
         // maxAge 86400000 and saved 90000000 ms earlier gives STALE, and the playlist is not read.
         long now = System.currentTimeMillis();
-        this.playlistFile.open(this, fileName);
-        if (this.playlistFile.hasFailed())
+        this.loader.open(this, fileName);
+        if (this.loader.hasFailed())
           this.setStatus(PlaylistStatus.ERROR_LOADING);
-        if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
-          long age = now - this.playlistFile.timestamp;
+        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+          long age = now - this.loader.timestamp;
           // with a positive maximum age, saved playlists that are too old or dated in the future are stale
           if (maxAge > 0L && (age < 0L || age > maxAge)) {
             this.setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistFile.read(this);
+          playlist = this.loader.read(this);
           this.setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -255,8 +254,8 @@ public class Audio294161_PlaylistManager extends IntentService
   public void onDestroy() {
     // A running save is left to finish. Only loads are stopped, through stopMode. A busy expander
     // is cancelled in any case.
-    if (status != PlaylistStatus.SAVING && (playlistFile != null && (playlistFile.isSaving() || playlistFile.isLoading()))) {
-      playlistFile.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
+    if (status != PlaylistStatus.SAVING && (loader != null && (loader.isSaving() || loader.isLoading()))) {
+      loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
     }
     if (expander != null && (expander.isSaving() || expander.isLoading())) {
       expander.cancel();
@@ -280,7 +279,7 @@ public class Audio294161_PlaylistManager extends IntentService
       
           // Any cancellation, whether from the cancel intent, the loader or the expander, replaces
           // the status loadPlaylist set with CANCELLED_LOADING.
-          if (!cancelled && (playlistFile == null || !playlistFile.isCancelled())) {
+          if (!cancelled && (loader == null || !loader.isCancelled())) {
             if (expander == null || !expander.isCancelled()) {
               shouldBroadcastError = false;
               if (playlist != null) {
@@ -413,8 +412,8 @@ public class Audio294161_PlaylistManager extends IntentService
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
-      if (playlistFile != null) {
-        playlistFile.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
+      if (loader != null) {
+        loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
       }
       if (expander != null) {
         expander.cancel();
