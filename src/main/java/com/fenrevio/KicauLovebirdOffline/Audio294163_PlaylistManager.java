@@ -65,7 +65,7 @@ public class Audio294163_PlaylistManager extends IntentService {
     private static final String KEY_STATUS = "STATUS";
 
     /** Default maximum playlist age (one day) when the load intent gives none. */
-    private static final long MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     /**
      * Volatile because the worker thread writes it while onDestroy reads it on the main thread.
@@ -305,7 +305,7 @@ public class Audio294163_PlaylistManager extends IntentService {
                 // The default applies only when the extra is absent. createLoadIntent always sets
                 // 0, which means no age limit.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        MAX_AGE_MILLISECS);
+                        DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
