@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class Audio294160_PlaylistManager extends IntentService {
       String filename = i.getStringExtra(EXTRA_FILENAME);
       // The one-day default applies only when the extra is absent. createLoadIntent always sends
       // 0.
-      long maxAgeMillisecs = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      long maxAgeMillisecs = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       if ((filename == null) || "".equals(filename)) {
         setStatus(ERROR_LOADING);
         broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio294161_PlaylistManager extends IntentService
   /**
    * 86400000 ms is 24 hours. It applies only when a load intent has no max-age extra.
    */
-  private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+  private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
   private static final String NO_FILENAME = "";
   /**
    * A null id makes broadcastError leave out the playlist id extra.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -258,10 +259,6 @@ public class Audio294162_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms (one day). This fits in an int and applies only when
-        // the intent carries no max-age extra.
-        final int defaultMaxAge = 24 * 60 * 60 * 1000;
-
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
@@ -269,7 +266,7 @@ public class Audio294162_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAge);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && !("".equals(filename))) {
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.fenrevio.KicauLovebirdOffline.Playlist.PlaylistExpander;
 import com.fenrevio.KicauLovebirdOffline.Playlist.PlaylistLoader;
@@ -65,7 +66,7 @@ public class Audio294163_PlaylistManager extends IntentService {
     private static final String KEY_STATUS = "STATUS";
 
     /** Default maximum playlist age (one day) when the load intent gives none. */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Volatile because the worker thread writes it while onDestroy reads it on the main thread.

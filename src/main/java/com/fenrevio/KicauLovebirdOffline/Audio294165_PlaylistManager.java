@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,10 +59,9 @@ public class Audio294165_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	private static final String STATUS_KEY = "STATUS";
 	/**
-	 * One day: 1000 * 60 * 60 * 24 = 86,400,000 ms. It applies when a load intent carries no
-	 * max-age extra.
+	 * One day (86,400,000 ms). It applies when a load intent carries no max-age extra.
 	 */
-	private static final int DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	// Playlist helpers
 	private static Playlist currentPlaylist;
 	// Result broadcast helpers

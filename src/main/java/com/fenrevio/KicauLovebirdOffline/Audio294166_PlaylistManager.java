@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -254,10 +255,10 @@ public class Audio294166_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline."
                         + "PlaylistManager.extra.FILENAME");
-                // An intent without this extra gets a limit of 1440 * 60000 = 86,400,000 ms, which
-                // is 24 hours. createLoadIntent always passes 0, which turns the age check off.
+                // An intent without this extra gets a limit of one day (86,400,000 ms).
+                // createLoadIntent always passes 0, which turns the age check off.
                 long maxAgeMillis = intent.getLongExtra("com.fenrevio.KicauLovebirdOffline."
-                        + "PlaylistManager.extra.MAX_AGE_MILLISECS", 1440 * 60000L);
+                        + "PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename != null && ! "".equals(filename) ) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // The cancel check comes before the result check. A cancelled load reports
