@@ -143,7 +143,7 @@ public class Audio294161_PlaylistManager extends IntentService
   private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction(Audio294161_PlaylistManager.ACTION_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     if (fileName != null) {
       intent.putExtra(EXTRA_FILENAME, fileName);
@@ -157,7 +157,7 @@ public class Audio294161_PlaylistManager extends IntentService
   private void broadcastPlaylistSaved(String fileName) {
     Intent intent = new Intent();
     intent.setAction(Audio294161_PlaylistManager.ACTION_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
     broadcastManager.sendBroadcast(intent);
   }
@@ -186,7 +186,7 @@ public class Audio294161_PlaylistManager extends IntentService
    */
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY_PREFIX, 0);
+    SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY_PREFIX, MODE_PRIVATE);
     PlaylistStatus resultStatus = status;
     if (sharedPrefs != null && sharedPrefs.contains(SHARED_PREFS_KEY_STATUS)) {
       String statusName = sharedPrefs.getString(SHARED_PREFS_KEY_STATUS, status.name());
@@ -229,7 +229,7 @@ public class Audio294161_PlaylistManager extends IntentService
   }
 
   private void saveStatus(String key, PlaylistStatus playlistStatus) {
-    SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREFS_KEY_PREFIX, 0);
+    SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREFS_KEY_PREFIX, MODE_PRIVATE);
     if (sharedPrefs != null) {
       SharedPreferences.Editor editor = sharedPrefs.edit();
       if (editor != null) {
@@ -287,7 +287,7 @@ public class Audio294161_PlaylistManager extends IntentService
                 if (playlist != null) {
                   Intent loadedIntent = new Intent();
                   loadedIntent.setAction(Audio294161_PlaylistManager.ACTION_PLAYLIST_LOADED);
-                  loadedIntent.addCategory("android.intent.category.DEFAULT");
+                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Stored before broadcasting, so getCurrentPlaylist already returns it when the
                   // loaded intent goes out.
                   currentPlaylist = playlist;
@@ -300,7 +300,7 @@ public class Audio294161_PlaylistManager extends IntentService
                 // can tell why nothing loaded.
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(Audio294161_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -374,7 +374,7 @@ public class Audio294161_PlaylistManager extends IntentService
             if (expanded != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(Audio294161_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast and before the optional save, so the save writes the
               // expanded playlist.
               currentPlaylist = expanded;

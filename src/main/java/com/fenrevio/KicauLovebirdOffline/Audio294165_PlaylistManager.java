@@ -149,7 +149,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 		// it. Returns UNKNOWN if it was never written.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-			contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+			contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null && prefs.contains(STATUS_KEY)) {
 			// valueOf throws for a stored name that is no longer a PlaylistStatus constant, so
 			// renaming constants breaks reading older preferences.
@@ -243,7 +243,7 @@ public class Audio294165_PlaylistManager extends IntentService {
 
 	private void saveStatus(final String statusKey, PlaylistStatus value) {
 		SharedPreferences prefs =
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
