@@ -47,7 +47,7 @@ public class Audio294161_PlaylistManager extends IntentService
    * A null id makes broadcastError leave out the playlist id extra.
    */
   private static final String NO_PLAYLIST_ID = null;
-  private static final String SHARED_PREFS_KEY_PREFIX = "com.fenrevio.KicauLovebirdOffline.Audio294161.PlaylistManager";
+  private static final String SHARED_PREFS_NAME = "com.fenrevio.KicauLovebirdOffline.Audio294161.PlaylistManager";
   private static final String SHARED_PREFS_KEY_STATUS = "STATUS";
   /**
    * Static, so the playlist outlives each service instance.
@@ -186,7 +186,7 @@ public class Audio294161_PlaylistManager extends IntentService
    */
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY_PREFIX, MODE_PRIVATE);
+    SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
     PlaylistStatus resultStatus = status;
     if (sharedPrefs != null && sharedPrefs.contains(SHARED_PREFS_KEY_STATUS)) {
       String statusName = sharedPrefs.getString(SHARED_PREFS_KEY_STATUS, status.name());
@@ -229,7 +229,7 @@ public class Audio294161_PlaylistManager extends IntentService
   }
 
   private void saveStatus(String key, PlaylistStatus playlistStatus) {
-    SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREFS_KEY_PREFIX, MODE_PRIVATE);
+    SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
     if (sharedPrefs != null) {
       SharedPreferences.Editor editor = sharedPrefs.edit();
       if (editor != null) {
