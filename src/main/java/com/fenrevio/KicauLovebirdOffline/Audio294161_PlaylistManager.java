@@ -187,12 +187,11 @@ public class Audio294161_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
-    PlaylistStatus resultStatus = status;
     if (sharedPrefs != null && sharedPrefs.contains(SHARED_PREFS_KEY_STATUS)) {
       String statusName = sharedPrefs.getString(SHARED_PREFS_KEY_STATUS, status.name());
-      resultStatus = PlaylistStatus.valueOf(statusName);
+      status = PlaylistStatus.valueOf(statusName);
     }
-    return resultStatus;
+    return status;
   }
 
   static boolean isExpanding(ContextWrapper contextWrapper) {

@@ -90,8 +90,7 @@ public class Audio294162_PlaylistManager extends IntentService {
 
         // A max age of 0 turns the age check off in loadPlaylist, so loads started through this
         // intent never report STALE.
-        final long maxAgeMillisecs = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
