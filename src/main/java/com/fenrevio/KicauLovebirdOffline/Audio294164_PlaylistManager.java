@@ -159,12 +159,12 @@ public class Audio294164_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
 	 * the stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper getter)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences statusPrefs =
-			getter.getSharedPreferences(STATUS_PREFS,
+			contextWrapper.getSharedPreferences(STATUS_PREFS,
 				ContextWrapper.MODE_PRIVATE);
 		
 		if (statusPrefs != null && statusPrefs.contains("STATUS"))

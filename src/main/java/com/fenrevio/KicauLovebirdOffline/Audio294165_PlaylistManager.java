@@ -108,18 +108,18 @@ public class Audio294165_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if(playlistLoader != null) {
 			try {
-				long t1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				// A cancelled load sets no status here and returns null; a failed one sets
 				// ERROR_LOADING.
 				if(playlistLoader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
-					// Age of the stored playlist. A playlist saved one hour ago gives t =
+					// Age of the stored playlist. A playlist saved one hour ago gives age =
 					// 3,600,000, which is fresh under the one-day default. A future timestamp
-					// gives t < 0 and counts as stale unless the age check is off.
-					long t = t1 - playlistLoader.timestamp;
-					if(maxAgeMillisecs <= 0L || (t >= 0L && t <= maxAgeMillisecs)) {	// playlist is not stale
+					// gives age < 0 and counts as stale unless the age check is off.
+					long age = now - playlistLoader.timestamp;
+					if(maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {	// playlist is not stale
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

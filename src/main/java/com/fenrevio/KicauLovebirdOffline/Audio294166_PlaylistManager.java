@@ -53,7 +53,7 @@ public class Audio294166_PlaylistManager extends IntentService {
                 if( loader.hasFailed() )
                     setStatus( PlaylistStatus.ERROR_LOADING );
                 if( ! loader.isCancelled() && ! loader.hasFailed() ){
-                    player:
+                    readFresh:
                     {
                         // timestamp comes from the loader after load, so it describes the file
                         // that was just read.
@@ -65,7 +65,7 @@ public class Audio294166_PlaylistManager extends IntentService {
                         if (maxAgeMillis > 0
                                 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
-                            break player;
+                            break readFresh;
                         }
                         playlist = loader.read(this);
                         setStatus( PlaylistStatus.FRESH );
