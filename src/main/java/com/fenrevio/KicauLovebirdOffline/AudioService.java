@@ -469,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Intent open = new Intent().setClassName(this, playlist.ownerClass)
                     .putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, flags));
         }
         return builder.build();
@@ -552,7 +552,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
