@@ -37,10 +37,10 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
         RowHolder(View row)
         {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            state = (ImageView) row.findViewById(R.id.row_state);
-            cacheState = (TextView) row.findViewById(R.id.row_cache_state);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            state = row.findViewById(R.id.row_state);
+            cacheState = row.findViewById(R.id.row_cache_state);
         }
     }
 
