@@ -28,7 +28,7 @@ public class Audio294160_PlaylistManager extends IntentService {
    * this extra, onHandleIntent would use a one-day limit (86400000 ms).
    */
   static Intent createLoadIntent(Context ownerContext, String filename) {
-    Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
+    Intent intent = new Intent(ACTION_LOAD, null,
         ownerContext, Audio294160_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
