@@ -90,16 +90,16 @@ public class AndromoApplication extends AirBopApplication
         rate.setRemindInterval(1);
         rate.setMessage(R.string.rate_popup_text);
         // Store the install date on first launch and count launches for the rating prompt
-        if (this.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L)
+        if (this.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L)
         {
-            SharedPreferences.Editor editor = this.getSharedPreferences("android_rate_pref_file", 0).edit();
+            SharedPreferences.Editor editor = this.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
         Context rateContext = this;
         // Runs once per process start; each cold launch adds one to the stored count.
-        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
-        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
+        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 enables the width ratio, 2 the height ratio, and 3 both.
-        this.useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-        this.useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
+        // The flags are a bit set: 1 enables the width ratio, 2 the height ratio, and 3 both.
+        this.useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+        this.useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
         // -1 means no ancestor limits the size.
-        this.parentId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1.0f);
-        this.heightRatio = typedArray.getFloat(1, 1.0f);
+        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 

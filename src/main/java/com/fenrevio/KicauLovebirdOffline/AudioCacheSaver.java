@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService
      */
     static void startForeground(Service service)
     {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)

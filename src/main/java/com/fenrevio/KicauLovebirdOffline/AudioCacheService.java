@@ -1172,7 +1172,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; IMPORTANCE_LOW keeps progress updates
         // silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 "audio_cache",
                 getString(R.string.audio_manager_notification_channel),
