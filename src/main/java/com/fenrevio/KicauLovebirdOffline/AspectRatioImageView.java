@@ -89,8 +89,8 @@ public class AspectRatioImageView extends ImageView
             // Fits the drawable inside both limits using the smaller scale. A 200x100 drawable in
             // 300x300 scales by 1.5 to 300x150, plus padding.
             if (this.useWidthRatio && this.useHeightRatio) {
-                intendedWidth = (double)drawable.getIntrinsicWidth();
-                intendedHeight = (double)drawable.getIntrinsicHeight();
+                intendedWidth = drawable.getIntrinsicWidth();
+                intendedHeight = drawable.getIntrinsicHeight();
                 // A drawable with no intrinsic size reports -1, so standard measuring is used.
                 if (intendedWidth > 0 && intendedHeight > 0) {
                     scaleW = Math.abs(actualWidth / intendedWidth);
@@ -108,9 +108,9 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.useWidthRatio) {
-                intendedWidth = (double)drawable.getIntrinsicWidth();
+                intendedWidth = drawable.getIntrinsicWidth();
                 if (intendedWidth > 0) {
-                    intendedHeight = (double)drawable.getIntrinsicHeight();
+                    intendedHeight = drawable.getIntrinsicHeight();
                     // Keeps the drawable's ratio at the given width: width 300 with a 200x100
                     // drawable gives 150. Adding 0.5 rounds to the nearest pixel.
                     int height = (int)(actualWidth * intendedHeight / intendedWidth + 0.5);
@@ -119,9 +119,9 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.useHeightRatio) {
-                intendedHeight = (double)drawable.getIntrinsicHeight();
+                intendedHeight = drawable.getIntrinsicHeight();
                 if (intendedHeight > 0) {
-                    intendedWidth = (double)drawable.getIntrinsicWidth();
+                    intendedWidth = drawable.getIntrinsicWidth();
                     // Same as the width case: height 150 with a 200x100 drawable gives width 300.
                     int width = (int)(actualHeight * intendedWidth / intendedHeight + 0.5);
                     super.onMeasure(MeasureSpec.makeMeasureSpec(width + horizPadding, MeasureSpec.EXACTLY), heightMeasureSpec);

@@ -37,7 +37,7 @@ public class HomeActivity extends AndromoActivity
         super.onCreate(savedInstanceState);
         classNames = getResources().getStringArray(R.array.home_classes);
         titles = getResources().getStringArray(R.array.home_titles);
-        RecyclerView list = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView list = findViewById(R.id.recycler);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>()
         {
