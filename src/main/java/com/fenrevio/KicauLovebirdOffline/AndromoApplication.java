@@ -96,10 +96,9 @@ public class AndromoApplication extends AirBopApplication
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context rateContext = this;
         // Runs once per process start; each cold launch adds one to the stored count.
-        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
-        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
+        int launchTimes = this.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = this.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

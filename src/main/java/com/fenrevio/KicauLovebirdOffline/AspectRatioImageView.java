@@ -43,8 +43,6 @@ public class AspectRatioImageView extends ImageView
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         double intendedWidth, intendedHeight, actualWidth, actualHeight, scaleW, scaleH, imageRatio;
         final int horizPadding = this.getPaddingLeft() + this.getPaddingRight();
         final int vertPadding = this.getPaddingTop() + this.getPaddingBottom();

@@ -658,7 +658,6 @@ public class AudioCacheService extends Service implements CacheBinding {
     {
         // Uses currentFilename, so with no file selected startSaver returns without saving.
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
