@@ -213,24 +213,24 @@ public class AudioCacheMap
         changed(key, changed);
     }
 
-    public void setStatus(String key, int status)
+    public void setPosition(String key, int position)
     {
         boolean changed;
         synchronized (this) {
             CacheItem item = item(key);
-            changed = item.status != status;
-            item.status = status;
+            changed = item.position != position;
+            item.position = position;
         }
         changed(key, changed);
     }
 
-    public void setStatusAndState(String key, int status, CacheItem.CacheState state)
+    public void setPositionAndState(String key, int position, CacheItem.CacheState state)
     {
         boolean changed;
         synchronized (this) {
             CacheItem item = item(key);
-            changed = item.status != status || item.state != state;
-            item.status = status;
+            changed = item.position != position || item.state != state;
+            item.position = position;
             item.state = state;
         }
         changed(key, changed);
@@ -279,7 +279,7 @@ public class AudioCacheMap
                 } catch (IllegalArgumentException e) {
                     throw new IOException(e);
                 }
-                item.status = in.readInt();
+                item.position = in.readInt();
                 map.items.put(key, item);
             }
         } finally {
@@ -303,7 +303,7 @@ public class AudioCacheMap
                 out.writeUTF(item.fileName);
                 out.writeBoolean(item.pinned);
                 out.writeUTF(item.state.name());
-                out.writeInt(item.status);
+                out.writeInt(item.position);
             }
         } finally {
             out.close();

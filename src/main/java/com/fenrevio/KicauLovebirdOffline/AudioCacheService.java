@@ -931,29 +931,29 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * Track change of cache item status
+     * Track change of cache item play position
      *
      * @param key Remote url to use as lookup key
-     * @param status Item status
+     * @param position Play position in milliseconds
      */
-    public final void setStatus(String key, int status)
+    public final void setPosition(String key, int position)
     {
         if (cacheMap != null) {
-            cacheMap.setStatus(key, status);
+            cacheMap.setPosition(key, position);
         }
     }
 
     /**
-     * Track change of cache item status and state
+     * Track change of cache item play position and state
      *
      * @param key Remote url to use as lookup key
-     * @param status Item status
+     * @param position Play position in milliseconds
      * @param state Cache state
      */
-    public final void setStatusAndState(final String key, final int status, final CacheItem.CacheState state)
+    public final void setPositionAndState(final String key, final int position, final CacheItem.CacheState state)
     {
         if (cacheMap != null) {
-            cacheMap.setStatusAndState(key, status, state);
+            cacheMap.setPositionAndState(key, position, state);
         }
     }
 
@@ -971,14 +971,14 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * Store the play position of a track, kept as its cache item status
+     * Store the play position of a track, kept in its cache item
      *
      * @param key Remote url to use as lookup key
      * @param ms Position in milliseconds
      */
     public final void setPlaybackPosition(String key, int ms)
     {
-        setStatus(key, ms);
+        setPosition(key, ms);
     }
 
     public final void setDownloaded(String key, boolean downloaded)

@@ -37,7 +37,7 @@ public class CacheItem
     /**
      * Stored play position in milliseconds; rewinding resets it to 0.
      */
-    public int status;
+    public int position;
 
     public static CacheItem empty()
     {
@@ -68,7 +68,7 @@ public class CacheItem
         item.pinned = pinned;
         item.fileName = fileName;
         item.state = state;
-        item.status = status;
+        item.position = position;
         return item;
     }
 }

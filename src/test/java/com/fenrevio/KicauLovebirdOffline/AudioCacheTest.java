@@ -283,14 +283,14 @@ public class AudioCacheTest
         AudioCacheMap map = new AudioCacheMap(10, null);
         map.setPath("a", "/any/dir/a.mp3");
         map.setDownloaded("a", true);
-        map.setStatusAndState("a", 1234, CacheItem.CacheState.PAUSED);
+        map.setPositionAndState("a", 1234, CacheItem.CacheState.PAUSED);
         map.setState("b", CacheItem.CacheState.QUEUED);
         map.write(app, CACHE_FILE);
         AudioCacheMap read = AudioCacheMap.read(app, CACHE_FILE);
         CacheItem a = read.getItem("a");
         assertEquals("a.mp3", a.fileName);
         assertTrue(a.pinned);
-        assertEquals(1234, a.status);
+        assertEquals(1234, a.position);
         assertEquals(CacheItem.CacheState.PAUSED, a.state);
         assertEquals(CacheItem.CacheState.QUEUED, read.getState("b"));
     }

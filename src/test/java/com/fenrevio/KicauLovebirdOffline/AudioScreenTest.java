@@ -594,7 +594,7 @@ public abstract class AudioScreenTest
         assertFalse(player().isStreaming());
         cache().setPlaybackPosition(base + "/song.mp3", 5000);
         assertTrue(contextMenu(1, 18));
-        assertEquals(0, cache().getCacheItem(base + "/song.mp3").status);
+        assertEquals(0, cache().getCacheItem(base + "/song.mp3").position);
         assertTrue(contextMenu(1, 19));
         // The file is deleted in the background.
         for (long end = System.currentTimeMillis() + 10000; cache().isCached(base + "/song.mp3") && System.currentTimeMillis() < end; Thread.sleep(20))
