@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
 	private volatile String currentUri;
 	private volatile long timestamp;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
-	volatile ProgressReporter listener;
+	volatile ProgressReporter reporter;
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -67,8 +67,8 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
 				broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TO_PATH", name);
 				broadcastManager.sendBroadcast(broadcastIntent);
-			    listener = new ProgressReporter(uri, new Intent(sourceIntent));
-				DownloadManager.download(uri, file, acceptHeader, unacceptableMimeTypes, listener);
+			    reporter = new ProgressReporter(uri, new Intent(sourceIntent));
+				DownloadManager.download(uri, file, acceptHeader, unacceptableMimeTypes, reporter);
 			}
 			catch (IOException io) {
 				io.printStackTrace();
@@ -87,26 +87,26 @@ public class FileDownloader extends IntentService {
 	}
 	
 	private void broadcastCancelled(String uri, Intent sourceIntent) {
-		Intent installedIntent = new Intent();
-		installedIntent.setAction("com.fenrevio.KicauLovebirdOffline.FileDownloader.broadcast.CANCELLED");
-		installedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.fenrevio.KicauLovebirdOffline.FileDownloader.broadcast.CANCELLED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null)
-			installedIntent.putExtras(sourceIntent.getExtras());
-		installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
+			broadcastIntent.putExtras(sourceIntent.getExtras());
+		broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
 		
-		broadcastManager.sendBroadcast(installedIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String uri, String message, Intent sourceIntent) {
-		Intent installedIntent = new Intent();
-		installedIntent.setAction("com.fenrevio.KicauLovebirdOffline.FileDownloader.broadcast.ERROR");
-		installedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.fenrevio.KicauLovebirdOffline.FileDownloader.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null)
-			installedIntent.putExtras(sourceIntent.getExtras());
-		installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
-		installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE", message);
+			broadcastIntent.putExtras(sourceIntent.getExtras());
+		broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
+		broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE", message);
 		
-		broadcastManager.sendBroadcast(installedIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -120,8 +120,8 @@ public class FileDownloader extends IntentService {
 		// The reporter's flag is also set, so a running download sees the cancel at its next
 		// progress callback.
 		cancelled = true;
-		if (listener != null)
-			listener.cancelled = true;
+		if (reporter != null)
+			reporter.cancelled = true;
 		super.onDestroy();
 	}
 
@@ -148,15 +148,15 @@ public class FileDownloader extends IntentService {
 		if (cancelled)
 			broadcastCancelled(currentUri, intent);
 		else if (file != null) {
-			Intent installedIntent = new Intent();
-			installedIntent.setAction("com.fenrevio.KicauLovebirdOffline.FileDownloader.broadcast.DOWNLOADED");
-			installedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("com.fenrevio.KicauLovebirdOffline.FileDownloader.broadcast.DOWNLOADED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null)
-				installedIntent.putExtras(intent.getExtras());
-			installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", currentUri);
-			installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TO_PATH", file.getAbsolutePath());
+				broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", currentUri);
+			broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TO_PATH", file.getAbsolutePath());
 			
-			broadcastManager.sendBroadcast(installedIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -179,8 +179,8 @@ public class FileDownloader extends IntentService {
 				if (uri == null || 
 						(uri.length() > 0 && uri.equals(currentUri) && sameTimestamp)) {
 					cancelled = true;
-					if (listener != null)
-						listener.cancelled = true;
+					if (reporter != null)
+						reporter.cancelled = true;
 					broadcastCancelled(currentUri, intent);
 					stopSelf();
 				}
@@ -211,16 +211,16 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final boolean onProgress(long progressBytes) {
 			if (!cancelled) {
-				Intent installedIntent = new Intent();
-				installedIntent.setAction("com.fenrevio.KicauLovebirdOffline.FileDownloader.broadcast.PROGRESS");
-				installedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.fenrevio.KicauLovebirdOffline.FileDownloader.broadcast.PROGRESS");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
-					installedIntent.putExtras(intent.getExtras());
-				installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
-				installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PROGRESS_BYTES", progressBytes);
-				installedIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TOTAL_BYTES", totalBytes);
+					broadcastIntent.putExtras(intent.getExtras());
+				broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
+				broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PROGRESS_BYTES", progressBytes);
+				broadcastIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TOTAL_BYTES", totalBytes);
 				
-				broadcastManager.sendBroadcast(installedIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			// The cancel flag goes back to the caller, even when no broadcast was sent.
 			return cancelled;
