@@ -592,12 +592,12 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private CacheStatusListener statusListener = new CacheStatusListener() {
 	@Override
-	public void onStatusChanged(String filename, CacheItem.CacheState state)
+	public void onStatusChanged(String key, CacheItem.CacheState state)
 	{
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(filename, state);
+            broadcastStatusChange(key, state);
             if (listener != null) {
-                listener.onStatusChanged(filename, state);
+                listener.onStatusChanged(key, state);
             }
         }
     };
@@ -671,24 +671,24 @@ public class AudioCacheService extends Service implements CacheBinding {
     private void switchCurrent(String filename, boolean saveAsCurrentFile)
     {
         // Retrieve cache map
-        AudioCacheMap cacheMap2 = getCacheMap(filename);
+        AudioCacheMap registeredMap = getCacheMap(filename);
         // No registered map: an empty one is registered and a load is started. The LOADED
         // broadcast later calls this again with true, so the entries gathered meanwhile are merged
         // into the registered map.
-        if (cacheMap2 == null) {
+        if (registeredMap == null) {
             cacheMap = new AudioCacheMap(cacheSize(), fileDeleteListener);
             cacheMap.statusListener = statusListener;
             setCacheMap(filename, cacheMap);
             loadCache(filename);
         } else {
-            cacheMap2.deleteListener = fileDeleteListener;
-            cacheMap2.statusListener = statusListener;
+            registeredMap.deleteListener = fileDeleteListener;
+            registeredMap.statusListener = statusListener;
             // With saveAsCurrentFile set, entries of the map that was current are merged into the
             // selected map before it replaces it.
-            if (saveAsCurrentFile && cacheMap != null && cacheMap2 != cacheMap) {
-                cacheMap2.merge(cacheMap);
+            if (saveAsCurrentFile && cacheMap != null && registeredMap != cacheMap) {
+                registeredMap.merge(cacheMap);
             }
-            cacheMap = cacheMap2;
+            cacheMap = registeredMap;
         }
         currentFilename = filename;
     }
@@ -771,29 +771,29 @@ public class AudioCacheService extends Service implements CacheBinding {
         File f = new File(cacheMap.getDirectory());
         f.mkdirs();
         // The target path is fixed before the intent is built, so TO_PATH and the map entry agree.
-        String tempUri = cacheMap.createPath(fromUri);
-        cacheMap.setPath(fromUri, tempUri);
-        Intent dnload = new Intent(this, FileDownloader.class);
-        dnload.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", fromUri);
-        dnload.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TO_PATH", cacheMap.getPath(fromUri));
-        dnload.putExtra("com.fenrevio.KicauLovebirdOffline.extra.ACCEPT_HEADER", "audio/*");
-        dnload.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY", autoplay);
-        dnload.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
-        dnload.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TIMESTAMP", System.currentTimeMillis());
+        String toPath = cacheMap.createPath(fromUri);
+        cacheMap.setPath(fromUri, toPath);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", fromUri);
+        downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TO_PATH", cacheMap.getPath(fromUri));
+        downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY", autoplay);
+        downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) {
-            dnload.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY_INTENT", autoplayIntent);
+            downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        dnload.putExtra("com.fenrevio.KicauLovebirdOffline.extra.OVERWRITE", false); // Overwriting is handled by cache service
+        downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.OVERWRITE", false); // Overwriting is handled by cache service
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         // Asks the downloader to reject text/html responses for this audio request.
         unacceptableMimeTypes.add("text/html");
-        dnload.putStringArrayListExtra("com.fenrevio.KicauLovebirdOffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        downloadIntent.putStringArrayListExtra("com.fenrevio.KicauLovebirdOffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         // Only a download that starts raises activeDownloads by one and shows the notification;
         // its end event counts it down again.
         startForegroundNotification(getNotificationBuilder()
             .setContentText("")
             .build());
-        startService(dnload);
+        startService(downloadIntent);
         // Added after the downloader is started; the DOWNLOADING broadcast adds it again, which
         // has no effect.
         addPending(fromUri);
@@ -877,11 +877,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return;
         CacheItem.CacheState state = cacheMap.getState(fromUri);
         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-            Intent idnload = new Intent("com.fenrevio.KicauLovebirdOffline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            idnload.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", fromUri);
-            idnload.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TIMESTAMP", System.currentTimeMillis());
-            idnload.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
-            startService(idnload);
+            Intent cancelIntent = new Intent("com.fenrevio.KicauLovebirdOffline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            cancelIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", fromUri);
+            cancelIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TIMESTAMP", System.currentTimeMillis());
+            cancelIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            startService(cancelIntent);
         }
     }
 
@@ -1133,7 +1133,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         broadcastManager.sendBroadcast(i);
     }
 
-    void broadcastStatusChange(String filename, CacheItem.CacheState state)
+    void broadcastStatusChange(String key, CacheItem.CacheState state)
     {
         Intent i = new Intent();
         i.setAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.STATUS_CHANGE");
@@ -1141,7 +1141,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         // Receivers get the enum constant's name, so renaming a CacheState constant changes what
         // they see.
         i.putExtra("com.fenrevio.KicauLovebirdOffline.extra.STATUS", state.name());
-        i.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FILE", filename);
+        i.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FILE", key);
         broadcastManager.sendBroadcast(i);
     }
     
