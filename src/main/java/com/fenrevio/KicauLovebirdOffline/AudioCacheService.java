@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             String filename = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.AUDIO_CACHE_FILENAME");
             // A download belongs to the current cache file when the cache file name it was started
             // with matches currentFilename.
-            final boolean forCurrent = ((filename != null && filename.equals(currentFilename)) ? true : false);
+            final boolean forCurrent = filename != null && filename.equals(currentFilename);
             if ("com.fenrevio.KicauLovebirdOffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         }
                         // Must be read before the URI is removed from pendingUris below, or a
                         // download for another cache file would never count down activeDownloads.
-                        boolean wasForeground = ((forCurrent || isPending(fromUri)) ? true : false);
+                        boolean wasForeground = forCurrent || isPending(fromUri);
                         if (pendingUris != null) {
                             pendingUris.remove(fromUri);
                             if (pendingUris.isEmpty()) {
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!forCurrent && !cacheMap.hasItem(fromUri)) return;
                     cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                    boolean wasForeground = ((forCurrent || isPending(fromUri)) ? true : false);
+                    boolean wasForeground = forCurrent || isPending(fromUri);
                     if (pendingUris != null)
                     {
                         pendingUris.remove(fromUri);
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         broadcastError();
                     }
                     // Read before removal, for the same reason as in the DOWNLOADED branch.
-                    boolean wasForeground = ((forCurrent || isPending(fromUri)) ? true : false);
+                    boolean wasForeground = forCurrent || isPending(fromUri);
                     if (pendingUris != null) {
                         pendingUris.remove(fromUri);
                         if (pendingUris.isEmpty()) {
