@@ -3974,7 +3974,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                             if (needMetadata)
                             {
                                 pendingItem = item;
-                                ShoutcastLookupTask task = new ShoutcastLookupTask(new Audio294161$16(this, item));
+                                ShoutcastLookupTask task = new ShoutcastLookupTask(new Audio294161_ShoutcastListener(this, item));
                                 pendingTask = task;
                                 task.execute(new String[]{item.uri});
                             }
@@ -3986,7 +3986,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             pendingItem = item;
-                            MetadataCallback callback = new Audio294161$17(this, item);
+                            MetadataCallback callback = new Audio294161_MetadataCallback(this, item);
 
                             boolean assetSource = item.isAsset();
                             if (assetSource)
@@ -4021,7 +4021,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                                     pendingItem = null;
                                     if (mainHandler != null)
                                     {
-                                        mainHandler.post(new Audio294161$18(this, item));
+                                        mainHandler.post(new Audio294161_TrackInfoFallback(this, item));
                                     }
                                 }
                             }
@@ -4039,7 +4039,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                         // toast, on a later main-loop pass rather than while it is being prepared.
                         if (mainHandler != null)
                         {
-                            mainHandler.post(new Audio294161$19(this));
+                            mainHandler.post(new Audio294161_TrackInfoFailure(this));
                         }
                     }
                 }

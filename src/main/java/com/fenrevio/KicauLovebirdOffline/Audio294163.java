@@ -1468,7 +1468,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem.source.isLive()) {
                     if (this.isDifferentFrom(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final Audio294163_16 htmlCallback = new Audio294163_16(this, pendingTrackItem);
+                        final Audio294163_ShoutcastListener htmlCallback = new Audio294163_ShoutcastListener(this, pendingTrackItem);
                         final ShoutcastLookupTask htmlFetchTask = new ShoutcastLookupTask(htmlCallback);
                         this.pendingTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[] { pendingTrackItem.uri });
@@ -1478,7 +1478,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final Audio294163_17 trackMetadataCallback = new Audio294163_17(this, pendingTrackItem);
+                final Audio294163_MetadataCallback trackMetadataCallback = new Audio294163_MetadataCallback(this, pendingTrackItem);
                 if (pendingTrackItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(trackMetadataCallback);
                     this.pendingTask = assetInfoTask;
@@ -1498,7 +1498,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null) {
                             // The error is posted rather than run inline so it happens after
                             // onPrepareDialog has returned.
-                            this.handler.post(new Audio294163_18(this, pendingTrackItem));
+                            this.handler.post(new Audio294163_TrackInfoFallback(this, pendingTrackItem));
                         }
                         return;
                     }
@@ -1511,7 +1511,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             // With no pending item, as after a restore that lost it, cleanup is posted so the
             // progress dialog does not stay up.
             if (this.handler != null) {
-                this.handler.post(new Audio294163_19(this));
+                this.handler.post(new Audio294163_TrackInfoFailure(this));
             }
         }
     }

@@ -48,8 +48,9 @@ import java.io.IOException;
 
 /**
  * A list of lovebird recordings with player controls, played through AudioService. The track-info
- * lookups report back through Audio294164$16 (stream status), $17 (tags), $18 (item text only) and
- * $19 (failure).
+ * lookups report back through Audio294164_ShoutcastListener (stream status),
+ * Audio294164_MetadataCallback (tags), Audio294164_TrackInfoFallback (item text only) and
+ * Audio294164_TrackInfoFailure (failure).
  */
 public class Audio294164 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -1061,7 +1062,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 if(pendingItem.source.isLive()) {
                     if(this.isNewHtml(pendingItem.uri)) {
                         this.trackInfoItem = pendingItem;
-                        final Audio294164$16 lookupListener = new Audio294164$16(this, pendingItem);
+                        final Audio294164_ShoutcastListener lookupListener = new Audio294164_ShoutcastListener(this, pendingItem);
                         final ShoutcastLookupTask lookupTask = new ShoutcastLookupTask(lookupListener);
                         this.metadataLoader = lookupTask;
                         lookupTask.execute(new String[] {pendingItem.uri});
@@ -1071,7 +1072,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = pendingItem;
-                final Audio294164$17 metadataListener = new Audio294164$17(this, pendingItem);
+                final Audio294164_MetadataCallback metadataListener = new Audio294164_MetadataCallback(this, pendingItem);
                 if(pendingItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     this.metadataLoader = assetTask;
@@ -1087,7 +1088,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                         this.metadataLoader = null;
                         this.trackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Audio294164$18(this, pendingItem));
+                            this.handler.post(new Audio294164_TrackInfoFallback(this, pendingItem));
                         }
                         return;
                     }
@@ -1098,7 +1099,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(this.handler != null) {
-                this.handler.post(new Audio294164$19(this));
+                this.handler.post(new Audio294164_TrackInfoFailure(this));
             }
         }
     }

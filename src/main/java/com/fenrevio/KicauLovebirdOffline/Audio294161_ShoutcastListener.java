@@ -1,7 +1,7 @@
 package com.fenrevio.KicauLovebirdOffline;
 
 final
-class Audio294161$16 implements ShoutcastLookupTask.DownloadListener {
+class Audio294161_ShoutcastListener implements ShoutcastLookupTask.DownloadListener {
 	@Override
 	public final void onError(final String html, final int responseCode) {
 		// Keeps the stream url only for codes -3 and -1. Any other code leaves lastBadHtml unchanged.
@@ -11,7 +11,7 @@ class Audio294161$16 implements ShoutcastLookupTask.DownloadListener {
 		// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
 		owner.clearTrackInfo();
 		owner.prepareMetadataDialog();
-		new Audio294161$19(owner).run();
+		new Audio294161_TrackInfoFailure(owner).run();
 	}
 
 	@Override
@@ -19,7 +19,7 @@ class Audio294161$16 implements ShoutcastLookupTask.DownloadListener {
 		owner.onDownloadedTrackInfo(item, trackInfo);
 	}
 
-	Audio294161$16(final Audio294161 owner, final AudioItem i) {
+	Audio294161_ShoutcastListener(final Audio294161 owner, final AudioItem i) {
 		this.owner = owner;
 		this.item = i;
 	}

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio294164$19
+final class Audio294164_TrackInfoFailure
   implements Runnable
 {
   final Audio294164 outer;
 
-  Audio294164$19(Audio294164 paramAudio294164)
+  Audio294164_TrackInfoFailure(Audio294164 paramAudio294164)
   {
     this.outer = paramAudio294164;
   }

@@ -1,7 +1,7 @@
 package com.fenrevio.KicauLovebirdOffline;
 
-final class Audio294163_16 implements ShoutcastLookupTask.DownloadListener {
-			Audio294163_16(Audio294163 a, AudioItem i) {
+final class Audio294163_ShoutcastListener implements ShoutcastLookupTask.DownloadListener {
+			Audio294163_ShoutcastListener(Audio294163 a, AudioItem i) {
 				super();
 				audio = a;
 				item = i;
@@ -24,6 +24,6 @@ final class Audio294163_16 implements ShoutcastLookupTask.DownloadListener {
 				// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
 				audio.dismissProgress();
 				audio.clearTrackInfoState();
-				new Audio294163_19(audio).run();
+				new Audio294163_TrackInfoFailure(audio).run();
 			}
 		}

@@ -1,7 +1,7 @@
 package com.fenrevio.KicauLovebirdOffline;
 
 final
-class Audio294161$18 implements Runnable {
+class Audio294161_TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// Opens dialog 2 with no lookup result. Only title and description come from item, and the
@@ -20,7 +20,7 @@ class Audio294161$18 implements Runnable {
 		owner.showDialog(2);
 	}
 
-	Audio294161$18(final Audio294161 owner, final AudioItem i) {
+	Audio294161_TrackInfoFallback(final Audio294161 owner, final AudioItem i) {
 		this.owner = owner;
 		this.item = i;
 	}

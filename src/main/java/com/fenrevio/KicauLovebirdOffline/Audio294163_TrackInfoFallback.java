@@ -1,7 +1,7 @@
 package com.fenrevio.KicauLovebirdOffline;
 
-final class Audio294163_18 implements Runnable {
-				Audio294163_18(Audio294163 a, AudioItem i) {
+final class Audio294163_TrackInfoFallback implements Runnable {
+				Audio294163_TrackInfoFallback(Audio294163 a, AudioItem i) {
 					super();
 					audio = a;
 					item = i;

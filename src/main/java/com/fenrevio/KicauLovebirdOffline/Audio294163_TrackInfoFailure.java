@@ -2,8 +2,8 @@ package com.fenrevio.KicauLovebirdOffline;
 
 import android.widget.Toast;
 
-final class Audio294163_19 implements Runnable {
-				Audio294163_19(Audio294163 a) {
+final class Audio294163_TrackInfoFailure implements Runnable {
+				Audio294163_TrackInfoFailure(Audio294163 a) {
 					super();
 					audio = a;
 				}

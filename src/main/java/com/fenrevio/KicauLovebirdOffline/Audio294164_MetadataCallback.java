@@ -3,13 +3,13 @@ package com.fenrevio.KicauLovebirdOffline;
 /**
  * The callback that fills the track-info fields on the outer activity before dialog 2 is shown.
  */
-final class Audio294164$17
+final class Audio294164_MetadataCallback
   implements MetadataCallback
 {
   final AudioItem item;
   final Audio294164 outer;
 
-  Audio294164$17(Audio294164 paramAudio294164, AudioItem paramAudioItem)
+  Audio294164_MetadataCallback(Audio294164 paramAudio294164, AudioItem paramAudioItem)
   {
     this.outer = paramAudio294164;
     this.item = paramAudioItem;

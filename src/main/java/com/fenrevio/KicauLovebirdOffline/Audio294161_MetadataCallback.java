@@ -1,6 +1,6 @@
 package com.fenrevio.KicauLovebirdOffline;
 
-final class Audio294161$17 implements MetadataCallback {
+final class Audio294161_MetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(final TrackInfoResult ti) {
 		// Dialog 3 is removed before dialog 2 opens. A null result still opens it, with artist,
@@ -26,7 +26,7 @@ final class Audio294161$17 implements MetadataCallback {
 		owner.showDialog(2);
 	}
 
-	Audio294161$17(final Audio294161 owner, final AudioItem i) {
+	Audio294161_MetadataCallback(final Audio294161 owner, final AudioItem i) {
 		this.owner = owner;
 		this.item = i;
 	}

@@ -3,13 +3,13 @@ package com.fenrevio.KicauLovebirdOffline;
 /**
  * Fallback that shows dialog 2 with only the item's own title and description.
  */
-final class Audio294164$18
+final class Audio294164_TrackInfoFallback
   implements Runnable
 {
   final AudioItem item;
   final Audio294164 outer;
 
-  Audio294164$18(Audio294164 paramAudio294164, AudioItem paramAudioItem)
+  Audio294164_TrackInfoFallback(Audio294164 paramAudio294164, AudioItem paramAudioItem)
   {
     this.outer = paramAudio294164;
     this.item = paramAudioItem;

@@ -4,11 +4,11 @@ package com.fenrevio.KicauLovebirdOffline;
  * Only the item and outer activity are captured. Results are written back into the outer
  * Audio294164.
  */
-final class Audio294164$16 implements ShoutcastLookupTask.DownloadListener {
+final class Audio294164_ShoutcastListener implements ShoutcastLookupTask.DownloadListener {
   final AudioItem item;
   final Audio294164 outer;
 
-  Audio294164$16(Audio294164 paramAudio294164, AudioItem paramAudioItem) {
+  Audio294164_ShoutcastListener(Audio294164 paramAudio294164, AudioItem paramAudioItem) {
     this.outer = paramAudio294164;
     this.item = paramAudioItem;
   }
@@ -21,7 +21,7 @@ final class Audio294164$16 implements ShoutcastLookupTask.DownloadListener {
     // Any failed lookup closes dialog 3 with a toast, as a lookup without a pending item does.
     this.outer.clearLookupTask();
     this.outer.clearPendingTrackInfo();
-    new Audio294164$19(this.outer).run();
+    new Audio294164_TrackInfoFailure(this.outer).run();
   }
 
   @Override

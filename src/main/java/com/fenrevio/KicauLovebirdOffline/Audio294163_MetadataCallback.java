@@ -1,7 +1,7 @@
 package com.fenrevio.KicauLovebirdOffline;
 
-final class Audio294163_17 implements MetadataCallback {
-			Audio294163_17(Audio294163 a, AudioItem i) {
+final class Audio294163_MetadataCallback implements MetadataCallback {
+			Audio294163_MetadataCallback(Audio294163 a, AudioItem i) {
 				super();
 				audio = a;
 				item = i;

@@ -3,7 +3,7 @@ package com.fenrevio.KicauLovebirdOffline;
 import android.widget.Toast;
 
 final
-class Audio294161$19 implements Runnable {
+class Audio294161_TrackInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is closed and a long toast shows instead. No track info dialog opens.
@@ -12,7 +12,7 @@ class Audio294161$19 implements Runnable {
 				Toast.LENGTH_LONG).show();
 	}
 
-	Audio294161$19(final Audio294161 owner) {
+	Audio294161_TrackInfoFailure(final Audio294161 owner) {
 		this.owner = owner;
 	}
 
