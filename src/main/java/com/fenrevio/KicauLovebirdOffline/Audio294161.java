@@ -1167,17 +1167,17 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
      * onDownloadedTrackInfo takes inline: the lookup task, then the pending item, are cleared, and
      * new info starts at the top.
      */
-    void clearTrackInfo()
+    void clearLookupTask()
     {
         pendingTask = null;
     }
 
-    void prepareMetadataDialog()
+    void clearPendingTrackInfo()
     {
         pendingItem = null;
     }
 
-    void clearMetadataDialog()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -6,7 +6,7 @@ final class Audio294161_MetadataCallback implements MetadataCallback {
 		// Dialog 3 is removed before dialog 2 opens. A null result still opens it, with artist,
 		// album and year blank.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.clearLookupTask();
 		owner.trackInfoTitle = item.title;
 		// A non-null result supplies only artist, album and year.
 		if (ti != null) {
@@ -20,9 +20,9 @@ final class Audio294161_MetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.clearMetadataDialog();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareMetadataDialog();
+		owner.clearPendingTrackInfo();
 		owner.showDialog(2);
 	}
 

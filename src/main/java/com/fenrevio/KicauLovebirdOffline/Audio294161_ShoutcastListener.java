@@ -9,8 +9,8 @@ class Audio294161_ShoutcastListener implements ShoutcastLookupTask.DownloadListe
 				responseCode == -1)
 			owner.lastBadHtml = html;
 		// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
-		owner.clearTrackInfo();
-		owner.prepareMetadataDialog();
+		owner.clearLookupTask();
+		owner.clearPendingTrackInfo();
 		new Audio294161_TrackInfoFailure(owner).run();
 	}
 

@@ -7,15 +7,15 @@ class Audio294161_TrackInfoFallback implements Runnable {
 		// Opens dialog 2 with no lookup result. Only title and description come from item, and the
 		// other fields are blanked.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.prepareMetadataDialog();
+		owner.clearLookupTask();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.clearMetadataDialog();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1484,17 +1484,16 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    // Steps of the track-info hand-over, under the names the lookup callbacks call: the lookup task
-    // is dropped, the pending item is dropped, the dialog's scroll starts at the top.
-    void removeTimeoutReceiver() {
+    // Steps of the track-info hand-over, called by the lookup callbacks.
+    void clearLookupTask() {
         this.metadataLoader = null;
     }
 
-    void updateShowingTrackInfo() {
+    void clearPendingTrackInfo() {
         this.trackInfoItem = null;
     }
 
-    void removeFailedToGetTrackInfoReceiver() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

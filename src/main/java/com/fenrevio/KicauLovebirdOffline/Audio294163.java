@@ -1528,15 +1528,15 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      * with the activity and runs on its thread. The progress dialog is removed before the info
      * dialog is shown, and the scroll offset is reset for the new item.
      */
-    void dismissProgress() {
+    void clearLookupTask() {
         this.pendingTask = null;
     }
     
-    void clearTrackInfoState() {
+    void clearPendingTrackInfo() {
         this.pendingTrackItem = null;
     }
     
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
     

@@ -15,7 +15,7 @@ final class Audio294163_MetadataCallback implements MetadataCallback {
 
 				audio.removeDialog(3);
 
-				audio.dismissProgress();
+				audio.clearLookupTask();
 
 				// The title and description always come from the item. Only artist, album and year
 				// depend on the metadata result.
@@ -39,12 +39,11 @@ final class Audio294163_MetadataCallback implements MetadataCallback {
 				audio.trackInfoShoutcast = "";
 				audio.trackInfoDescription = item.description;
 
-				// Every field must be assigned before this call for the views to show it.
-				audio.updateTrackInfoViews();
+				audio.resetTrackInfoScroll();
 
 				audio.showingTrackInfo = true;
 
-				audio.clearTrackInfoState();
+				audio.clearPendingTrackInfo();
 				audio.showDialog(2);
 			}
 		}

@@ -22,8 +22,8 @@ final class Audio294163_ShoutcastListener implements ShoutcastLookupTask.Downloa
 					audio.lastFailedHtml = msg;
 				}
 				// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
-				audio.dismissProgress();
-				audio.clearTrackInfoState();
+				audio.clearLookupTask();
+				audio.clearPendingTrackInfo();
 				new Audio294163_TrackInfoFailure(audio).run();
 			}
 		}

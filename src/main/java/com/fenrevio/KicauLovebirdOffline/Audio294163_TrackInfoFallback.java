@@ -15,12 +15,11 @@ final class Audio294163_TrackInfoFallback implements Runnable {
 
 					audio.removeDialog(3);
 
-					audio.dismissProgress();
+					audio.clearLookupTask();
 
-					audio.clearTrackInfoState();
+					audio.clearPendingTrackInfo();
 
 					// Fallback without metadata: only the item's title and description are shown.
-					// All fields are set before updateTrackInfoViews reads them.
 					audio.trackInfoTitle = item.title;
 					audio.trackInfoArtist = "";
 					audio.trackInfoAlbum = "";
@@ -28,7 +27,7 @@ final class Audio294163_TrackInfoFallback implements Runnable {
 					audio.trackInfoShoutcast = "";
 					audio.trackInfoDescription = item.description;
 
-					audio.updateTrackInfoViews();
+					audio.resetTrackInfoScroll();
 
 					audio.showingTrackInfo = true;
 

@@ -1824,15 +1824,15 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         owner.showTrackInfo(audioItem, metadata);
     }
 
-    static void resetTrackInfo(Audio294165 owner) {
+    static void clearLookupTask(Audio294165 owner) {
         owner.metadataTask = null;
     }
 
-    static void prepareTrackInfoDialog(Audio294165 owner) {
+    static void clearPendingTrackInfo(Audio294165 owner) {
         owner.gettingTrackItem = null;
     }
 
-    static void updateTrackInfoViews(Audio294165 owner) {
+    static void resetTrackInfoScroll(Audio294165 owner) {
         owner.trackInfoScrollY = 0;
     }
 

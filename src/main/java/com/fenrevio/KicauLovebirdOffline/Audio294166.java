@@ -2423,17 +2423,17 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	 * The track-info steps of showTrackInfo, for the helper classes: the lookup task is dropped,
 	 * the pending item is dropped, and the dialog's scroll position restarts at the top.
 	 */
-	void dismissTrackInfoProgress()
+	void clearLookupTask()
 	{
 		metadataTask = null;
 	}
 
-	void resetTrackInfo()
+	void clearPendingTrackInfo()
 	{
 		pendingItem = null;
 	}
 
-	void refreshTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

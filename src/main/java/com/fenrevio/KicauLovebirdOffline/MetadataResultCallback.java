@@ -23,9 +23,9 @@ final class MetadataResultCallback implements MetadataCallback {
 	 */
 	@Override
 	public final void onMetadata(TrackInfoResult result) {
-		// Dialog 3 and the progress indicator are cleared before dialog 2 is shown.
+		// Dialog 3 and the lookup task are cleared before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.dismissTrackInfoProgress();
+		owner.clearLookupTask();
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so the dialog still opens with the item's
 		// title and description.
@@ -40,11 +40,11 @@ final class MetadataResultCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		
 		// Show information
 		owner.trackInfoShowing = true;
-		owner.resetTrackInfo();
+		owner.clearPendingTrackInfo();
 		owner.showDialog(2);
 	}
 }

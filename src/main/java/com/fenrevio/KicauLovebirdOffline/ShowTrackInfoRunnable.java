@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    owner.removeTimeoutReceiver();
-    owner.updateShowingTrackInfo();
+    owner.clearLookupTask();
+    owner.clearPendingTrackInfo();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.removeFailedToGetTrackInfoReceiver();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

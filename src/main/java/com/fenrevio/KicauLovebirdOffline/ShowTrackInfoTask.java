@@ -22,8 +22,8 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.dismissTrackInfoProgress();
-		owner.resetTrackInfo();
+		owner.clearLookupTask();
+		owner.clearPendingTrackInfo();
 		// Only title and description come from the item. The other fields are cleared so no values
 		// from an earlier lookup remain.
 		owner.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		
 		// Show information
 		owner.trackInfoShowing = true;

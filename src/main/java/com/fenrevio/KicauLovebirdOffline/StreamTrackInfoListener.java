@@ -38,8 +38,8 @@ final class StreamTrackInfoListener
 			owner.lastBadHtml = html;
 		}
 		// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
-		owner.dismissTrackInfoProgress();
-		owner.resetTrackInfo();
+		owner.clearLookupTask();
+		owner.clearPendingTrackInfo();
 		new TrackInfoErrorTask(owner).run();
 	}
 }

@@ -28,8 +28,8 @@ final class TrackInfoDownloadListener implements ShoutcastLookupTask.DownloadLis
         owner.lastBadHtml = msg;
         break;
     }
-    owner.removeTimeoutReceiver();
-    owner.updateShowingTrackInfo();
+    owner.clearLookupTask();
+    owner.clearPendingTrackInfo();
     new TrackInfoErrorRunnable(owner).run();
   }
 }

@@ -27,8 +27,8 @@ final class TrackInfoListener
 			owner.lastBadHtml = html;
 		}
 		// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
-		Audio294165.resetTrackInfo(owner);
-		Audio294165.prepareTrackInfoDialog(owner);
+		Audio294165.clearLookupTask(owner);
+		Audio294165.clearPendingTrackInfo(owner);
 		new TrackInfoFailureNotifier(owner).run();
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback
   public final void onMetadata(TrackInfoResult trackInfo)
   {
     owner.removeDialog(3);
-    owner.removeTimeoutReceiver();
+    owner.clearLookupTask();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -31,9 +31,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.removeFailedToGetTrackInfoReceiver();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
-    owner.updateShowingTrackInfo();
+    owner.clearPendingTrackInfo();
     owner.showDialog(2);
   }
 }

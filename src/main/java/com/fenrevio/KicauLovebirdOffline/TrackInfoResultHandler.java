@@ -17,7 +17,7 @@ final class TrackInfoResultHandler
 	{
 		owner.removeDialog(3);
 		
-		Audio294165.resetTrackInfo(owner);
+		Audio294165.clearLookupTask(owner);
 		owner.trackInfoTitle = item.title;
 		
 		// A null result still shows the dialog, with artist, album and year left blank.
@@ -37,10 +37,10 @@ final class TrackInfoResultHandler
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio294165.updateTrackInfoViews(owner);
+		Audio294165.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		// The fields are filled in before the dialog is prepared and shown.
-		Audio294165.prepareTrackInfoDialog(owner);
+		// The fields are filled in before the pending item is cleared and the dialog shown.
+		Audio294165.clearPendingTrackInfo(owner);
 		owner.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class TrackInfoUpdater
 		// blanked.
 		owner.removeDialog(3);
 		
-		Audio294165.resetTrackInfo(owner);
-		Audio294165.prepareTrackInfoDialog(owner);
+		Audio294165.clearLookupTask(owner);
+		Audio294165.clearPendingTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio294165.updateTrackInfoViews(owner);
+		Audio294165.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
