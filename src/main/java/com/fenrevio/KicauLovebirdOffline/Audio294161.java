@@ -1125,7 +1125,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    void onDownloadedTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
     {
         // Cleared first, so a cancel arriving afterwards finds no task to cancel.
         pendingTask = null;
@@ -1164,7 +1164,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The steps around the track info dialog that the helper classes take, the ones
-     * onDownloadedTrackInfo takes inline: the lookup task, then the pending item, are cleared, and
+     * showTrackInfo takes inline: the lookup task, then the pending item, are cleared, and
      * new info starts at the top.
      */
     void clearLookupTask()
@@ -3980,7 +3980,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                onDownloadedTrackInfo(item, TrackInfo.empty());
+                                showTrackInfo(item, TrackInfo.empty());
                             }
                         }
                         else

@@ -16,7 +16,7 @@ class Audio294161_ShoutcastListener implements ShoutcastLookupTask.DownloadListe
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		owner.onDownloadedTrackInfo(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	Audio294161_ShoutcastListener(final Audio294161 owner, final AudioItem i) {

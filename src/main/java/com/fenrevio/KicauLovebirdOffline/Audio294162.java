@@ -1067,7 +1067,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                         lookupTask.execute(new String[] {pendingItem.uri});
                         return;
                     }
-                    this.setFieldsFromTrackInfo(pendingItem, TrackInfo.empty());
+                    this.showTrackInfo(pendingItem, TrackInfo.empty());
                     return;
                 }
                 this.trackInfoItem = pendingItem;
@@ -1498,7 +1498,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
     }
 
     /** May be called off the UI thread: the dialog work is posted to the handler. */
-    void setFieldsFromTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.metadataLoader = null;
         this.trackInfoItem = null;
         if(this.handler != null) {

@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener implements ShoutcastLookupTask.DownloadLis
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-	  owner.setFieldsFromTrackInfo(item, trackInfo);
+	  owner.showTrackInfo(item, trackInfo);
   }
   
   @Override
