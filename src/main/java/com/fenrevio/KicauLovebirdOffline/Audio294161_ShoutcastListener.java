@@ -3,11 +3,12 @@ package com.fenrevio.KicauLovebirdOffline;
 final
 class Audio294161_ShoutcastListener implements ShoutcastLookupTask.DownloadListener {
 	@Override
-	public final void onError(final String html, final int responseCode) {
-		// Keeps the stream url only for codes -3 and -1. Any other code leaves lastBadHtml unchanged.
-		if (responseCode == -3 ||
-				responseCode == -1)
-			owner.lastBadHtml = html;
+	public final void onError(final String url, final int code) {
+		// Keeps the stream url only for codes ERROR_HTTP and ERROR_BAD_PAGE. Any other code leaves
+		// lastBadHtml unchanged.
+		if (code == ShoutcastLookupTask.ERROR_HTTP ||
+				code == ShoutcastLookupTask.ERROR_BAD_PAGE)
+			owner.lastBadHtml = url;
 		// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
 		owner.clearLookupTask();
 		owner.clearPendingTrackInfo();

@@ -16,10 +16,10 @@ final class Audio294163_ShoutcastListener implements ShoutcastLookupTask.Downloa
 			}
 
 			@Override
-			public final void onError(String msg, int responseCode) {
-				// Only response codes -3 and -1 record the message; other codes leave it unchanged.
-				if ((responseCode == -3) || (responseCode == -1)) {
-					audio.lastFailedHtml = msg;
+			public final void onError(String url, int code) {
+				// Only codes ERROR_HTTP and ERROR_BAD_PAGE record the url; other codes leave it unchanged.
+				if ((code == ShoutcastLookupTask.ERROR_HTTP) || (code == ShoutcastLookupTask.ERROR_BAD_PAGE)) {
+					audio.lastFailedHtml = url;
 				}
 				// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
 				audio.clearLookupTask();

@@ -14,10 +14,11 @@ final class Audio294164_ShoutcastListener implements ShoutcastLookupTask.Downloa
   }
 
   @Override
-  public final void onError(String paramString, int paramInt) {
-    // Only codes -3 and -1 record the string in lastFailedHtml. Other codes leave it unchanged.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.outer.lastFailedHtml = paramString;
+  public final void onError(String url, int code) {
+    // Only codes ERROR_HTTP and ERROR_BAD_PAGE record the url in lastFailedHtml. Other codes leave
+    // it unchanged.
+    if ((code == ShoutcastLookupTask.ERROR_HTTP) || (code == ShoutcastLookupTask.ERROR_BAD_PAGE))
+      this.outer.lastFailedHtml = url;
     // Any failed lookup closes dialog 3 with a toast, as a lookup without a pending item does.
     this.outer.clearLookupTask();
     this.outer.clearPendingTrackInfo();

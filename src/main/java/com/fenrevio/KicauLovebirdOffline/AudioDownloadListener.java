@@ -16,8 +16,9 @@ final class AudioDownloadListener implements ShoutcastLookupTask.DownloadListene
 
     @Override
     public void onError(String url, int reason) {
-        // Only reasons -3 and -1 store the URL in lastBadHtml. Other reasons leave it unchanged.
-        if (reason == -3 || reason == -1)
+        // Only reasons ERROR_HTTP and ERROR_BAD_PAGE store the URL in lastBadHtml. Other reasons leave
+        // it unchanged.
+        if (reason == ShoutcastLookupTask.ERROR_HTTP || reason == ShoutcastLookupTask.ERROR_BAD_PAGE)
             this.audio.lastBadHtml = url;
         // Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
         this.audio.clearLookupTask();

@@ -29,13 +29,13 @@ final class StreamTrackInfoListener
 	}
 
 	/**
-	 * Keeps the returned text for error types -3 and -1.
+	 * Keeps the stream url for error types ERROR_HTTP and ERROR_BAD_PAGE.
 	 */
 	@Override
-	public final void onError(String html, int errorType) {
+	public final void onError(String url, int errorType) {
 		// Any other error type leaves the owner's lastBadHtml unchanged.
-		if(errorType == -3 || errorType == -1) {
-			owner.lastBadHtml = html;
+		if(errorType == ShoutcastLookupTask.ERROR_HTTP || errorType == ShoutcastLookupTask.ERROR_BAD_PAGE) {
+			owner.lastBadHtml = url;
 		}
 		// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
 		owner.clearLookupTask();

@@ -18,14 +18,15 @@ final class TrackInfoDownloadListener implements ShoutcastLookupTask.DownloadLis
   }
   
   @Override
-  public final void onError(String msg, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the message in lastBadHtml. Any failed lookup closes dialog 3 with a toast.
+    // Only codes ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastBadHtml. Any failed lookup closes
+    // dialog 3 with a toast.
     switch (code)
     {
-      case -3:
-      case -1:
-        owner.lastBadHtml = msg;
+      case ShoutcastLookupTask.ERROR_HTTP:
+      case ShoutcastLookupTask.ERROR_BAD_PAGE:
+        owner.lastBadHtml = url;
         break;
     }
     owner.clearLookupTask();

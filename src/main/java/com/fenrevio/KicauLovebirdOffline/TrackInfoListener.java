@@ -19,12 +19,13 @@ final class TrackInfoListener
 	}
 	
 	@Override
-	public final void onError(String html, int line)
+	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 keep the HTML on the owner. Other codes leave it unchanged.
-		if (line == -3 || line == -1)
+		// Only error codes ERROR_HTTP and ERROR_BAD_PAGE keep the url on the owner. Other codes leave
+		// it unchanged.
+		if (code == ShoutcastLookupTask.ERROR_HTTP || code == ShoutcastLookupTask.ERROR_BAD_PAGE)
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 		// Any failed lookup ends like a lookup without a pending item: dialog 3 closes with a toast.
 		Audio294165.clearLookupTask(owner);
