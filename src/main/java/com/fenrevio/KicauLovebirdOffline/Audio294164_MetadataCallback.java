@@ -9,24 +9,24 @@ final class Audio294164_MetadataCallback
   final AudioItem item;
   final Audio294164 outer;
 
-  Audio294164_MetadataCallback(Audio294164 paramAudio294164, AudioItem paramAudioItem)
+  Audio294164_MetadataCallback(Audio294164 outer, AudioItem item)
   {
-    this.outer = paramAudio294164;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackInfoResult paramTrackInfoResult)
+  public final void onMetadata(TrackInfoResult result)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
     this.outer.clearLookupTask();
     this.outer.trackInfoTitle = this.item.title;
-    if (paramTrackInfoResult != null)
+    if (result != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfoResult.artist;
-      this.outer.trackInfoAlbum = paramTrackInfoResult.album;
-      this.outer.trackInfoYear = paramTrackInfoResult.year;
+      this.outer.trackInfoArtist = result.artist;
+      this.outer.trackInfoAlbum = result.album;
+      this.outer.trackInfoYear = result.year;
     }
     else
     {

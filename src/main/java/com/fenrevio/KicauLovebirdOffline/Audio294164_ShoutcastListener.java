@@ -8,9 +8,9 @@ final class Audio294164_ShoutcastListener implements ShoutcastLookupTask.Downloa
   final AudioItem item;
   final Audio294164 outer;
 
-  Audio294164_ShoutcastListener(Audio294164 paramAudio294164, AudioItem paramAudioItem) {
-    this.outer = paramAudio294164;
-    this.item = paramAudioItem;
+  Audio294164_ShoutcastListener(Audio294164 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
@@ -26,7 +26,7 @@ final class Audio294164_ShoutcastListener implements ShoutcastLookupTask.Downloa
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
-    this.outer.showTrackInfo(this.item, paramTrackInfo);
+  public final void onTrackInfo(TrackInfo info) {
+    this.outer.showTrackInfo(this.item, info);
   }
 }

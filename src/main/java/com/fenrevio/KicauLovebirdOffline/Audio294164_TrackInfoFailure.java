@@ -10,9 +10,9 @@ final class Audio294164_TrackInfoFailure
 {
   final Audio294164 outer;
 
-  Audio294164_TrackInfoFailure(Audio294164 paramAudio294164)
+  Audio294164_TrackInfoFailure(Audio294164 outer)
   {
-    this.outer = paramAudio294164;
+    this.outer = outer;
   }
 
   @Override

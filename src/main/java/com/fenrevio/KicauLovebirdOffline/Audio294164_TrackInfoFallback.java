@@ -9,10 +9,10 @@ final class Audio294164_TrackInfoFallback
   final AudioItem item;
   final Audio294164 outer;
 
-  Audio294164_TrackInfoFallback(Audio294164 paramAudio294164, AudioItem paramAudioItem)
+  Audio294164_TrackInfoFallback(Audio294164 outer, AudioItem item)
   {
-    this.outer = paramAudio294164;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
