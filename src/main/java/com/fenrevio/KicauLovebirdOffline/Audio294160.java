@@ -2008,16 +2008,16 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
      * must be mounted, the index valid and the source not live. Only a ringtone is refused on
      * devices without telephony.
      */
-    private void setAsSound(int error, final int n)
+    private void setAsSound(int index, final int n)
     {
         if (isStorageMounted())
         {
             if (this.playlist != null)
             {
                 AudioItem item;
-                if (this.playlist.isValidIndex(error))
+                if (this.playlist.isValidIndex(index))
                 {
-                    item = this.playlist.getItem(error);
+                    item = this.playlist.getItem(index);
                 }
                 else
                 {

@@ -1819,16 +1819,16 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setAsSound(int error, final int n)
+    private void setAsSound(int index, final int n)
     {
         if (isStorageMounted())
         {
             if (this.playlist != null)
             {
                 AudioItem item;
-                if (this.playlist.isValidIndex(error))
+                if (this.playlist.isValidIndex(index))
                 {
-                    item = this.playlist.getItem(error);
+                    item = this.playlist.getItem(index);
                 }
                 else
                 {
