@@ -302,7 +302,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -323,7 +323,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -420,11 +420,11 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null) {
                         this.startActivity(intent);
@@ -484,7 +484,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                         this.getActivityTitleForAnalytics();
                     }
                     else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -881,7 +881,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             default: {
@@ -1756,7 +1756,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
     private void showToastMessage(final String s) {
         if(s != null && s.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(this.toast != null) {
                 this.toast.setText(s);
@@ -1838,7 +1838,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     if (!item.source.isLive()) {
                         if (!this.isPhoneDevice()) {
                             if (n == 1) {
-                                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             } else {
                                 Intent intent = new Intent(this, SetRingtoneService.class);
                                 intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.AUDIO_ITEM", item);
@@ -1856,10 +1856,10 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                         }
 
                     }  else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n) }), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
 
             } else {
@@ -2320,9 +2320,9 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                Toast.makeText(Audio294162.this, R.string.sound_set, 1).show();
+                Toast.makeText(Audio294162.this, R.string.sound_set, Toast.LENGTH_LONG).show();
             } else if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR".equals(action)) {
-                Toast.makeText(Audio294162.this, R.string.unable_to_set_sound, 1).show();
+                Toast.makeText(Audio294162.this, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2346,7 +2346,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             else if("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR".equals(action)) {
                 final String message = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
                 if(message != null) {
-                    Toast.makeText(Audio294162.this, message, 1).show();
+                    Toast.makeText(Audio294162.this, message, Toast.LENGTH_LONG).show();
                 }
             }
             final RecyclerView.Adapter adapter = Audio294162.this.recyclerView.getAdapter();

@@ -693,7 +693,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -901,7 +901,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 }
                 case R.id.next: {
@@ -917,7 +917,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 }
                 case R.id.indicator_shuffle: {
@@ -1057,11 +1057,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1112,7 +1112,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2178,7 +2178,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(final int n, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -2191,11 +2191,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.source.isLive()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasTelephonyService() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2207,11 +2207,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -2362,7 +2362,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)text);
@@ -2515,7 +2515,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             else if ("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR".equals(action)) {
                 final String message = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
                 if (message != null) {
-                    Toast.makeText(Audio294163.this, message, 1).show();
+                    Toast.makeText(Audio294163.this, message, Toast.LENGTH_LONG).show();
                 }
             }
             final RecyclerView.Adapter adapter = Audio294163.this.recyclerView.getAdapter();
@@ -2630,9 +2630,9 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                Toast.makeText(Audio294163.this, R.string.sound_set, 1).show();
+                Toast.makeText(Audio294163.this, R.string.sound_set, Toast.LENGTH_LONG).show();
             } else if ("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR".equals(action)) {
-                Toast.makeText(Audio294163.this, R.string.unable_to_set_sound, 1).show();
+                Toast.makeText(Audio294163.this, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
             }
         }
     }
