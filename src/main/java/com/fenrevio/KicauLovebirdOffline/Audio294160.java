@@ -694,7 +694,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A track that was still being looked up also counts as getting track info, so the
             // playlist load below is not given the 24-hour age limit.
             if(this.trackInfoItem != null) {
@@ -2090,7 +2090,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if(playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(currentIndex);
+            item = playlistAdapter.getItem(currentIndex);
         }
         else {
             item = null;

@@ -1531,7 +1531,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null)

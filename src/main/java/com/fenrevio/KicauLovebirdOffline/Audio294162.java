@@ -653,7 +653,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1895,7 +1895,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if(playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(currentIndex);
+            item = playlistAdapter.getItem(currentIndex);
         }
         else {
             item = null;

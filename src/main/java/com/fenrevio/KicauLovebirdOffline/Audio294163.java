@@ -360,7 +360,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
             // A restored item means the progress dialog (id 3) was showing. When the platform
             // re-shows that managed dialog, onPrepareDialog restarts the fetch for this item.
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1307,7 +1307,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                     else {
                         textView.setText(R.string.track_has_no_title);
@@ -1324,7 +1324,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1350,7 +1350,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1376,7 +1376,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1402,7 +1402,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1428,7 +1428,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView2 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView2 != null) {
@@ -1648,7 +1648,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
@@ -1758,7 +1758,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)s);
+            this.currentTimeView.setText(s);
         }
     }
     
@@ -1767,7 +1767,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)s);
+            this.totalTimeView.setText(s);
         }
     }
     
@@ -1780,7 +1780,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
     
@@ -2364,7 +2364,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }

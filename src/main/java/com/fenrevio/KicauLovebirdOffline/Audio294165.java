@@ -827,7 +827,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         }
         // recyclerView is dereferenced without a check, so playTrack must not run before onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(playIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(playIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

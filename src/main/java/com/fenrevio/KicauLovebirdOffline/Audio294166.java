@@ -1026,7 +1026,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				trackInfoPending = true;
@@ -2992,7 +2992,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null)
