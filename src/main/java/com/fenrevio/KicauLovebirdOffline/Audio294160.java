@@ -1507,8 +1507,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                             s3 = s3 + ", " + album;
                         }
                         if(b3) {
-                            final String s4 = s3 + ", ";
-                            s5 = s4 + s;
+                            s5 = s3 + ", " + s;
                         }
                         else {
                             s5 = s3;
@@ -1517,15 +1516,13 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     else if(b2) {
                         s5 = s2 + album;
                         if(b3) {
-                            final String s6 = s5 + ", ";
-                            s5 = s6 + s;
+                            s5 = s5 + ", " + s;
                         }
                     }
                     else {
                         s5 = s2;
                         if(b3) {
-                            final String s7 = s5 + s;
-                            s5 = s7;
+                            s5 = s5 + s;
                         }
                     }
                     title = s5 + ")";

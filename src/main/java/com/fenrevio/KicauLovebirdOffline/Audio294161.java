@@ -2901,8 +2901,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         }
 
         // The text is always wrapped in listening_to, even when it is empty.
-        String listeningText = getString(R.string.listening_to, text);
-        return listeningText;
+        return getString(R.string.listening_to, text);
     }
 
     /**

@@ -1382,8 +1382,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                             s3 = s3 + ", " + album;
                         }
                         if(b3) {
-                            final String s4 = s3 + ", ";
-                            s5 = s4 + s;
+                            s5 = s3 + ", " + s;
                         }
                         else {
                             s5 = s3;
@@ -1392,15 +1391,13 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     else if(b2) {
                         s5 = s2 + album;
                         if(b3) {
-                            final String s6 = s5 + ", ";
-                            s5 = s6 + s;
+                            s5 = s5 + ", " + s;
                         }
                     }
                     else {
                         s5 = s2;
                         if(b3) {
-                            final String s7 = s5 + s;
-                            s5 = s7;
+                            s5 = s5 + s;
                         }
                     }
                     title = s5 + ")";

@@ -15,7 +15,6 @@ final class TrackInfoErrorRunnable implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-    toast.show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
