@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -646,9 +648,9 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout
+            // With View.NO_ID the inflated controls keep the id given in their own layout
             // instead of taking the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if(viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -757,11 +759,11 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume
+        // With STREAM_MUSIC the hardware volume keys control media volume
         // on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -820,9 +822,9 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         if(this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1250,19 +1252,19 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // Only the first grant result is checked. An empty result, as for an interrupted
                 // request, counts as a refusal.
-                if(array2.length > 0 && array2[0] == 0) {
+                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 1);
                 }
                 break;
             }
             case 2: {
-                if(array2.length > 0 && array2[0] == 0) {
+                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 2);
                 }
                 break;
             }
             case 3: {
-                if(array2.length > 0 && array2[0] == 0) {
+                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 4);
                 }
                 break;
@@ -1551,17 +1553,15 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = pendingRequestCode;
         this.pendingType = pendingType;
 
-        // 0 is PackageManager.PERMISSION_GRANTED. With storage access already granted, the sound
-        // is set at once.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // With storage access already granted, the sound is set at once.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch(n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE. Any
-                            // answer other than positive drops the pending action.
-                            case -1: {
+                            // Any answer other than positive drops the pending action.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio294160.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio294160.this.pendingRequestCode);
                                 break;
                             }
@@ -1570,7 +1570,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                                 Audio294160.this.pendingType = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio294160.this.pendingRequestCode = -1;
                                 Audio294160.this.pendingType = -1;
                                 break;
@@ -1854,7 +1854,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 switch(n) {
                     // The settings screen is opened for this package only. Its result returns
                     // through onActivityResult with request code 50.
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenrevio.KicauLovebirdOffline"));
                         Audio294160.this.startActivityForResult(intent, 50);
@@ -1865,7 +1865,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                         Audio294160.this.pendingType = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio294160.this.pendingRequestCode = -1;
                         Audio294160.this.pendingType = -1;
                         break;
@@ -2106,7 +2106,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         this.titleView = null;
         if(!this.serviceBound) {
             this.serviceStarted = true;
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.refreshControls();
@@ -2220,7 +2220,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
      * The file name is shared by every read and write of PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fenrevio.KicauLovebirdOffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenrevio.KicauLovebirdOffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2291,7 +2291,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListIndex() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -2312,7 +2312,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         if(firstCompletelyVisibleItemPosition == -1) {
             firstCompletelyVisibleItemPosition = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if(edit != null) {
@@ -2348,12 +2348,12 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
      * without telephony.
      */
     private boolean isPhoneDevice() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -309,8 +311,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout file.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -424,11 +426,10 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // With STREAM_MUSIC the volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        // "window" is Context.WINDOW_SERVICE.
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.initialRotation = defaultDisplay.getRotation();
         }
@@ -443,13 +444,13 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.fenrevio.KicauLovebirdOffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
-            this.bindService(intent, this.playerConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             final Intent cacheStartIntent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.START", null, this, AudioCacheService.class);
             this.startService(cacheStartIntent);
-            this.bindService(cacheStartIntent, this.cacheConnection, 1);
+            this.bindService(cacheStartIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheReceiver == null) {
             final IntentFilter intentFilter4 = new IntentFilter("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED");
@@ -660,10 +661,9 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // Show-as-action 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1223,19 +1223,19 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 1: {
                 // Group 1 becomes ringtone type 1.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.permissionTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.permissionTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.permissionTrackIndex, 4);
                 }
                 break;
@@ -1662,7 +1662,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // If not yet bound, the same play intent is used for binding. The UI is then
                 // refreshed from onServiceConnected.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -2068,9 +2068,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            // Mode 0 is MODE_PRIVATE. getPreferences is per-activity, unlike getPrefs, which uses
-            // a fixed file name.
-            final SharedPreferences preferences = this.getPreferences(0);
+            // getPreferences is per-activity, unlike getPrefs, which uses a fixed file name.
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2086,7 +2085,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2156,19 +2155,16 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * "phone" is TELEPHONY_SERVICE and type 0 is PHONE_TYPE_NONE. A missing manager counts as
+     * Only PHONE_TYPE_NONE marks a device without telephony. A missing manager counts as
      * having telephony.
      */
     private boolean hasTelephonyService() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
-    /**
-     * "mounted" is Environment.MEDIA_MOUNTED.
-     */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     /**
@@ -2248,7 +2244,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int permissionRequestCode, final int permissionTrackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.permissionTrackIndex = permissionTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The rationale dialog only asks the system once the positive button (-1,
                 // BUTTON_POSITIVE) is chosen. Any other button or a cancel drops the pending
@@ -2257,7 +2253,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio294163.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio294163.this.permissionRequestCode);
                                 return;
                             }
@@ -2314,7 +2310,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The MANAGE_WRITE_SETTINGS screen needs a "package:" URI naming this app,
                         // so it opens on this app's toggle.
@@ -2371,7 +2367,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fenrevio.KicauLovebirdOffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenrevio.KicauLovebirdOffline.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -609,7 +611,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if(viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -708,7 +710,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         this.applyColors(-1);
     }
@@ -760,9 +762,9 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         if(this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1158,19 +1160,19 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                if(array2.length > 0 && array2[0] == 0) {
+                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 1);
                 }
                 break;
             }
             case 2: {
-                if(array2.length > 0 && array2[0] == 0) {
+                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 2);
                 }
                 break;
             }
             case 3: {
-                if(array2.length > 0 && array2[0] == 0) {
+                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 4);
                 }
                 break;
@@ -1422,13 +1424,13 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = pendingRequestCode;
         this.pendingType = pendingType;
 
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch(n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio294164.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio294164.this.pendingRequestCode);
                                 break;
                             }
@@ -1437,7 +1439,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                                 Audio294164.this.pendingType = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio294164.this.pendingRequestCode = -1;
                                 Audio294164.this.pendingType = -1;
                                 break;
@@ -1690,7 +1692,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch(n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenrevio.KicauLovebirdOffline"));
                         Audio294164.this.startActivityForResult(intent, 50);
@@ -1701,7 +1703,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                         Audio294164.this.pendingType = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio294164.this.pendingRequestCode = -1;
                         Audio294164.this.pendingType = -1;
                         break;
@@ -1910,7 +1912,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         this.titleView = null;
         if(!this.serviceBound) {
             this.serviceStarted = true;
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.refreshControls();
@@ -2007,7 +2009,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fenrevio.KicauLovebirdOffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenrevio.KicauLovebirdOffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2061,7 +2063,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListIndex() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -2078,7 +2080,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         if(firstCompletelyVisibleItemPosition == -1) {
             firstCompletelyVisibleItemPosition = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if(edit != null) {
@@ -2105,12 +2107,12 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneDevice() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void startRefreshProgress() {

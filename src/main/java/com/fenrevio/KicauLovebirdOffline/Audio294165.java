@@ -148,10 +148,10 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE.
+     * This file holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fenrevio.KicauLovebirdOffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenrevio.KicauLovebirdOffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
