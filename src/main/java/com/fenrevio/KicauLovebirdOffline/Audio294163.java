@@ -83,7 +83,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private BlinkController titleBlinker;
+    private BlinkController timeBlinker;
     private Playlist playlist;
     private Runnable progressUpdater;
     protected RecyclerView recyclerView;
@@ -161,8 +161,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 Audio294163.this.refreshPlaybackUi();
                 // Reconnecting while paused restarts the blinking time display.
                 if (Audio294163.this.audioService != null && Audio294163.this.isPlayingCurrentPlaylist() && Audio294163.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (Audio294163.this.titleBlinker != null) {
-                        Audio294163.this.titleBlinker.start();
+                    if (Audio294163.this.timeBlinker != null) {
+                        Audio294163.this.timeBlinker.start();
                     }
                 }
                 if (Audio294163.this.playlist != null && Audio294163.this.audioService != null) {
@@ -231,7 +231,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             }
         };
         // Blinks the current time while playback is paused
-        this.titleBlinker = new BlinkController(new Runnable() {
+        this.timeBlinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (Audio294163.this.currentTimeView != null) {
@@ -516,7 +516,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
-        this.titleBlinker.stop();
+        this.timeBlinker.stop();
         super.onDestroy();
     }
     
@@ -1744,7 +1744,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.stopTitleBlink();
+                this.stopBlink();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1787,9 +1787,9 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     /**
      * The time view is forced back to visible so it never stays hidden mid-blink.
      */
-    private void stopTitleBlink() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+    private void stopBlink() {
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2543,7 +2543,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         // The pause button appears as soon as preparation starts, before audio is
                         // heard.
                         Audio294163.this.updatePlayButtons(true);
-                        Audio294163.this.stopTitleBlink();
+                        Audio294163.this.stopBlink();
                         if (Audio294163.this.seekBar != null) {
                             Audio294163.this.seekBar.setProgress(0);
                         }
@@ -2559,7 +2559,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio294163.this.setCurrentTime("0:00");
                         Audio294163.this.updatePlayButtons(false);
-                        Audio294163.this.stopTitleBlink();
+                        Audio294163.this.stopBlink();
                         // A real title is blanked on stop. The no_track placeholder is left as it
                         // is.
                         if (Audio294163.this.statusText != null && !Audio294163.this.statusText.equals(Audio294163.this.getString(R.string.no_track))) {
@@ -2570,13 +2570,13 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio294163.this.refreshPlaybackUi();
                         Audio294163.this.updatePlayButtons(true);
-                        Audio294163.this.stopTitleBlink();
+                        Audio294163.this.stopBlink();
                         break;
                     }
                     case Paused: {
                         Audio294163.this.updatePlayButtons(false);
-                        if (Audio294163.this.titleBlinker != null) {
-                            Audio294163.this.titleBlinker.start();
+                        if (Audio294163.this.timeBlinker != null) {
+                            Audio294163.this.timeBlinker.start();
                         }
                         break;
                     }
@@ -2664,8 +2664,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio294163.this.refreshPlaybackUi();
                     if (Audio294163.this.audioService != null && Audio294163.this.isPlayingCurrentPlaylist() && Audio294163.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (Audio294163.this.titleBlinker != null) {
-                            Audio294163.this.titleBlinker.start();
+                        if (Audio294163.this.timeBlinker != null) {
+                            Audio294163.this.timeBlinker.start();
                         }
                     }
                 }
