@@ -61,7 +61,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    int appIconRes;
+    int titleId;
     private int pendingRequestCode;
     private int pendingRingtoneType;
     private String statusText;
@@ -280,7 +280,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 
     public Audio294161()
     {
-        this.appIconRes = -1;
+        this.titleId = -1;
         this.pendingRequestCode = -1;
         this.pendingRingtoneType = -1;
         this.playerType = PlayerType.STREAM;
@@ -2446,9 +2446,9 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1)
+        if (titleId == -1)
         {
-            appIconRes = AppInfo.getTitleId(this);
+            titleId = AppInfo.getTitleId(this);
         }
 
         boolean largePlaylist = false;
@@ -2790,7 +2790,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, appIconRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, titleId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3225,7 +3225,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                             String listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0)
                             {
-                                listeningText = getString(R.string.listening_to, AppInfo.getTitle(this, appIconRes));
+                                listeningText = getString(R.string.listening_to, AppInfo.getTitle(this, titleId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");

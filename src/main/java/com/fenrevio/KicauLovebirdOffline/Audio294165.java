@@ -94,7 +94,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private CacheBinding pendingCacheItem;
+    private CacheBinding cacheRequest;
 
     private SeekBar progressBar;
     private TextView totalTimeView;
@@ -108,7 +108,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    int themeIndex = -1;
+    int titleId = -1;
 
     /**
      * -1 in both fields means no permission request is pending.
@@ -1251,7 +1251,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheConnected = false;
             // A pending cache item is dropped with the connection.
-            pendingCacheItem = null;
+            cacheRequest = null;
         }
     };
 
@@ -1499,7 +1499,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to naming the app when no description could be built.
                                 if (contextToShare.length() == 0) {
                                     contextToShare = getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, themeIndex));
+                                            AppInfo.getTitle(this, titleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1734,7 +1734,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 }
                 if (extraText.length() == 0) {
                     extraText = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, themeIndex));
+                            AppInfo.getTitle(this, titleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2466,8 +2466,8 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme index as not yet resolved.
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getTitleId(this);
+        if (titleId == -1) {
+            titleId = AppInfo.getTitleId(this);
         }
 
         boolean hasTrackInfo = false;

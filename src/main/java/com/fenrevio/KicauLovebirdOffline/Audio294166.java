@@ -62,10 +62,10 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			defaultNameRes = -1;
 	private int accentColor = -536870913;
 	private int iconTint = -536870913;
-	private int rotationDummy = -1;
+	private int rotation = -1;
 
 	private static boolean sessionFlag = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private final Handler handler = new Handler();
 
 	private Playlist playlist;
@@ -99,7 +99,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private Toast toast = null;
 
-	private CacheBinding cacheDialogHolder;
+	private CacheBinding cacheRequest;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private LocalBroadcastManager broadcastManager;
@@ -251,7 +251,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			cacheDialogHolder = null;
+			cacheRequest = null;
 		}
 	};
 
@@ -1113,7 +1113,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
 		{
-			rotationDummy = display.getRotation();
+			rotation = display.getRotation();
 		}
 		applyToolbarColors(-1);
 	}
@@ -2096,7 +2096,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
