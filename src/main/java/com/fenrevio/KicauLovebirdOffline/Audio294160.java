@@ -240,10 +240,10 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used by requestWriteSettings. The result code is ignored and the
         // permission is read again instead. A refusal drops the pending action.
-        if(n == 50) {
+        if(requestCode == 50) {
             if(this.canWriteSettings()) {
                 if(this.pendingRequestCode != -1 && this.pendingType != -1) {
                     this.requestSetAs(this.pendingRequestCode, this.pendingType);
@@ -255,7 +255,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -772,10 +772,10 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch(n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch(id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -974,12 +974,12 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is refilled on every show from the trackInfo fields, which survive recreation
         // through the saved state bundle. Each section is hidden completely (heading, divider and
         // text) when its value is null or empty.
-        if(n == 2) {
+        if(id == 2) {
             if(!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
@@ -1137,7 +1137,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if(n == 3) {
+        else if(id == 3) {
             // Starts the lookup behind the "getting track info" progress dialog. The result
             // arrives through a listener, and showTrackInfo then swaps this dialog for dialog 2.
             final AudioItem pendingItem = this.trackInfoItem;
@@ -1243,28 +1243,28 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch(n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch(requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // Only the first grant result is checked. An empty result, as for an interrupted
                 // request, counts as a refusal.
-                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 1);
                 }
                 break;
             }
             case 2: {
-                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 2);
                 }
                 break;
             }
             case 3: {
-                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 4);
                 }
                 break;

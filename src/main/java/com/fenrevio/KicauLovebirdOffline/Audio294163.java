@@ -955,11 +955,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onActivityResult(final int n, final int resultCode, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Code 50 is the write-settings screen opened in requestWriteSettings. Access is
         // re-checked because that screen returns no useful result code. Once granted, the same
         // flow continues into the storage-permission step.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1) {
                     this.setRingtoneWithPermission(this.permissionRequestCode, this.permissionTrackIndex);
@@ -970,7 +970,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 this.permissionTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1219,29 +1219,29 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // Group 1 becomes ringtone type 1.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.permissionTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.permissionTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.permissionTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1252,9 +1252,9 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1290,7 +1290,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1298,11 +1298,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section shows its heading, divider and text as VISIBLE (0) only for non-empty text.
         // Otherwise all three are GONE (8).
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1458,7 +1458,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Streams fetch their status page unless the location equals lastFailedHtml, in which
             // case empty info is shown immediately. Assets read metadata from their file
             // descriptor. Any other item is fetched from its location.

@@ -230,8 +230,8 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if(n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if(requestCode == 50) {
             if(this.canWriteSettings()) {
                 if(this.pendingRequestCode != -1 && this.pendingType != -1) {
                     this.requestSetAs(this.pendingRequestCode, this.pendingType);
@@ -243,7 +243,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -716,10 +716,10 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch(n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch(id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -902,9 +902,9 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if(n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if(id == 2) {
             if(!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
@@ -1058,7 +1058,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if(n == 3) {
+        else if(id == 3) {
             final AudioItem pendingItem = this.trackInfoItem;
             if(pendingItem != null) {
                 if(pendingItem.source.isLive()) {
@@ -1153,26 +1153,26 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch(n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch(requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 1);
                 }
                 break;
             }
             case 2: {
-                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 2);
                 }
                 break;
             }
             case 3: {
-                if(array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 4);
                 }
                 break;
