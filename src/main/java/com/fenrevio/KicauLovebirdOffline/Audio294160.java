@@ -1456,17 +1456,17 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int contrastColor) {
         // -1 means no swatch colour, so the controls keep their background. The second colour
         // still goes to applyColors.
-        if(n != -1) {
-            this.swatchColor = n;
+        if(swatchColor != -1) {
+            this.swatchColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if(linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyColors(n2);
+        this.applyColors(contrastColor);
     }
 
     @Override

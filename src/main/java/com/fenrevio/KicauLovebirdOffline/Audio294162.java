@@ -1338,15 +1338,15 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if(n != -1) {
-            this.swatchColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int contrastColor) {
+        if(swatchColor != -1) {
+            this.swatchColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if(linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyColors(n2);
+        this.applyColors(contrastColor);
     }
 
     @Override

@@ -641,17 +641,17 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // A toolbar color of -1 means no swatch color, so the controls' background is left
+    protected void onToolbarSwatchReady(final int swatchColor, final int contrastColor) {
+        // A swatch color of -1 means no swatch color, so the controls' background is left
         // unchanged.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(contrastColor);
     }
     
     @Override

@@ -2846,17 +2846,17 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int wallpaperColor, int swatchColor) {
-        // -1 means no wallpaper color. The background keeps its color, but the swatch is still
+    protected void onToolbarSwatchReady(int swatchColor, int contrastColor) {
+        // -1 means no swatch color. The background keeps its color, but the contrast color is still
         // applied.
-        if (wallpaperColor != -1) {
-            toolbarColor = wallpaperColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColor(swatchColor);
+        applyThemeColor(contrastColor);
     }
 
     @Override

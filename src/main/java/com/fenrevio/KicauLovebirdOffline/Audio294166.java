@@ -1930,20 +1930,20 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int colorPrimary, int colorWord)
+	protected void onToolbarSwatchReady(int swatchColor, int contrastColor)
 	{
-		// A colorPrimary of -1 means no swatch primary colour, so the controls background is left
+		// A swatchColor of -1 means no swatch colour, so the controls background is left
 		// unchanged.
-		if (colorPrimary != -1)
+		if (swatchColor != -1)
 		{
-			toolbarColor = colorPrimary;
+			toolbarColor = swatchColor;
 			LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
 			if (l != null)
 			{
 				l.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(colorWord);
+		applyToolbarColors(contrastColor);
 	}
 
 	@Override
