@@ -289,15 +289,15 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load Audio294165_playlist.json, passing minAgeMS as the maximum
+     * Asks the playlist manager to load Audio294165_playlist.json, passing maxAgeMillis as the maximum
      * age. Results are handled in PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long minAgeMS) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.fenrevio.KicauLovebirdOffline.Audio294165.PlaylistManager.action.LOAD", null,
                 this, Audio294165_PlaylistManager.class);
         intent.putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.FILENAME",
                 "Audio294165_playlist.json");
-        intent.putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeMS);
+        intent.putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
