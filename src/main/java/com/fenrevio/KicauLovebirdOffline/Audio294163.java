@@ -1522,11 +1522,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         return anObject != null && !anObject.equals(this.lastFailedHtml);
     }
     
-    /**
-     * May be reached from a task callback. Dialog work is posted to handler, which was created
-     * with the activity and runs on its thread. The progress dialog is removed before the info
-     * dialog is shown, and the scroll offset is reset for the new item.
-     */
+    // Steps of showTrackInfo, taken one by one by the lookup callbacks.
     void clearLookupTask() {
         this.pendingTask = null;
     }
@@ -1539,6 +1535,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         this.trackInfoScrollY = 0;
     }
     
+    /**
+     * May be reached from a task callback. Dialog work is posted to handler, which was created
+     * with the activity and runs on its thread. The progress dialog is removed before the info
+     * dialog is shown, and the scroll offset is reset for the new item.
+     */
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
