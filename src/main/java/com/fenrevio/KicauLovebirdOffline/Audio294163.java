@@ -1518,8 +1518,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     /**
      * A null location counts as not different, so it never triggers an HTML fetch.
      */
-    private boolean isDifferentFrom(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastFailedHtml);
+    private boolean isDifferentFrom(final String location) {
+        return location != null && !location.equals(this.lastFailedHtml);
     }
     
     // Steps of showTrackInfo, taken one by one by the lookup callbacks.
