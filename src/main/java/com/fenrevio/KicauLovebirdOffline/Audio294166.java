@@ -2014,12 +2014,12 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
-	private void applyToolbarColors(int colorWord)
+	private void applyToolbarColors(int color)
 	{
-		// A colorWord of -1 means no swatch colour, so the accent is taken from the toolbar theme
+		// A color of -1 means no swatch colour, so the accent is taken from the toolbar theme
 		// when one resolves. With no theme, the previous accent is kept. Main controls use the
 		// accent, while the shuffle and repeat indicators use the theme tint derived from it.
-		if (colorWord == -1)
+		if (color == -1)
 		{
 			int styleRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
@@ -2031,7 +2031,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			accentColor = colorWord;
+			accentColor = color;
 		}
 		iconTint = accentColor;
 
