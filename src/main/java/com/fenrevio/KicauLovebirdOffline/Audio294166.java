@@ -2124,9 +2124,9 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle b)
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(b);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -2222,12 +2222,12 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0)
+					public void onStartTrackingTouch(SeekBar seekBar)
 					{
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0)
+					public void onStopTrackingTouch(SeekBar seekBar)
 					{
 					}
 				});
