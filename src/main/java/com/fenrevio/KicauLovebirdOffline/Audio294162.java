@@ -414,7 +414,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                         if(item2 != null) {
                             String s = this.getNowPlayingText(item2);
                             if(s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppInfo.getTitle(this, this.titleId) });
+                                s = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -818,7 +818,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getTrackTitle();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] {title});
+                        s = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if(currentItem != null && currentItem.isRemote()) {
@@ -833,7 +833,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                 }
                 String s3 = s;
                 if(s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, new Object[] {AppInfo.getTitle(this, this.titleId)});
+                    s3 = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1416,7 +1416,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { text });
+        return this.getString(R.string.listening_to, text);
     }
 
     private void requestSetAs(final int pendingRequestCode, final int pendingType) {
@@ -1514,7 +1514,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                         else {
                             Audio294162.this.trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = Audio294162.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio294162.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + lineSeparator + Audio294162.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + lineSeparator + Audio294162.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + lineSeparator + Audio294162.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
+                        trackInfoShoutcast = Audio294162.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio294162.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator + Audio294162.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator + Audio294162.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator + Audio294162.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     else {
                         Audio294162.this.trackInfoTitle = audioItem.title;
@@ -1855,7 +1855,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                         }
 
                     }  else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1865,7 +1865,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
         }
     }
 

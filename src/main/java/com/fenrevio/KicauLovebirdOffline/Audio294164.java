@@ -415,7 +415,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                         if(item2 != null) {
                             String s = this.getNowPlayingText(item2);
                             if(s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppInfo.getTitle(this, this.titleId) });
+                                s = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -819,7 +819,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getTrackTitle();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] {title});
+                        s = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if(currentItem != null && currentItem.isRemote()) {
@@ -834,7 +834,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 }
                 String s3 = s;
                 if(s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, new Object[] {AppInfo.getTitle(this, this.titleId)});
+                    s3 = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1417,7 +1417,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { text });
+        return this.getString(R.string.listening_to, text);
     }
 
     private void requestSetAs(final int pendingRequestCode, final int pendingType) {
@@ -1515,7 +1515,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                         else {
                             Audio294164.this.trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = Audio294164.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio294164.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + lineSeparator + Audio294164.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + lineSeparator + Audio294164.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + lineSeparator + Audio294164.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
+                        trackInfoShoutcast = Audio294164.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio294164.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator + Audio294164.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator + Audio294164.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator + Audio294164.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     else {
                         Audio294164.this.trackInfoTitle = audioItem.title;
@@ -1856,7 +1856,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                         }
 
                     }  else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1866,7 +1866,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
         }
     }
 
