@@ -1571,10 +1571,10 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             // and unique listeners, peak, maximum, and bitrate.
             shoutcast = new StringBuilder()
                     .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
         }
         else {
             this.trackInfoTitle = item.title;
