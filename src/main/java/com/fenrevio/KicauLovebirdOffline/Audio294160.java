@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -756,7 +757,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // 86,400,000 ms is 24 hours. The age limit is passed only when no track info
                 // dialog is showing or being fetched; otherwise 0 is passed.
-                this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
         }
         // With STREAM_MUSIC the hardware volume keys control media volume
@@ -1289,7 +1290,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

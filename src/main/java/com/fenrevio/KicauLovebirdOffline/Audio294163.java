@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -401,7 +402,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // A one-day maximum age normally. 0 is passed when the track-info dialog is being
                 // restored.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -617,7 +618,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1990,13 +1991,12 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is the maximum cache age in milliseconds, for example 86400000 = 24 × 60 × 60 × 1000, one
-     * day.
+     * maxAgeMillisecs is the maximum cache age in milliseconds, for example DateUtils.DAY_IN_MILLIS.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillisecs) {
         final Intent intent = new Intent("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.action.LOAD", null, this, Audio294163_PlaylistManager.class);
         intent.putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.FILENAME", "Audio294163_playlist.json");
-        intent.putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
     

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -707,7 +708,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 this.needRefresh = true;
-                this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1193,7 +1194,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1082,7 +1083,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// Max age is 0 while track info is showing or being fetched, and otherwise
 				// 86,400,000 ms, which is 24 × 60 × 60 × 1000, or 24 hours.
-				loadPlaylist((trackInfoShowing || trackInfoPending) ? 0L : 86400000L);
+				loadPlaylist((trackInfoShowing || trackInfoPending) ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1896,7 +1897,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			{
 				// A saved playlist is reloaded with a 24-hour max age (86,400,000 ms). An EXPANDED
 				// status re-runs the expansion instead and skips the load.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
