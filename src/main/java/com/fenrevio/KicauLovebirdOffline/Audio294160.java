@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1254,19 +1255,19 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 // Only the first grant result is checked. An empty result, as for an interrupted
                 // request, counts as a refusal.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingType, 1);
+                    this.setAsSound(this.pendingType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingType, 2);
+                    this.setAsSound(this.pendingType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingType, 4);
+                    this.setAsSound(this.pendingType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1592,15 +1593,15 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         else {
             switch(pendingRequestCode) {
                 case 1: {
-                    this.setAsSound(pendingType, 1);
+                    this.setAsSound(pendingType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(pendingType, 2);
+                    this.setAsSound(pendingType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(pendingType, 4);
+                    this.setAsSound(pendingType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2025,7 +2026,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 {
                     if (!item.source.isLive()) {
                         if (!this.isPhoneDevice()) {
-                            if (n == 1) {
+                            if (n == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             } else {
                                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2126,15 +2127,15 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n2 = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n2 = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 break;
             }
