@@ -1559,7 +1559,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if(this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1597,8 +1597,8 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if(s != null && s.length() > 0) {
-            this.showToastMessage(s);
+        if(toastMessage != null && toastMessage.length() > 0) {
+            this.showToastMessage(toastMessage);
         }
     }
 
@@ -1626,7 +1626,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
         if(this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1645,22 +1645,22 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if(s != null && s.length() > 0) {
-            this.showToastMessage(s);
+        if(toastMessage != null && toastMessage.length() > 0) {
+            this.showToastMessage(toastMessage);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayButtons(final boolean b) {
-        final boolean b2 = b && this.isPlaylistActive();
+    private void updatePlayButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlaylistActive();
         if(this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if(this.playButton != null) {
-            if(b2) {
+            if(showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1671,7 +1671,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if(this.pauseButton != null) {
-            if(b2) {
+            if(showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -1683,8 +1683,8 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastFailedHtml);
+    private boolean isNewHtml(final String html) {
+        return html != null && !html.equals(this.lastFailedHtml);
     }
 
     private void requestWriteSettings(final int pendingRequestCode, final int pendingType) {
@@ -1755,13 +1755,13 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         this.audioService.startPosition = 0;
     }
 
-    private void showToastMessage(final String s) {
-        if(s != null && s.length() > 0) {
+    private void showToastMessage(final String message) {
+        if(message != null && message.length() > 0) {
             if(this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1820,7 +1820,7 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setAsSound(int index, final int n)
+    private void setAsSound(int index, final int type)
     {
         if (isStorageMounted())
         {
@@ -1839,13 +1839,13 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 {
                     if (!item.source.isLive()) {
                         if (!this.isPhoneDevice()) {
-                            if (n == RingtoneManager.TYPE_RINGTONE) {
+                            if (type == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             } else {
                                 Intent intent = new Intent(this, SetRingtoneService.class);
                                 intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.AUDIO_ITEM", item);
                                 intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                                intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_TYPE", n);
+                                intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_TYPE", type);
                                 this.startService(intent);
                             }
                         } else
@@ -1853,12 +1853,12 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_TYPE", n);
+                            intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(intent);
                         }
 
                     }  else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1868,25 +1868,25 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTime(final String s) {
+    private void setCurrentTime(final String time) {
         if(this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if(this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(final String s) {
+    private void setTotalTime(final String time) {
         if(this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if(this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -1924,26 +1924,26 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeName(final int n) {
-        int n2 = 0;
-        switch(n) {
+    private String getSoundTypeName(final int type) {
+        int resId = 0;
+        switch(type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
 
     private void setTrackTitle(final String statusText) {
@@ -2561,8 +2561,8 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Boolean b) {
-            if(!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Boolean cacheChanged) {
+            if(!this.isCancelled() && cacheChanged && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
