@@ -783,7 +783,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag on dismiss and on cancel keeps onSaveInstanceState
                         // from reopening the dialog after recreation.
                         Audio294160.this.showingTrackInfo = false;
@@ -1560,8 +1560,8 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch(n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch(which) {
                             // Any answer other than positive drops the pending action.
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio294160.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio294160.this.pendingRequestCode);
@@ -1852,8 +1852,8 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         this.pendingType = pendingType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch(n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch(which) {
                     // The settings screen is opened for this package only. Its result returns
                     // through onActivityResult with request code 50.
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -2749,7 +2749,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         Audio294160 activity;
 
         @Override
-        protected final Boolean doInBackground(final Void... array) {
+        protected final Boolean doInBackground(final Void... params) {
             boolean changed = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean wifi = NetworkState.isWifi();

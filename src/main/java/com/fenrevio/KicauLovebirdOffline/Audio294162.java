@@ -726,7 +726,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio294162.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1429,8 +1429,8 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch(n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch(which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio294162.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio294162.this.pendingRequestCode);
                                 break;
@@ -1691,8 +1691,8 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         this.pendingType = pendingType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch(n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch(which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenrevio.KicauLovebirdOffline"));
@@ -2447,7 +2447,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         Audio294162 activity;
 
         @Override
-        protected final Boolean doInBackground(final Void... array) {
+        protected final Boolean doInBackground(final Void... params) {
             boolean changed = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean wifi = NetworkState.isWifi();
