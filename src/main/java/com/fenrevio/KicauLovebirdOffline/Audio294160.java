@@ -438,14 +438,14 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         final AudioItem item2 = this.playlist.getItem(itemId);
                         if(item2 != null) {
-                            String s = this.getNowPlayingText(item2);
-                            if(s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
+                            String shareText = this.getNowPlayingText(item2);
+                            if(shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -587,7 +587,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             }
             case 18: {
                 if(this.audioService != null && this.playlist != null) {
-                    boolean b = false;
+                    boolean rewound = false;
                     // Rewinding seeks the player when it is on this list, and also resets the
                     // cached resume position. Without a player, only the cached position is reset.
                     // The list is redrawn only if one of these happened.
@@ -598,13 +598,13 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                         if(this.cacheService != null) {
                             this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         }
-                        b = true;
+                        rewound = true;
                     }
                     else if(this.cacheService != null) {
                         this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
-                        b = true;
+                        rewound = true;
                     }
-                    if(b) {
+                    if(rewound) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -871,7 +871,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        int n = 1;
+        int handled = 1;
         switch(menuItem.getItemId()) {
             case R.id.refresh: {
                 // The scroll position is saved before expansion so refreshList can restore it when
@@ -883,28 +883,28 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // The share text prefers the service's own title and adds the uri when the item
                 // has now-playing text. With nothing playing, the current playlist item is
                 // described. If both give nothing, the app title is used.
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getTrackTitle();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, title);
+                        shareText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if(currentItem != null && currentItem.isRemote()) {
-                        if(s.length() > 0) {
-                            s += " ";
+                        if(shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.getNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s3 = s;
-                if(s.length() == 0) {
+                String s3 = shareText;
+                if(shareText.length() == 0) {
                     s3 = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -922,12 +922,12 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -935,7 +935,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -943,7 +943,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -951,7 +951,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.goto_current_track: {
@@ -959,13 +959,13 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                n = 0;
+                handled = 0;
                 break;
             }
         }
-        // n stays 1 when the item was handled here. Zero passes the item to the superclass. The
+        // handled stays 1 for an item dealt with here. Zero passes the item to the superclass. The
         // repeat items fall through this way when there is no playlist.
-        return n != 0 || super.onOptionsItemSelected(menuItem);
+        return handled != 0 || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1170,8 +1170,8 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     try {
                         final String uri = pendingItem.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(s)});
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(assetPath)});
                         return;
                     }
                     catch (IOException ex) {
@@ -1221,21 +1221,21 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu2 = item3.getSubMenu();
             if(subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
 
-                MenuItem item4 = subMenu2.findItem(n);
+                MenuItem item4 = subMenu2.findItem(checkedId);
                 if(item4 != null) {
                     item4.setChecked(true);
                 }
@@ -1726,14 +1726,14 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         if(playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean b = false;
+                boolean reshuffle = false;
                 if(this.playlist != null) {
-                    b = !playlist.sharesShuffleWith(this.playlist);
+                    reshuffle = !playlist.sharesShuffleWith(this.playlist);
                 }
                 else {
-                    b = true;
+                    reshuffle = true;
                 }
-                if(b) {
+                if(reshuffle) {
                     playlist.shuffle();
                 }
             }
@@ -1893,13 +1893,13 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        final Playlist playlist2 = this.audioService.getPlaylist();
-        if(playlist2 != null) {
+        final Playlist servicePlaylist = this.audioService.getPlaylist();
+        if(servicePlaylist != null) {
             Playlist.prepare();
             // When the service already holds this screen's own playlist object, its index is
             // already correct and only the playback state is copied over.
-            if(!playlist2.isSameAs(this.playlist)) {
-                if(!playlist2.isSamePlaylist(playlist)) {
+            if(!servicePlaylist.isSameAs(this.playlist)) {
+                if(!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
 
@@ -1907,8 +1907,8 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 // playing. Otherwise the playing item is looked up in the new list, first as an
                 // item and then by uri. If both lookups fail, the index is -1 and the new list
                 // keeps its own current index.
-                int index = playlist2.getCurrentIndex();
-                if(index == -1 || !AudioItem.isSameTrack(playlist2.getItem(index), this.audioService.getCurrentItem())) {
+                int index = servicePlaylist.getCurrentIndex();
+                if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     index = -1;
                     if(currentItem != null) {
@@ -2467,13 +2467,13 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio294160.this.audioService != null && Audio294160.this.seekBar != null) {
-                int n = Audio294160.this.audioService.getPosition();
-                if(n != -1) {
-                    Audio294160.this.seekBar.setProgress(n);
-                    Audio294160.this.setCurrentTime(TimeFormat.format(n));
+                int position = Audio294160.this.audioService.getPosition();
+                if(position != -1) {
+                    Audio294160.this.seekBar.setProgress(position);
+                    Audio294160.this.setCurrentTime(TimeFormat.format(position));
 
                 } else {
-                    Audio294160.this.seekBar.setProgress(n);
+                    Audio294160.this.seekBar.setProgress(position);
                     Audio294160.this.setCurrentTime("0:00");
                 }
                 if(Audio294160.this.audioService.isPlaying()) {
@@ -2713,9 +2713,9 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.fenrevio.KicauLovebirdOffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if(Audio294160.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.fenrevio.KicauLovebirdOffline.extra.SEEK_POSITION", 0);
-                    Audio294160.this.seekBar.setProgress(intExtra2);
-                    Audio294160.this.setCurrentTime(TimeFormat.format(intExtra2));
+                    final int position = intent.getIntExtra("com.fenrevio.KicauLovebirdOffline.extra.SEEK_POSITION", 0);
+                    Audio294160.this.seekBar.setProgress(position);
+                    Audio294160.this.setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if("com.fenrevio.KicauLovebirdOffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2732,9 +2732,9 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.fenrevio.KicauLovebirdOffline.broadcast.TRACK_CHANGED".equals(action)) {}
             else if("com.fenrevio.KicauLovebirdOffline.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
-                if(stringExtra != null) {
-                    Audio294160.this.setTrackTitle(stringExtra);
+                final String message = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
+                if(message != null) {
+                    Audio294160.this.setTrackTitle(message);
                 }
             }
         }
@@ -2892,13 +2892,13 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean handToService = true;
                 // The match test runs against the playlist held before the swap below, so it must
                 // stay ahead of the assignment. It decides whether the newly loaded playlist is
                 // handed straight to the service: yes when the service has no playlist or was
                 // already on this screen's list, no when it is playing some other list.
                 if(Audio294160.this.audioService == null || (Audio294160.this.audioService.getPlaylist() != null && !Audio294160.this.audioService.getPlaylist().isSamePlaylist(Audio294160.this.playlist))) {
-                    b = false;
+                    handToService = false;
                 }
                 // Modes are read before the playlist is replaced because getRepeatMode and
                 // getShuffleMode can fall back to the current playlist's fields. The loaded
@@ -2921,7 +2921,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     // expand path skips this because its request already asks the manager to save
                     // after expanding.
                     Audio294160.this.savePlaylistFile();
-                    if(b) {
+                    if(handToService) {
                         Audio294160.this.audioService.setPlaylist(Audio294160.this.playlist);
                         Audio294160.this.audioService.startPosition = 0;
                     }
@@ -2937,9 +2937,9 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 Audio294160.this.startPlaylistExpand();
             }
             else if("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean handToService = true;
                 if(Audio294160.this.audioService == null || (Audio294160.this.audioService.getPlaylist() != null && !Audio294160.this.audioService.getPlaylist().isSamePlaylist(Audio294160.this.playlist))) {
-                    b2 = false;
+                    handToService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio294160.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio294160.this.getShuffleMode();
@@ -2952,7 +2952,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     Audio294160.this.refreshList();
                     Audio294160.this.updateShuffleIndicator(Audio294160.this.getShuffleMode());
                     Audio294160.this.updateRepeatIndicator(Audio294160.this.getRepeatMode());
-                    if(b2) {
+                    if(handToService) {
                         Audio294160.this.audioService.setPlaylist(Audio294160.this.playlist);
                         Audio294160.this.audioService.startPosition = 0;
                     }
@@ -2963,12 +2963,12 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.STATUS");
-                if(stringExtra != null) {
+                final String status = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.STATUS");
+                if(status != null) {
                     // The status extra must be the exact name of a PlaylistStatus constant,
                     // because valueOf throws on anything else. Only ERROR_EXPANDING affects this
                     // screen: it ends the refresh spinner.
-                    switch(PlaylistStatus.valueOf(stringExtra)) {
+                    switch(PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio294160.this.stopRefreshProgress();
                             break;

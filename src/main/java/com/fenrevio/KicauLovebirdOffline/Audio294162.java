@@ -414,14 +414,14 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         final AudioItem item2 = this.playlist.getItem(itemId);
                         if(item2 != null) {
-                            String s = this.getNowPlayingText(item2);
-                            if(s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
+                            String shareText = this.getNowPlayingText(item2);
+                            if(shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -552,7 +552,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             }
             case 18: {
                 if(this.audioService != null && this.playlist != null) {
-                    boolean b = false;
+                    boolean rewound = false;
                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
@@ -560,13 +560,13 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                         if(this.cacheService != null) {
                             this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         }
-                        b = true;
+                        rewound = true;
                     }
                     else if(this.cacheService != null) {
                         this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
-                        b = true;
+                        rewound = true;
                     }
-                    if(b) {
+                    if(rewound) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -806,7 +806,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        int n = 1;
+        int handled = 1;
         switch(menuItem.getItemId()) {
             case R.id.refresh: {
                 this.saveListIndex();
@@ -816,25 +816,25 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getTrackTitle();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, title);
+                        shareText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if(currentItem != null && currentItem.isRemote()) {
-                        if(s.length() > 0) {
-                            s += " ";
+                        if(shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.getNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s3 = s;
-                if(s.length() == 0) {
+                String s3 = shareText;
+                if(shareText.length() == 0) {
                     s3 = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -852,12 +852,12 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -865,7 +865,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -873,7 +873,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -881,7 +881,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.goto_current_track: {
@@ -889,11 +889,11 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                n = 0;
+                handled = 0;
                 break;
             }
         }
-        return n != 0 || super.onOptionsItemSelected(menuItem);
+        return handled != 0 || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1082,8 +1082,8 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     try {
                         final String uri = pendingItem.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(s)});
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(assetPath)});
                         return;
                     }
                     catch (IOException ex) {
@@ -1130,21 +1130,21 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu2 = item3.getSubMenu();
             if(subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
 
-                MenuItem item4 = subMenu2.findItem(n);
+                MenuItem item4 = subMenu2.findItem(checkedId);
                 if(item4 != null) {
                     item4.setChecked(true);
                 }
@@ -1575,14 +1575,14 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         if(playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean b = false;
+                boolean reshuffle = false;
                 if(this.playlist != null) {
-                    b = !playlist.sharesShuffleWith(this.playlist);
+                    reshuffle = !playlist.sharesShuffleWith(this.playlist);
                 }
                 else {
-                    b = true;
+                    reshuffle = true;
                 }
-                if(b) {
+                if(reshuffle) {
                     playlist.shuffle();
                 }
             }
@@ -1725,16 +1725,16 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        final Playlist playlist2 = this.audioService.getPlaylist();
-        if(playlist2 != null) {
+        final Playlist servicePlaylist = this.audioService.getPlaylist();
+        if(servicePlaylist != null) {
             Playlist.prepare();
-            if(!playlist2.isSameAs(this.playlist)) {
-                if(!playlist2.isSamePlaylist(playlist)) {
+            if(!servicePlaylist.isSameAs(this.playlist)) {
+                if(!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
 
-                int index = playlist2.getCurrentIndex();
-                if(index == -1 || !AudioItem.isSameTrack(playlist2.getItem(index), this.audioService.getCurrentItem())) {
+                int index = servicePlaylist.getCurrentIndex();
+                if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     index = -1;
                     if(currentItem != null) {
@@ -2206,13 +2206,13 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio294162.this.audioService != null && Audio294162.this.seekBar != null) {
-                int n = Audio294162.this.audioService.getPosition();
-                if(n != -1) {
-                    Audio294162.this.seekBar.setProgress(n);
-                    Audio294162.this.setCurrentTime(TimeFormat.format(n));
+                int position = Audio294162.this.audioService.getPosition();
+                if(position != -1) {
+                    Audio294162.this.seekBar.setProgress(position);
+                    Audio294162.this.setCurrentTime(TimeFormat.format(position));
 
                 } else {
-                    Audio294162.this.seekBar.setProgress(n);
+                    Audio294162.this.seekBar.setProgress(position);
                     Audio294162.this.setCurrentTime("0:00");
                 }
                 if(Audio294162.this.audioService.isPlaying()) {
@@ -2418,9 +2418,9 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.fenrevio.KicauLovebirdOffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if(Audio294162.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.fenrevio.KicauLovebirdOffline.extra.SEEK_POSITION", 0);
-                    Audio294162.this.seekBar.setProgress(intExtra2);
-                    Audio294162.this.setCurrentTime(TimeFormat.format(intExtra2));
+                    final int position = intent.getIntExtra("com.fenrevio.KicauLovebirdOffline.extra.SEEK_POSITION", 0);
+                    Audio294162.this.seekBar.setProgress(position);
+                    Audio294162.this.setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if("com.fenrevio.KicauLovebirdOffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2435,9 +2435,9 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.fenrevio.KicauLovebirdOffline.broadcast.TRACK_CHANGED".equals(action)) {}
             else if("com.fenrevio.KicauLovebirdOffline.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
-                if(stringExtra != null) {
-                    Audio294162.this.setTrackTitle(stringExtra);
+                final String message = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
+                if(message != null) {
+                    Audio294162.this.setTrackTitle(message);
                 }
             }
         }
@@ -2574,9 +2574,9 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if("com.fenrevio.KicauLovebirdOffline.Audio294162.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean handToService = true;
                 if(Audio294162.this.audioService == null || (Audio294162.this.audioService.getPlaylist() != null && !Audio294162.this.audioService.getPlaylist().isSamePlaylist(Audio294162.this.playlist))) {
-                    b = false;
+                    handToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio294162.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio294162.this.getShuffleMode();
@@ -2590,7 +2590,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     Audio294162.this.updateShuffleIndicator(Audio294162.this.getShuffleMode());
                     Audio294162.this.updateRepeatIndicator(Audio294162.this.getRepeatMode());
                     Audio294162.this.savePlaylistFile();
-                    if(b) {
+                    if(handToService) {
                         Audio294162.this.audioService.setPlaylist(Audio294162.this.playlist);
                         Audio294162.this.audioService.startPosition = 0;
                     }
@@ -2604,9 +2604,9 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                 Audio294162.this.startPlaylistExpand();
             }
             else if("com.fenrevio.KicauLovebirdOffline.Audio294162.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean handToService = true;
                 if(Audio294162.this.audioService == null || (Audio294162.this.audioService.getPlaylist() != null && !Audio294162.this.audioService.getPlaylist().isSamePlaylist(Audio294162.this.playlist))) {
-                    b2 = false;
+                    handToService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio294162.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio294162.this.getShuffleMode();
@@ -2619,7 +2619,7 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
                     Audio294162.this.refreshList();
                     Audio294162.this.updateShuffleIndicator(Audio294162.this.getShuffleMode());
                     Audio294162.this.updateRepeatIndicator(Audio294162.this.getRepeatMode());
-                    if(b2) {
+                    if(handToService) {
                         Audio294162.this.audioService.setPlaylist(Audio294162.this.playlist);
                         Audio294162.this.audioService.startPosition = 0;
                     }
@@ -2628,9 +2628,9 @@ public class Audio294162 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.fenrevio.KicauLovebirdOffline.Audio294162.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if("com.fenrevio.KicauLovebirdOffline.Audio294162.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.STATUS");
-                if(stringExtra != null) {
-                    switch(PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.STATUS");
+                if(status != null) {
+                    switch(PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio294162.this.stopRefreshProgress();
                             break;
