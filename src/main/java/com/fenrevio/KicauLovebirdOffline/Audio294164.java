@@ -834,13 +834,12 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                 else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s3 = shareText;
                 if(shareText.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s3);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -2549,9 +2548,6 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if(this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.cacheService;
             }
             return changed;
         }
