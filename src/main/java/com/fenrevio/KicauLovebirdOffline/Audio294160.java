@@ -1,5 +1,6 @@
 package com.fenrevio.KicauLovebirdOffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -443,9 +444,9 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                                 shareText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
                             }
 
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -906,9 +907,9 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 if(shareText.length() == 0) {
                     shareText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleId));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -1369,7 +1370,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
             intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
             intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
         }
@@ -1381,7 +1382,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.stateReceiver = new AudioServiceReceiver();
             if(this.stateReceiver != null) {
                 this.broadcastManager.registerReceiver(this.stateReceiver, intentFilter);
@@ -1390,7 +1391,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -1402,7 +1403,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -1555,15 +1556,15 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
         this.pendingType = pendingType;
 
         // With storage access already granted, the sound is set at once.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch(which) {
                             // Any answer other than positive drops the pending action.
                             case DialogInterface.BUTTON_POSITIVE: {
-                                ActivityCompat.requestPermissions(Audio294160.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio294160.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio294160.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio294160.this.pendingRequestCode);
                                 break;
                             }
                             default: {
@@ -1587,7 +1588,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
         }
         else {
             switch(pendingRequestCode) {
@@ -1856,7 +1857,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                     // The settings screen is opened for this package only. Its result returns
                     // through onActivityResult with request code 50.
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fenrevio.KicauLovebirdOffline"));
                         Audio294160.this.startActivityForResult(intent, 50);
                         break;
@@ -2338,7 +2339,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
