@@ -757,7 +757,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 this.needRefresh = true;
-                // 86,400,000 ms is 24 hours. The age limit is passed only when no track info
+                // DAY_IN_MILLIS is 24 hours. The age limit is passed only when no track info
                 // dialog is showing or being fetched; otherwise 0 is passed.
                 this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
