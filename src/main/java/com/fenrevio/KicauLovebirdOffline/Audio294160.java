@@ -1365,48 +1365,48 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
             this.bindService(cacheStartIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if(this.cacheReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED");
-            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
-            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
-            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter cacheFilter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired.
         if(this.stateReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter audioFilter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.stateReceiver = new AudioServiceReceiver();
             if(this.stateReceiver != null) {
-                this.broadcastManager.registerReceiver(this.stateReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.stateReceiver, audioFilter);
             }
         }
         if(this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if(this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistFilter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294160.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshControls();
