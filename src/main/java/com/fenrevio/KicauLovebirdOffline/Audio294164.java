@@ -1374,45 +1374,45 @@ public class Audio294164 extends AndromoActivity implements View.OnClickListener
             else {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
-                final String s = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = s != null && s.length() > 0;
-                if(b || b2 || b3) {
-                    final String s2 = title + " (";
-                    String s5;
-                    if(b) {
-                        String s3 = s2 + artist;
-                        if(b2) {
-                            s3 = s3 + ", " + album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear) {
+                    final String opened = title + " (";
+                    String withDetails;
+                    if(hasArtist) {
+                        String withArtist = opened + artist;
+                        if(hasAlbum) {
+                            withArtist = withArtist + ", " + album;
                         }
-                        if(b3) {
-                            s5 = s3 + ", " + s;
+                        if(hasYear) {
+                            withDetails = withArtist + ", " + year;
                         }
                         else {
-                            s5 = s3;
+                            withDetails = withArtist;
                         }
                     }
-                    else if(b2) {
-                        s5 = s2 + album;
-                        if(b3) {
-                            s5 = s5 + ", " + s;
+                    else if(hasAlbum) {
+                        withDetails = opened + album;
+                        if(hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else {
-                        s5 = s2;
-                        if(b3) {
-                            s5 = s5 + s;
+                        withDetails = opened;
+                        if(hasYear) {
+                            withDetails = withDetails + year;
                         }
                     }
-                    title = s5 + ")";
+                    title = withDetails + ")";
                 }
                 if(audioItem.isRemote()) {
-                    String s8 = title;
+                    String prefix = title;
                     if(title.length() > 0) {
-                        s8 = title + " ";
+                        prefix = title + " ";
                     }
-                    text = s8 + audioItem.uri;
+                    text = prefix + audioItem.uri;
                 }
                 else {
                     text = title;
