@@ -2775,17 +2775,17 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             final boolean sameTrack = item.isSameTrack(currentItem);
                             if(this.activity.cacheService.hasItem(uri)) {
-                                final CacheItem item2 = this.activity.cacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while on wifi and while its
                                 // cached file still exists on disk. Otherwise it is unpinned.
-                                if(item2.pinned) {
-                                    if(!(wifi && this.activity.isCachedFilePresent(item2.fileName))) {
+                                if(cacheItem.pinned) {
+                                    if(!(wifi && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if(item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(wifi && this.activity.isCachedFilePresent(item2.fileName)) {
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -2793,7 +2793,7 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState state = item2.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are started only while online, and never for
                                 // live sources or items that cannot be downloaded.
                                 if(online && state == CacheItem.CacheState.QUEUED) {
@@ -2834,28 +2834,28 @@ public class Audio294160 extends AndromoActivity implements View.OnClickListener
                 else {
                     // With no bound player, only the pin and download reconciliation runs. No
                     // playing marks are written.
-                    final int size2 = this.activity.playlist.size();
-                    for(int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item3 = this.activity.playlist.getItem(j);
-                        if(item3 != null) {
-                            final String uri2 = item3.uri;
-                            if(this.activity.cacheService.hasItem(uri2)) {
-                                final CacheItem item4 = this.activity.cacheService.getCacheItem(uri2);
-                                if(item4.pinned) {
-                                    if(wifi && this.activity.isCachedFilePresent(item4.fileName)) {
+                    final int size = this.activity.playlist.size();
+                    for(int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if(item != null) {
+                            final String uri = item.uri;
+                            if(this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if(cacheItem.pinned) {
+                                    if(wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri2, false);
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else {
-                                    if(item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(wifi && this.activity.isCachedFilePresent(item4.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri2, true);
+                                    if(wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
