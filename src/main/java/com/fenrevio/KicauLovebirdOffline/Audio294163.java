@@ -830,28 +830,28 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a phone radio.
             if (this.ringtoneMenuEnabled && this.hasTelephonyService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -975,12 +975,12 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onTrackSelected(final int index) {
         // Negative indices are ignored.
-        if (n < 0) {
+        if (index < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(index);
         getEventKey();
         this.getActivityTitleForAnalytics();
     }
@@ -1718,14 +1718,14 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user-initiated changes seek. Programmatic setProgress calls would
                         // otherwise seek the player to its own position.
-                        if (b && Audio294163.this.audioService != null) {
+                        if (fromUser && Audio294163.this.audioService != null) {
                             if (Audio294163.this.isPlayingCurrentPlaylist()) {
-                                Audio294163.this.audioService.seekTo(n);
+                                Audio294163.this.audioService.seekTo(progress);
                             }
-                            Audio294163.this.setCurrentTime(TimeFormat.format(n));
+                            Audio294163.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                     
@@ -1755,21 +1755,21 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setCurrentTime(final String s) {
+    private void setCurrentTime(final String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(time);
         }
     }
     
-    private void setTotalTime(final String s) {
+    private void setTotalTime(final String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(time);
         }
     }
     
@@ -1819,7 +1819,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      * Pushes the mode to the service, the playlist, the indicator and preferences. commit writes
      * synchronously. The toast appears only when a message is given; menu selections pass null.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1835,8 +1835,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
     
@@ -1888,7 +1888,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
     
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             // Shuffle is applied to the current order immediately. Switching back to sequential
@@ -1921,8 +1921,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
     
@@ -2172,15 +2172,15 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      * Checks run in a fixed order: storage, playlist, index range, live stream, then telephony for
      * ringtone type 1. The first failure shows a toast and returns.
      */
-    private void setRingtone(final int n, final int ringtoneType) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             else {
                 item = null;
@@ -2215,26 +2215,26 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      * Only ringtone types 1, 2 and 4 are accepted. Passing the menu request code 3 instead of type
      * 4 throws IllegalArgumentException, so callers must map codes to types first.
      */
-    private String getRingtoneTypeName(final int i) {
-        int n;
-        switch (i) {
+    private String getRingtoneTypeName(final int type) {
+        int resId;
+        switch (type) {
             case 1: {
-                n = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return this.getString(n);
+        return this.getString(resId);
     }
     
     /**
@@ -2252,8 +2252,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 // request.
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio294163.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio294163.this.permissionRequestCode);
                                 return;
@@ -2309,8 +2309,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         this.permissionTrackIndex = permissionTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The MANAGE_WRITE_SETTINGS screen needs a "package:" URI naming this app,
@@ -2457,13 +2457,13 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only when playing and the service's
      * playlist is this screen's.
      */
-    private void updatePlayButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2474,7 +2474,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2487,8 +2487,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      * The same listener is passed for both buttons. It tells them apart by the which argument and
      * acts only on -1 (BUTTON_POSITIVE).
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void syncCache() {
@@ -2728,9 +2728,9 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         Audio294163 activity;
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean cacheChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean wifi = NetworkState.isWifi();
                 final boolean online = NetworkState.isOnline();
@@ -2738,7 +2738,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
-                    b = false;
+                    cacheChanged = false;
                     // Cancellation is checked on every item so onStop can end a long pass early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
@@ -2752,7 +2752,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     if (!(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(location, false);
-                                        b = true;
+                                        cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2762,7 +2762,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         this.activity.cacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    cacheChanged = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are queued again only while online, and only for
@@ -2774,7 +2774,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
                                     this.activity.cacheService.setState(location, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    cacheChanged = true;
                                 }
                             }
                             if (sameAs && matches) {
@@ -2797,14 +2797,14 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.cacheService.setState(location, newState);
-                                b = true;
+                                cacheChanged = true;
                             }
                         }
                     }
                 }
                 else {
                     final int size2 = this.activity.playlist.size();
-                    b = false;
+                    cacheChanged = false;
                     for (int i = 0; i < size2 && !this.isCancelled(); ++i) {
                         final AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
@@ -2828,13 +2828,13 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.setState(location2, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                cacheChanged = true;
                             }
                         }
                     }
                 }
             }
-            return b;
+            return cacheChanged;
         }
         
         @Override
@@ -2842,10 +2842,10 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean cacheChanged = (Boolean)result;
             // Nothing is redrawn after cancellation, because the activity may already be stopping.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && cacheChanged && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
