@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1225,19 +1226,19 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // Group 1 becomes ringtone type 1.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.permissionTrackIndex, 1);
+                    this.setRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.permissionTrackIndex, 2);
+                    this.setRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.permissionTrackIndex, 4);
+                    this.setRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2149,7 +2150,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2190,7 +2191,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasTelephonyService() && ringtoneType == 1) {
+                if (!this.hasTelephonyService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2218,15 +2219,15 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(final int type) {
         int resId;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -2280,15 +2281,15 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         // Code 3 becomes type 4 here, matching the mapping in onRequestPermissionsResult.
         switch (permissionRequestCode) {
             case 1: {
-                this.setRingtone(permissionTrackIndex, 1);
+                this.setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(permissionTrackIndex, 2);
+                this.setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(permissionTrackIndex, 4);
+                this.setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
