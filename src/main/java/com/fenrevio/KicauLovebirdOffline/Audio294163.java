@@ -455,14 +455,14 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             this.bindService(cacheStartIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED");
-            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
-            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
-            intentFilter4.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter cacheFilter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         // Receivers are null-checked so repeated starts don't register twice. They are local-only
         // and are removed in onStop.
@@ -479,24 +479,24 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -1689,25 +1689,25 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     final int position = this.audioService.getPosition();
-                    String s;
+                    String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        s = TimeFormat.format(position);
+                        timeText = TimeFormat.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    this.setCurrentTime(s);
+                    this.setCurrentTime(timeText);
                     final int duration = this.audioService.getDuration();
-                    String s2;
+                    String durationText;
                     if (duration != -1) {
-                        s2 = TimeFormat.format(duration);
+                        durationText = TimeFormat.format(duration);
                     }
                     else {
-                        s2 = "0:00";
+                        durationText = "0:00";
                     }
-                    this.setTotalTime(s2);
+                    this.setTotalTime(durationText);
                     // The progress updater runs every 1000 ms only while playing, and it stops
                     // rescheduling itself once playback stops.
                     if (this.audioService.isPlaying()) {
@@ -2089,9 +2089,9 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2435,16 +2435,16 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
      * request for onCreateOptionsMenu.
      */
     private void startRefreshSpinner() {
-        boolean b;
+        boolean pending;
         if (this.refreshItem != null) {
             this.refreshItem.expandActionView();
-            b = false;
+            pending = false;
         }
         else {
             // The menu item does not exist yet; start once the options menu is created
-            b = true;
+            pending = true;
         }
-        this.progressWhenReady = b;
+        this.progressWhenReady = pending;
     }
     
     private void stopRefreshSpinner() {
@@ -2533,11 +2533,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.fenrevio.KicauLovebirdOffline.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.STATE");
+                final String stateName = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.STATE");
                 intent.getIntExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYER_TYPE", 0);
                 // STATE must name an AudioService.PlaybackState, since valueOf throws for a null
                 // or unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio294163.this.audioService != null) {
                             Audio294163.this.setTrackTitle(Audio294163.this.audioService.getTrackTitle());
@@ -2596,26 +2596,26 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenrevio.KicauLovebirdOffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio294163.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.fenrevio.KicauLovebirdOffline.extra.SEEK_POSITION", 0);
-                    Audio294163.this.seekBar.setProgress(intExtra);
-                    Audio294163.this.setCurrentTime(TimeFormat.format(intExtra));
+                    final int position = intent.getIntExtra("com.fenrevio.KicauLovebirdOffline.extra.SEEK_POSITION", 0);
+                    Audio294163.this.seekBar.setProgress(position);
+                    Audio294163.this.setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if ("com.fenrevio.KicauLovebirdOffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio294163.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio294163.this.getString(R.string.no_track);
                 }
                 else if (Audio294163.this.audioService != null && Audio294163.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio294163.this.statusText != null && !Audio294163.this.statusText.equals(Audio294163.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio294163.this.setTrackTitle(stringExtra2);
+                Audio294163.this.setTrackTitle(nowPlayingText);
             }
             else if ("com.fenrevio.KicauLovebirdOffline.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.fenrevio.KicauLovebirdOffline.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio294163.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio294163.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2643,7 +2643,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before this.playlist is replaced below. It records whether
                 // the service was idle (no playlist) or holding the old version of this list. Only
                 // in those cases is the service given the new object after syncing.
-                final boolean b = Audio294163.this.audioService != null && (Audio294163.this.audioService.getPlaylist() == null || Audio294163.this.audioService.getPlaylist().isSamePlaylist(Audio294163.this.playlist));
+                final boolean serviceIsPlayingThisPlaylist = Audio294163.this.audioService != null && (Audio294163.this.audioService.getPlaylist() == null || Audio294163.this.audioService.getPlaylist().isSamePlaylist(Audio294163.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio294163.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio294163.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio294163_PlaylistManager.getCurrentPlaylist();
@@ -2660,7 +2660,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     // The merged list is written back through the playlist manager right after
                     // loading.
                     Audio294163.this.savePlaylist();
-                    if (b) {
+                    if (serviceIsPlayingThisPlaylist) {
                         Audio294163.this.audioService.setPlaylist(Audio294163.this.playlist);
                         Audio294163.this.audioService.startPosition = 0;
                     }
@@ -2677,21 +2677,21 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 Audio294163.this.expandPlaylist();
             }
             else if ("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio294163.this.audioService != null && (Audio294163.this.audioService.getPlaylist() == null || Audio294163.this.audioService.getPlaylist().isSamePlaylist(Audio294163.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio294163.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio294163.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio294163_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio294163.this.playlist = currentPlaylist2;
-                    Audio294163.this.playlist.repeatMode = repeatMode2;
-                    Audio294163.this.playlist.shuffleMode = shuffleMode2;
+                final boolean serviceIsPlayingThisPlaylist = Audio294163.this.audioService != null && (Audio294163.this.audioService.getPlaylist() == null || Audio294163.this.audioService.getPlaylist().isSamePlaylist(Audio294163.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio294163.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio294163.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio294163_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio294163.this.playlist = currentPlaylist;
+                    Audio294163.this.playlist.repeatMode = repeatMode;
+                    Audio294163.this.playlist.shuffleMode = shuffleMode;
                     Audio294163.this.syncServicePlaylist(Audio294163.this.playlist);
                     Audio294163.this.refreshList();
                     Audio294163.this.updateShuffleIndicator(Audio294163.this.getShuffleMode());
                     Audio294163.this.updateRepeatIndicator(Audio294163.this.getRepeatMode());
                     // No save is made here: expandPlaylist already asked the manager to save after
                     // expanding.
-                    if (b2) {
+                    if (serviceIsPlayingThisPlaylist) {
                         Audio294163.this.audioService.setPlaylist(Audio294163.this.playlist);
                         Audio294163.this.audioService.startPosition = 0;
                     }
@@ -2702,9 +2702,9 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             else if ("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Unknown or missing status strings are not handled. valueOf throws for an unknown
                 // name.
-                final String stringExtra = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusName = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         // Only an expansion error stops the spinner. Other statuses leave it as it
                         // is.
                         case ERROR_EXPANDING: {
