@@ -64,7 +64,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 {
     int titleId;
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private String statusText;
     private PlayerType playerType;
     private Toast toast;
@@ -283,7 +283,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     {
         this.titleId = -1;
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.accentColor = 0xDFFFFFFF;
@@ -839,10 +839,9 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int itemIndex)
     {
         pendingRequestCode = requestCode;
-        // pendingRingtoneType holds the playlist item index here, not a ringtone type.
         // onActivityResult and onRequestPermissionsResult read it back as the index to pass to
         // setRingtone.
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -866,13 +865,13 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                         break;
                     default:
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                         break;
                 }
@@ -884,7 +883,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -894,9 +893,9 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionThenSetRingtone(int requestCode, int itemIndex)
     {
         pendingRequestCode = requestCode;
-        // As above, pendingRingtoneType stores the item index. pendingRequestCode stores the
-        // context menu group id (1, 2 or 3) until a result arrives or the user declines.
-        pendingRingtoneType = itemIndex;
+        // pendingRequestCode stores the context menu group id (1, 2 or 3) until a result arrives
+        // or the user declines.
+        pendingTrackIndex = itemIndex;
 
         boolean requested = false;
         if (ContextCompat.checkSelfPermission(this,
@@ -925,13 +924,13 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                 }
                                 break;
                             default:
                                 {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                 }
                                 break;
                         }
@@ -943,7 +942,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -986,7 +985,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3502,13 +3501,13 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The permission request code is the same context menu group id, so cases 1 to 3 mirror
-        // the mapping in requestPermissionThenSetRingtone, and pendingRingtoneType supplies the
+        // the mapping in requestPermissionThenSetRingtone, and pendingTrackIndex supplies the
         // item index.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -3516,7 +3515,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -3524,7 +3523,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -3538,7 +3537,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared after every result: granted, denied, cancelled, or a code
         // handed on to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -3557,15 +3556,15 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             boolean granted = canWriteSettings();
             if (granted)
             {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
                 {
-                    requestPermissionThenSetRingtone(pendingRequestCode, pendingRingtoneType);
+                    requestPermissionThenSetRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
