@@ -2451,7 +2451,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             titleId = AppInfo.getTitleId(this);
         }
 
-        boolean largePlaylist = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2460,7 +2460,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null)
             {
                 // A restored pending track-info item also forces the max age of 0 below.
-                largePlaylist = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2506,7 +2506,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    infoShowing = largePlaylist;
+                    infoShowing = gettingTrackInfo;
                 }
 
                 // 0 is passed when the track info dialog was open, or its data was still being
@@ -3706,11 +3706,11 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int dlgId, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(dlgId, dialog);
+        super.onPrepareDialog(id, dialog);
 
-        switch (dlgId)
+        switch (id)
         {
             case 2:
                 {
