@@ -793,9 +793,9 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 {
                     if (!audioItem.source.isLive())
                     {
-                        // RingtoneManager.TYPE_RINGTONE is 1, so only a ringtone needs a phone
-                        // radio. Notification and alarm sounds may be set on devices without one.
-                        if (hasPhoneRadio() || (type != 1))
+                        // Only a ringtone needs a phone radio. Notification and alarm sounds may be
+                        // set on devices without one.
+                        if (hasPhoneRadio() || (type != RingtoneManager.TYPE_RINGTONE))
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2510,7 +2510,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // 0 is passed when the track info dialog was open, or its data was still being
-                // fetched, when state was saved. Otherwise 1000 * 60 * 60 * 24 = 86,400,000 ms,
+                // fetched, when state was saved. Otherwise DateUtils.DAY_IN_MILLIS,
                 // the same 24 hours that onRestart passes.
                 if (infoShowing)
                 {
@@ -2518,7 +2518,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    maxAge = (1000L * 60L * 60L * 24L);
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 needRefreshAction = true;
                 loadPlaylist(maxAge);
