@@ -184,7 +184,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            // The cast works only for a binder returned from this process. serviceReference.get()
+            // The cast works only for a binder returned from this process. serviceRef.get()
             // may yield null, and every later use of audioService here checks for that.
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) (binder.serviceRef.get());
@@ -744,7 +744,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // True only if some setState or setPinned call ran, so onPostExecute redraws the list
+            // True only if some setState or setDownloaded call ran, so onPostExecute redraws the list
             // only when something changed.
             return cacheChanged;
         }
@@ -2005,7 +2005,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             }
 
             // Unless the early return above was taken, the service always ends up holding
-            // screenList, with startIndex 0.
+            // screenList, with startPosition 0.
             audioService.setPlaylist(screenList);
             audioService.startPosition = 0;
         }
@@ -3138,7 +3138,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // The item id is the playlist position and the group id is the action, as added in
-        // onCreateItemContextMenu. An id of -1 goes to super.
+        // onCreateTrackContextMenu. An id of -1 goes to super.
         int index = item.getItemId();
         if (index == -1)
         {

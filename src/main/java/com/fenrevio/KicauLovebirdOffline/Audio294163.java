@@ -994,7 +994,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(menuItem);
         }
         // Group ids encode the action and the item id carries the playlist index, as set in
-        // populateContextMenu. Group 6 shows track info. Groups 1 to 3 set a ringtone,
+        // onCreateTrackContextMenu. Group 6 shows track info. Groups 1 to 3 set a ringtone,
         // notification or alarm sound. Group 4 shares. Groups 11 to 19 are download, queue,
         // cancel, play, pause, stop, rewind and delete actions.
         final int groupId = menuItem.getGroupId();
@@ -1302,8 +1302,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section shows its heading, divider and text as VISIBLE (0) only for non-empty text.
-        // Otherwise all three are GONE (8).
+        // Each section shows its heading, divider and text as VISIBLE only for non-empty text.
+        // Otherwise all three are GONE.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2353,8 +2353,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * One Toast is reused so repeated taps replace its text instead of queueing. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused so repeated taps replace its text instead of queueing.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
