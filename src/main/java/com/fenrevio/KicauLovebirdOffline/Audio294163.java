@@ -1,5 +1,6 @@
 package com.fenrevio.KicauLovebirdOffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -460,7 +461,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
@@ -472,7 +473,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -481,7 +482,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -493,7 +494,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294163.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -757,9 +758,9 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 }
                 final String text = description.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getTitle(this, this.shareFallbackId)) : description;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1053,9 +1054,9 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                             final String description = this.describeItem(item);
                             final String text = description.length() == 0
                                     ? this.getString(R.string.listening_to, AppInfo.getTitle(this, this.shareFallbackId)) : description;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2246,8 +2247,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int permissionRequestCode, final int permissionTrackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.permissionTrackIndex = permissionTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The rationale dialog only asks the system once the positive button (-1,
                 // BUTTON_POSITIVE) is chosen. Any other button or a cancel drops the pending
                 // request.
@@ -2256,7 +2257,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                ActivityCompat.requestPermissions(Audio294163.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio294163.this.permissionRequestCode);
+                                ActivityCompat.requestPermissions(Audio294163.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio294163.this.permissionRequestCode);
                                 return;
                             }
                             default: {
@@ -2275,7 +2276,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
             return;
         }
         // Code 3 becomes type 4 here, matching the mapping in onRequestPermissionsResult.
@@ -2313,7 +2314,7 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The MANAGE_WRITE_SETTINGS screen needs a "package:" URI naming this app,
                         // so it opens on this app's toggle.
                         intent.setData(Uri.parse("package:com.fenrevio.KicauLovebirdOffline"));
