@@ -403,8 +403,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 
     private static String formatTime(int milliSecs)
     {
-        String text = TimeFormat.format(milliSecs);
-        return text;
+        return TimeFormat.format(milliSecs);
     }
 
     private void setCurrentTimeText(String timeText)
@@ -1377,9 +1376,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getSettingsPrefs()
     {
-        final String name = "com.fenrevio.KicauLovebirdOffline.AudioActivity";
-        final int mode = Context.MODE_PRIVATE;
-        return getSharedPreferences(name, mode);
+        return getSharedPreferences("com.fenrevio.KicauLovebirdOffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2559,8 +2556,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         }
 
         // Hardware volume keys control the music stream on this screen.
-        int streamType = AudioManager.STREAM_MUSIC;
-        setVolumeControlStream(streamType);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, layout);
@@ -2585,9 +2581,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     {
         MenuItem item;
 
-        int resId = R.id.shuffle_mode;
-
-        item = menu.findItem(resId);
+        item = menu.findItem(R.id.shuffle_mode);
         if (item != null)
         {
             SubMenu shuffleMenu = item.getSubMenu();
@@ -2643,8 +2637,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean menuPrepared = super.onPrepareOptionsMenu(menu);
-        return menuPrepared;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2688,8 +2681,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean menuCreated = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return menuCreated;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -2827,8 +2819,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unhandled ids, and repeat choices made without a playlist, fall through to super.
-        boolean handled = isHandled || super.onOptionsItemSelected(item);
-        return handled;
+        return isHandled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -3587,8 +3578,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance()
     {
         retainingConfig = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
