@@ -1095,19 +1095,19 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                         // The load intent gets its own separate id for the same reason, so it
                         // doesn't collide with the play PendingIntent created below.
                         intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
-                        if (service != null) {
+                        final PendingIntent playRequest = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+                        if (playRequest != null) {
                             // If the cache service is bound it is called directly. Otherwise the
                             // download is started through an intent on the application context,
                             // carrying the same autoplay PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.uri, false, true, service);
+                                this.cacheService.download(item2.uri, false, true, playRequest);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", item2.uri);
                                 intent2.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY_INTENT", service);
+                                intent2.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY_INTENT", playRequest);
                                 this.startService(intent2);
                             }
                             getEventKey();
