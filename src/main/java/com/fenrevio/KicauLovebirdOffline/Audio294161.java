@@ -2023,7 +2023,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             {
                 // Computed before playlist is replaced, so it compares against the previous
                 // playlist. A service with no playlist at all also counts as playing this one.
-                boolean service_is_playing_this_playlist = (audioService != null)
+                boolean serviceIsPlayingThisPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2047,7 +2047,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     // Saves the loaded playlist again with the preference modes applied above.
                     savePlaylist();
 
-                    if (service_is_playing_this_playlist)
+                    if (serviceIsPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2076,7 +2076,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
             {
                 // Same steps as PLAYLIST_LOADED, except that it does not save: the expand request
                 // already asks the manager to save after expanding.
-                boolean service_is_playing_this_playlist = (audioService != null)
+                boolean serviceIsPlayingThisPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2096,7 +2096,7 @@ public class Audio294161 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateModeIcons();
 
-                    if (service_is_playing_this_playlist)
+                    if (serviceIsPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;

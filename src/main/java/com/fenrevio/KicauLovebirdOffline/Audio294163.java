@@ -2119,11 +2119,11 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected instead.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay fires only when the service is merely loaded, or paused on another
                 // playlist. This keeps an ongoing session of this same list from being restarted
                 // when the list is reloaded.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is consumed even when the check above declines to play it,
@@ -2134,8 +2134,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -2736,8 +2736,8 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                 final boolean wifi = NetworkState.isWifi();
                 final boolean online = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     cacheChanged = false;
                     // Cancellation is checked on every item so onStop can end a long pass early.
@@ -2773,12 +2773,12 @@ public class Audio294163 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !matches)) {
                                     this.activity.cacheService.setState(location, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
-                            if (sameAs && matches) {
+                            if (samePlaylist && matches) {
                                 CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
