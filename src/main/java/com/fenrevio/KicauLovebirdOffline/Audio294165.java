@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2516,10 +2517,9 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 long maxAge = 0;
                 // When track info is showing or being fetched, maxAge stays 0. Otherwise it is one
-                // day: 24 × 60 × 60 × 1000 = 86,400,000 ms, which fits in an int before widening
-                // to long.
+                // day.
                 if (!showingTrackInfo && !hasTrackInfo) {
-                    maxAge = 24 /* h */ * 60 /* min */ * 60 /* s */ * 1000 /* ms */;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -2871,8 +2871,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (loadStatus == PlaylistStatus.SAVED) {
-                long maxAge = 24 /* h */ * 60 /* min */ * 60 /* s */ * 1000 /* ms */;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
