@@ -576,7 +576,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean retval = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retval = Settings.System.canWrite(this);
         }
         return retval;

@@ -572,7 +572,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, streamIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, streamIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -580,19 +580,19 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			}
 			if (ringtoneMenuEnabled && isCellularAvailable())
 			{
-				menu.add(1, streamIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, streamIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled)
 			{
-				menu.add(2, streamIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, streamIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled)
 			{
-				menu.add(3, streamIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, streamIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled)
 			{
-				menu.add(4, streamIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, streamIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -683,9 +683,9 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 									nowPlaying = getString(R.string.listening_to,
 											AppInfo.getTitle(this, defaultNameRes));
 								}
-								shareIntent = new Intent("android.intent.action.SEND");
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 							}
 							else
 							{
@@ -1661,9 +1661,9 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							(this,
 									defaultNameRes));
 				}
-				Intent share = new Intent("android.intent.action.SEND");
+				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
-				share.putExtra("android.intent.extra.TEXT", nowPlaying);
+				share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 
 				startActivity(share);
 				consumed = true;
@@ -1779,7 +1779,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.DELETED");
 			filter.addAction("com.fenrevio.KicauLovebirdOffline.AudioCache.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
@@ -1792,7 +1792,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.POSITION_CHANGED");
 			filter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.TRACK_CHANGED");
 			filter.addAction("com.fenrevio.KicauLovebirdOffline.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
 			{
@@ -1803,7 +1803,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		{
 			IntentFilter filter = new IntentFilter("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.fenrevio.KicauLovebirdOffline.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
@@ -1817,7 +1817,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294166.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294166.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.fenrevio.KicauLovebirdOffline.Audio294166.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
@@ -2264,7 +2264,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23, writing system settings needs no runtime grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean isCellularAvailable()
