@@ -61,8 +61,8 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int toolbarColor,
 			defaultNameRes = -1;
-	private int accentColor = -536870913;
-	private int iconTint = -536870913;
+	private int accentColor = 0xdfffffff;
+	private int iconTint = 0xdfffffff;
 	private int rotation = -1;
 
 	private static boolean sessionFlag = true;
