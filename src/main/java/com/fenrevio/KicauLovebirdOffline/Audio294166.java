@@ -185,16 +185,16 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			// instance as well.
 			if (playlist != null && audioService != null)
 			{
-				Playlist p = audioService.getPlaylist();
-				if (p == null || p.size() == 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(p))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
-					playlist = p;
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
@@ -202,7 +202,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							.getAdapter();
 					if (adapter != null)
 					{
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -266,8 +266,8 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		String nowPlaying = "";
 		if (item != null)
 		{
-			String s = item.title;
-			if (s != null && s.length() > 0)
+			String text = item.title;
+			if (text != null && text.length() > 0)
 			{
 				boolean albumKnown, artistKnown, yearKnown;
 				String album = item.album;
@@ -280,49 +280,49 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 
 				if (albumKnown || artistKnown || yearKnown)
 				{
-					s += " (";
+					text += " (";
 					if (albumKnown)
 					{
-						s += album;
+						text += album;
 						if (artistKnown)
 						{
-							s += ", " + artist;
+							text += ", " + artist;
 						}
 						if (yearKnown)
 						{
-							s += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (artistKnown)
 					{
-						s += artist;
+						text += artist;
 						if (yearKnown)
 						{
-							s += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (yearKnown)
 					{
-						s += year;
+						text += year;
 					}
-					s += ")";
+					text += ")";
 				}
 
 				if (item.isRemote())
 				{
-					if (s.length() > 0)
+					if (text.length() > 0)
 					{
-						s += " ";
+						text += " ";
 					}
-					s += item.uri;
+					text += item.uri;
 				}
 
-				nowPlaying = s;
+				nowPlaying = text;
 			}
 			else
 			{
-				s = item.uri;
-				if (s != null && s.length() > 0)
+				text = item.uri;
+				if (text != null && text.length() > 0)
 				{
 					nowPlaying = item.uri;
 				}
@@ -958,8 +958,8 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		{
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(ViewStub.NO_ID);
-			View vs = stub.inflate();
-			if (vs == null)
+			View inflated = stub.inflate();
+			if (inflated == null)
 			{
 				stub.setVisibility(View.GONE);
 			}
@@ -1167,7 +1167,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		Dialog d = null;
+		Dialog dialog = null;
 
 		// Dialog 2 is the track-info view, and dialog 3 is the progress shown while info is
 		// fetched.
@@ -1178,7 +1178,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 						.audio_track_info, null);
 
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio294166.this);
-				d = builder
+				dialog = builder
 						.setTitle(R.string.track_info_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1203,7 +1203,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
-				d = progress;
+				dialog = progress;
 				progress.setMessage(getString(R.string.getting_track_info));
 				progress.setIndeterminate(true);
 				progress.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -1225,16 +1225,16 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				});
 				break;
 			default:
-				d = super.onCreateDialog(id);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
-		return d;
+		return dialog;
 	}
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog d)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(id, d);
+		super.onPrepareDialog(id, dialog);
 
 		switch (id)
 		{
@@ -1636,19 +1636,19 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				// item, then to the default name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String s = audioService.getTrackTitle();
-					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
+					String trackTitle = audioService.getTrackTitle();
+					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
-						nowPlaying = getString(R.string.listening_to, s);
+						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1714,10 +1714,10 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		// default of 0.
 		if (trackInfoShowing && trackInfoView != null)
 		{
-			View v = trackInfoView.findViewById(R.id.scrollview);
-			if (v != null)
+			View scrollview = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollview != null)
 			{
-				trackInfoScrollY = v.getScrollY();
+				trackInfoScrollY = scrollview.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1938,10 +1938,10 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-			if (l != null)
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null)
 			{
-				l.setBackgroundColor(toolbarColor);
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyToolbarColors(contrastColor);
@@ -2800,11 +2800,11 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
-			String sub = prefs.getString("REPEAT_MODE",
+			String modeName = prefs.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
 			// constant.
-			repeatMode = Playlist.RepeatMode.valueOf(sub);
+			repeatMode = Playlist.RepeatMode.valueOf(modeName);
 		}
 		return repeatMode;
 	}
@@ -2815,11 +2815,11 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
-			String sub = prefs.getString("PLAYLIST_MODE",
+			String modeName = prefs.getString("PLAYLIST_MODE",
 					Playlist.ShuffleMode.SEQUENTIAL.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
 			// constant.
-			playlistMode = Playlist.ShuffleMode.valueOf(sub);
+			playlistMode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 		return playlistMode;
 	}
@@ -3304,21 +3304,21 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				boolean playlistsSame = false;
 				if (audioService != null)
 				{
-					Playlist p = audioService.getPlaylist();
-					playlistsSame = (p == null || p.isSamePlaylist(playlist));
+					Playlist serviceList = audioService.getPlaylist();
+					playlistsSame = (serviceList == null || serviceList.isSamePlaylist(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio294166_PlaylistManager.getCurrentPlaylist();
+				Playlist newList = Audio294166_PlaylistManager.getCurrentPlaylist();
 
-				if (p != null)
+				if (newList != null)
 				{
 					// Saved repeat and shuffle modes are reapplied over whatever the loaded
 					// playlist carries, so the preferences decide the mode. The loaded list is
 					// then handed to the service, shown, and saved back.
-					playlist = p;
+					playlist = newList;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -3356,18 +3356,18 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				boolean playlistsSame = false;
 				if (audioService != null)
 				{
-					Playlist p = audioService.getPlaylist();
-					playlistsSame = (p == null || p.isSamePlaylist(playlist));
+					Playlist serviceList = audioService.getPlaylist();
+					playlistsSame = (serviceList == null || serviceList.isSamePlaylist(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio294166_PlaylistManager.getCurrentPlaylist();
+				Playlist newList = Audio294166_PlaylistManager.getCurrentPlaylist();
 
-				if (p != null)
+				if (newList != null)
 				{
-					playlist = p;
+					playlist = newList;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -3441,7 +3441,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			if (ownerPlaylist != null && owner.audioCacheService != null)
 			{
 				boolean isCachingAllowed = NetworkState.isWifi();
-				boolean isAQAllowed = NetworkState.isOnline();
+				boolean isAutoQueueAllowed = NetworkState.isOnline();
 
 				if (owner.audioService != null)
 				{
@@ -3491,7 +3491,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED entries start downloading only when auto-queue is allowed
 								// and the item is playable and not live.
-								if (isAQAllowed && state == CacheItem.CacheState.QUEUED)
+								if (isAutoQueueAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.source.isLive())
 									{
