@@ -725,9 +725,8 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 
 							Playlist p = playlist;
 
-							// Despite its name, path holds the track title. It is added as the
-							// TITLE extra only when non-empty.
-							String path = streamItem.title;
+							// The title is added as the TITLE extra only when non-empty.
+							String title = streamItem.title;
 							downloadIntent = new Intent("com.fenrevio.KicauLovebirdOffline.audio.action.PLAY", null,
 									this, AudioService.class);
 							downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TRACK_INDEX", index);
@@ -740,9 +739,9 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio294166_PlaylistManager
 											.getActionPrefix());
-							if (path != null && !path.isEmpty())
+							if (title != null && !title.isEmpty())
 							{
-								downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TITLE", path);
+								downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TITLE", title);
 							}
 
 							Intent loadIntent;
@@ -2719,7 +2718,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg)
 	{
-		Playlist currentPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (playlist != null)
 		{
 			playlist.shuffleMode = shuffleMode;
@@ -2730,18 +2729,18 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioService != null)
 		{
-			currentPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (currentPlaylist != null)
+		if (servicePlaylist != null)
 		{
-			currentPlaylist.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// When the service's list shares its shuffle order with the activity's playlist, only the activity's
 				// playlist is shuffled.
-				if (playlist == null || !currentPlaylist.sharesShuffleWith(playlist))
+				if (playlist == null || !servicePlaylist.sharesShuffleWith(playlist))
 				{
-					currentPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -3174,12 +3173,12 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.fenrevio.KicauLovebirdOffline.broadcast.STATE_CHANGED".equals(action))
 			{
-				String subAction = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.STATE");
+				String stateName = intent.getStringExtra("com.fenrevio.KicauLovebirdOffline.extra.STATE");
 				intent.getIntExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYER_TYPE", 0);
 
 				// STATE must carry a PlaybackState name. valueOf throws on a null or unknown
 				// value.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(subAction);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state)
 				{
 					case Stopped:
