@@ -723,8 +723,6 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							// earlier one and replace its track index or title.
 							requestCode = IdGenerator.next();
 
-							Playlist p = playlist;
-
 							// The title is added as the TITLE extra only when non-empty.
 							String title = streamItem.title;
 							downloadIntent = new Intent("com.fenrevio.KicauLovebirdOffline.audio.action.PLAY", null,
@@ -732,9 +730,9 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TRACK_INDEX", index);
 							downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYER_TYPE", 0);
 
-							if (p != null)
+							if (playlist != null)
 							{
-								downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID", p.ownerClass);
+								downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID", playlist.ownerClass);
 							}
 							downloadIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio294166_PlaylistManager
@@ -773,8 +771,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 									Intent cacheIntent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService
 											.class);
-									String uri = streamItem.uri;
-									cacheIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
+									cacheIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", streamItem.uri);
 									cacheIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY",
 											true);
 									cacheIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY_INTENT",
@@ -811,8 +808,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							{
 								Intent cacheIntent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								String uri = streamItem.uri;
-								cacheIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
+								cacheIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", streamItem.uri);
 								cacheIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.AUTOPLAY", false);
 
 								startService(cacheIntent);
@@ -922,8 +918,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							{
 								Intent deleteIntent = new Intent("com.fenrevio.KicauLovebirdOffline.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								String uri = streamItem.uri;
-								deleteIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", uri);
+								deleteIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.FROM_URI", streamItem.uri);
 
 								startService(deleteIntent);
 							}
@@ -1122,7 +1117,6 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = getMenuInflater();
-		boolean result;
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareActionEnabled)
@@ -1158,9 +1152,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		result = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1210,12 +1202,11 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						ItemTask task = metadataTask;
-						if (task != null)
+						if (metadataTask != null)
 						{
 							// Cancelling the progress stops the fetch and drops the pending item.
 							// removeDialog makes the next showDialog(3) build a fresh dialog.
-							task.cancel(true);
+							metadataTask.cancel(true);
 							metadataTask = null;
 							pendingItem = null;
 							removeDialog(3);
@@ -1406,19 +1397,18 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 						{
 							tv.setText(trackInfoDescription);
 							tv.setVisibility(View.VISIBLE);
-							ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id
+							final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id
 									.scrollview);
 							if (sv != null)
 							{
-								final ScrollView finalSv = sv;
 								// Posted rather than applied directly, so the saved scroll runs on
 								// a later pass of the message loop, after the text has been set.
-								finalSv.post(new Runnable()
+								sv.post(new Runnable()
 								{
 									@Override
 									public void run()
 									{
-										finalSv.scrollTo(0, trackInfoScrollY);
+										sv.scrollTo(0, trackInfoScrollY);
 									}
 								});
 							}
@@ -2216,8 +2206,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							{
 								audioService.seekTo(progress);
 							}
-							String elapsedTime = TimeFormat.format(progress);
-							setCurrentTimeText(elapsedTime);
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -3205,10 +3194,9 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 
-						final AudioService service = audioService;
-						if (service != null)
+						if (audioService != null)
 						{
-							setTrackTitle(service.getTrackTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -3250,8 +3238,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.fenrevio.KicauLovebirdOffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String elapsedTime = TimeFormat.format(position);
-					setCurrentTimeText(elapsedTime);
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			}
 			else if ("com.fenrevio.KicauLovebirdOffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3265,8 +3252,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					final AudioService service = audioService;
-					if (service != null && (service.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 							&& statusText != null && !statusText.equals(getString(R
 							.string.no_track)))
 					{
@@ -3581,10 +3567,6 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService service = owner.audioCacheService;
 			}
 
 			return updated;
