@@ -822,19 +822,18 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
      * no item at index.
      */
     private void playTrack(int index) {
-        int playIndex = index;
         if (playlist != null) {
-            playlist.setCurrentIndex(playIndex);
+            playlist.setCurrentIndex(index);
         }
         // recyclerView is dereferenced without a check, so playTrack must not run before onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? adapter.getItem(playIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TRACK_INDEX", playIndex);
+            intent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes the next updatePlaybackUi write the service's
             // now-playing text into the title.
@@ -1527,7 +1526,6 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent equality, so a reused code with flag 0 would hand back
                             // an earlier play intent with the earlier track's extras.
                             int requestCode = IdGenerator.next();
-                            Playlist reusedPlaylist = playlist;
                             String title = audioItem.title;
                             Intent serviceIntent = new Intent("com.fenrevio.KicauLovebirdOffline.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1536,9 +1534,9 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYER_TYPE", 0);
                             // These extras identify this playlist and carry the intent that loads
                             // it from Audio294165_playlist.json.
-                            if (reusedPlaylist != null) {
+                            if (playlist != null) {
                                 serviceIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_ID",
-                                        reusedPlaylist.ownerClass);
+                                        playlist.ownerClass);
                             }
                             serviceIntent.putExtra("com.fenrevio.KicauLovebirdOffline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio294165_PlaylistManager.getActionPrefix());
