@@ -689,12 +689,12 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = locationInList;
 
-        int ret = android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        int storagePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission, this either explains first (when the system says a rationale
         // is due) or requests directly. The request code tells onRequestPermissionsResult which
         // kind to set.
-        if (ret != PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -998,21 +998,21 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
 
         if (shuffleButton != null) {
             int resId = R.drawable.ic_shuffle_black_24dp;
-            int colorId = accentColor;
+            int color = accentColor;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(resId));
-                    colorId = iconColor;
+                    color = iconColor;
                     break;
                 case SHUFFLE:
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(resId));
-                    colorId = iconColor;
-                    shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    color = iconColor;
+                    shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1067,27 +1067,27 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
-            int selectedTextColor;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    selectedTextColor = iconColor;
+                    color = iconColor;
                     break;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    selectedTextColor = accentColor;
+                    color = accentColor;
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
-                    selectedTextColor = accentColor;
+                    color = accentColor;
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatButton.setColorFilter(selectedTextColor, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1163,13 +1163,13 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         if (nextButton != null) {
             nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicatorTextView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleIndicatorTextView != null) {
-            shuffleIndicatorTextView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicatorTextView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatIndicatorTextView != null) {
-            repeatIndicatorTextView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
@@ -2062,8 +2062,8 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLive()) {
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        TrackInfoListener packetListener = new TrackInfoListener(this, audioItem);
-                        ShoutcastLookupTask htmlTask = new ShoutcastLookupTask(packetListener);
+                        TrackInfoListener lookupListener = new TrackInfoListener(this, audioItem);
+                        ShoutcastLookupTask htmlTask = new ShoutcastLookupTask(lookupListener);
                         metadataTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
                     } else {
