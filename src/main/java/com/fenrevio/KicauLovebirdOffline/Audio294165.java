@@ -2464,7 +2464,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme index as not yet resolved.
+        // -1 marks the title id as not yet resolved.
         if (titleId == -1) {
             titleId = AppInfo.getTitleId(this);
         }

@@ -234,7 +234,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The cache index and file names are set as soon as the cache service binds. Disconnecting
-	 * drops the dialog holder with the binding.
+	 * drops the pending cache request with the binding.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
