@@ -1847,7 +1847,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String ext = "";
+                    String shoutcastText = "";
                     // TrackInfo.empty() is compared by reference as the "nothing found" marker and
                     // is treated like null.
                     if (metadata != null && metadata != TrackInfo.empty()) {
@@ -1858,22 +1858,22 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoTitle = title;
 
-                        ext = ((metadata.online != 0)
+                        shoutcastText = ((metadata.online != 0)
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + nl;
-                        ext += getString(R.string.metadata_current_listeners,
+                        shoutcastText += getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + nl;
-                        ext += getString(R.string.metadata_peak_listeners,
+                        shoutcastText += getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + nl;
-                        ext += getString(R.string.metadata_max_listeners,
+                        shoutcastText += getString(R.string.metadata_max_listeners,
                                 metadata.maxListeners) + nl;
-                        ext += getString(R.string.metadata_bitrate,
+                        shoutcastText += getString(R.string.metadata_bitrate,
                                 metadata.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
-                    trackInfoShoutcast = ext;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always cleared here, so their sections stay
                     // hidden in the dialog.
                     trackInfoArtist = "";

@@ -873,7 +873,7 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 						// When this playlist is playing, it seeks to 0 and resets the cache queue
 						// position. Otherwise only the queue position is reset, and only if the
 						// cache service is bound.
-						boolean resumingSelected = false;
+						boolean needsRefresh = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex
 								(
 										index))
@@ -885,14 +885,14 @@ public class Audio294166 extends AndromoActivity implements View.OnClickListener
 							{
 								audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 							}
-							resumingSelected = true;
+							needsRefresh = true;
 						}
 						else if (audioCacheService != null)
 						{
 							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
-							resumingSelected = true;
+							needsRefresh = true;
 						}
-						if (resumingSelected)
+						if (needsRefresh)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
