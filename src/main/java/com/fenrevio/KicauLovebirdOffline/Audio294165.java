@@ -565,7 +565,7 @@ public class Audio294165 extends AndromoActivity implements View.OnClickListener
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return typeName;
     }
